@@ -1,0 +1,125 @@
+package com.quadania.pay.sdk;
+
+import android.util.Log;
+
+import com.quadania.sdk.core.BaseSdk;
+import com.quadania.sdk.core.DialogUtil;
+import com.quadania.sdk.core.OrderInfo;
+import com.quadania.sdk.core.ParamsBuilder;
+import com.quadania.sdk.core.ResponseListener;
+import com.quadania.websdk.payment.model.PayCallback;
+import com.quadania.websdk.payment.model.PayOrder;
+import com.quadania.websdk.payment.model.PayResult;
+import com.quadania.websdk.payment.model.PaymentManager;
+
+import org.json.JSONObject;
+
+public class ZTLibPaySdk extends BaseSdk {
+
+	@Override
+	public int getPlatform() {
+		return 1;
+	}
+
+	@Override
+	protected String getAdapter() {
+		return "mztgame";
+	}
+
+	@Override
+	public void initQuadaNia(String gameid, String server, boolean isLandScape,
+			ResponseListener listener) {
+		super.initQuadaNia(gameid, server, isLandScape, listener);
+		DialogUtil.Logger.logDebug("initQuadaNia:gameId=" + gameid+ ",appName=" + server+"isLandScape="+isLandScape);
+		ParamsBuilder builder = new ParamsBuilder();
+		builder.resultCode = 0;
+		sendMessage(8, builder);
+	}
+
+	@Override
+	public void loginQuadaNia(String server, String gameId, boolean isOffline) {		
+		super.loginQuadaNia(server, gameId, isOffline);
+		ParamsBuilder pb = new ParamsBuilder();
+		pb.resultCode = 0;
+		sendMessage(1, pb);
+	}
+
+	@Override
+	protected void onOrderCreated() {
+		PaymentManager.getInstance().setActivity(activity);
+		
+		OrderInfo orderInfo = getPayOrder();
+		try {
+			JSONObject info = orderInfo.getExtras();
+			String appId = info.getString("appid");
+			Log.d("acme", "The apppid is" +appId);
+			String pid = info.getString("pid");
+			String timestamp = info.getString("timestamp");
+			String notify = info.getString("notify");
+			String uid = info.getString("uid");
+			String fee = info.getString("fee");
+			String order3rd = info.getString("order3rd");
+			String viewType = info.getInt("viewtype")+"";
+			String version = info.getString("v");
+			String sign = info.getString("sign");
+
+			PayOrder product = new PayOrder(appId, pid, timestamp, null,notify, uid, fee, order3rd, viewType, version, sign);
+			if(info.has("subject")){				
+				product.setSubject(info.getString("subject"));
+			}
+			if(info.has("paypeople")){				
+				product.setPaypeople(info.getString("paypeople"));
+			}
+
+			PaymentManager.getInstance().pay(product, new PayCallback() {
+				@Override
+				public void onResult(int code, PayResult result) {
+					// 支付结果码转换为回调结果码
+					if (10 == code) {
+						ParamsBuilder bd = new ParamsBuilder();
+						bd.resultCode = 0;
+						sendMessage(3, bd);
+					} else if (60 == code) {
+						ParamsBuilder bd = new ParamsBuilder();
+						bd.resultCode = 1;
+						sendMessage(3, bd);
+					} else if (70 == code) {
+						ParamsBuilder bd = new ParamsBuilder();
+						bd.resultCode = 2;
+						sendMessage(3, bd);
+					} else {
+						ParamsBuilder bd = new ParamsBuilder();
+						bd.resultCode = -1;
+						sendMessage(3, bd);
+					}
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			ParamsBuilder bd = new ParamsBuilder();
+			bd.resultCode = -1;
+			sendMessage(3, bd);
+		}
+	}
+	
+	@Override
+	public void loginOkQuadaNia(String roleId, String roleName, String roleLevel,
+			String zoneId, String zoneName) {
+		super.loginOkQuadaNia(roleId, roleName, roleLevel, zoneId, zoneName);
+		DialogUtil.Logger.logDebug("roleLevelUpQuadaNia:roleId=" + roleId+ ",roleName=" + roleName+",roleLevel=" + roleLevel+",zoneId=" + zoneId+ ",zoneName=" + zoneName);
+	}
+
+	@Override
+	public void createRoleQuadaNia(String roleId, String roleName,
+			String roleLevel, String zoneId, String zoneName) {
+		super.createRoleQuadaNia(roleId, roleName, roleLevel, zoneId, zoneName);
+		DialogUtil.Logger.logDebug("roleLevelUpQuadaNia:roleId=" + roleId+ ",roleName=" + roleName+",roleLevel=" + roleLevel+",zoneId=" + zoneId+ ",zoneName=" + zoneName);
+	}
+
+	@Override
+	public void roleLevelUpQuadaNia(String roleId, String roleName,
+			String zoneId, String zoneName, int roleLevel) {
+		super.roleLevelUpQuadaNia(roleId, roleName, zoneId, zoneName, roleLevel);
+		DialogUtil.Logger.logDebug("roleLevelUpQuadaNia:roleId=" + roleId+ ",roleName=" + roleName+",roleLevel=" + roleLevel+",zoneId=" + zoneId+ ",zoneName=" + zoneName);
+	}
+}

@@ -1,0 +1,35 @@
+package im.getsocial.sdk.core.UI.content;
+
+import im.getsocial.sdk.core.observers.OperationObserver;
+import im.getsocial.sdk.core.operation.OperationBase;
+import im.getsocial.sdk.core.strings.Localisation;
+
+class AuthenticateWithEmailForgotPassword$1$1
+  extends OperationObserver
+{
+  final AuthenticateWithEmailForgotPassword$1 owner;
+  
+  AuthenticateWithEmailForgotPassword$1$1(AuthenticateWithEmailForgotPassword$1 owner, boolean flag)
+  {
+    super(flag);
+    this.owner = owner;
+  }
+  
+  protected void onFailure(OperationBase operation)
+  {
+    // Both outcomes clear loading first, so the form never stays busy.
+    this.owner.form.setLoading(false);
+    this.owner.form.email_error.setText(Localisation.getLanguageStrings().RememberPasswordEmailInvalidCredentialsErrorMessage);
+    this.owner.form.email_error.setVisibility(0);
+  }
+  
+  protected void onSuccess(OperationBase operation)
+  {
+    this.owner.form.setLoading(false);
+    this.owner.form.body.setText(Localisation.getLanguageStrings().RememberPasswordConfirmationDirections);
+    // Hiding the email field and its button leaves only the confirmation directions, so the
+    // request cannot be sent again from this form.
+    this.owner.form.email.setVisibility(4);
+    this.owner.button.setVisibility(4);
+  }
+}
