@@ -25,6 +25,8 @@ class AudioRouteManager {
             // Written from NuoHeadsetManager's callback. These flags are not read in this class.
             headsetPlugged = plugged;
             hasMicrophone = hasMic;
+            NuoSound.onAudioInputChanged(NuoSound.getCurrentInput());
+            NuoSound.onAudioOutputChanged(NuoSound.getCurrentOutput());
         }
     }
 

@@ -3,6 +3,7 @@ package com.ralrovan.nuogameentry;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 /**
  * Receives headset plug broadcasts and forwards the state to a delegate. The first instance
@@ -40,12 +41,14 @@ public class NuoHeadsetManager extends BroadcastReceiver {
 		if ( LOG_ENABLED ) {
 			NuoLog.log("NuoHeadsetManager: onResume()");
 		}
+		mContext.registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		
 	}
 	public void onPause() {
 		if ( LOG_ENABLED ) {
 			NuoLog.log("NuoHeadsetManager: onPause()");
 		}
+		mContext.unregisterReceiver(this);
 		
 	}
 	

@@ -3,7 +3,7 @@ package com.ralrovan.nuogameentry;
 import android.app.Activity;
 import android.app.Notification;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.leanplum.Leanplum;
 import com.leanplum.LeanplumActivityHelper;

@@ -95,7 +95,7 @@ public class NuoVoIPClientAgora {
     public static boolean hasPermissions() {
         boolean bResult = true;
 
-        String[] deniedOptionalPermissions = NuoRuntimePermissions.checkMissingOptionalPermissions();
+        java.util.ArrayList<String> deniedOptionalPermissions = NuoRuntimePermissions.checkMissingOptionalPermissions();
         for (String permission : deniedOptionalPermissions) {
             if (permission.equals(Manifest.permission.RECORD_AUDIO)) {
                 bResult = false;

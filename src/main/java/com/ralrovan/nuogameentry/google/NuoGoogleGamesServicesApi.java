@@ -8,7 +8,9 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.video.Videos;
 import com.ralrovan.nuogameentry.NuoActivityGame;
+import com.ralrovan.nuogameentry.NuoGooglePlayApi;
 import com.ralrovan.nuogameentry.NuoLog;
+import com.ralrovan.nuogameentry.VideoReplay;
 
 /**
  * Static front for Google Play Games achievements and the video capture overlay. Every call does

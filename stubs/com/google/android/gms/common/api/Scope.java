@@ -1,0 +1,14 @@
+// Stand-in for Play services' Scope: an OAuth scope a client asks for.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    public String getScopeUri() {
+        return uri;
+    }
+}
