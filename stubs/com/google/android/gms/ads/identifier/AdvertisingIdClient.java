@@ -23,6 +23,11 @@ public class AdvertisingIdClient {
         public String getId() {
             return id;
         }
+
+        /** The user has not limited ad tracking on this stand-in device. */
+        public boolean isLimitAdTrackingEnabled() {
+            return false;
+        }
     }
 
     /** Blocks like the real call, so it refuses the main thread. */
