@@ -39,7 +39,6 @@ public class ListenerSystemUI implements View.OnSystemUiVisibilityChangeListener
     {
         if ((FLAGS_DEFAULT & ~visibility) != 0)
         {
-            NuoLog.log(mTag + " - system UI shown, hiding it again in " + mDelaySeconds + "s");
             mView.postDelayed(new Runnable()
             {
                 @Override
