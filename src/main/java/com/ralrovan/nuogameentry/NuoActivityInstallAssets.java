@@ -1,4 +1,4 @@
-package com.ralrovan.game;
+package com.ralrovan.nuogameentry;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,10 +14,10 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.ralrovan.game.ExpansionDownloader.DownloaderCallback;
-import com.ralrovan.game.ExpansionDownloader.DownloaderGoogle;
-import com.ralrovan.game.ExpansionDownloader.ExpansionDownloader;
-import com.ralrovan.game.Licensing.Checker;
+import com.ralrovan.nuogameentry.ExpansionDownloader.DownloaderCallback;
+import com.ralrovan.nuogameentry.ExpansionDownloader.DownloaderGoogle;
+import com.ralrovan.nuogameentry.ExpansionDownloader.ExpansionDownloader;
+import com.ralrovan.nuogameentry.Licensing.Checker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +77,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
         if (!expFile.exists()) {
             numAssets = 0;
         } else {
-            NuoHelpers.log("APK Expansion:" + expFile.getAbsolutePath());
+            NuoLog.log("APK Expansion:" + expFile.getAbsolutePath());
             ZipFile zf = new ZipFile(expFile);
             // Counts every entry, directories included, to match the per-entry progress in
             // UnpackZipObb.
@@ -105,7 +105,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
             // total give 0, which counts as no assets.
             sz /= 1024 * 1024;
         } catch (Exception e) {
-            NuoHelpers.reportError("Could not check size of assets in APK.", e);
+            NuoLog.reportError("Could not check size of assets in APK.", e);
             sz = 0;
         }
 
@@ -128,7 +128,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
             zf.close();
             sz /= 1024 * 1024;
         } catch (Exception e) {
-            NuoHelpers.reportError("Could not check size of assets in OBB.", e);
+            NuoLog.reportError("Could not check size of assets in OBB.", e);
             sz = 0;
         }
         return sz;
@@ -154,7 +154,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
     private int UnpackAssetsFromApk() throws Exception {
         int numAssets = NumAssetsInApk();
-        NuoHelpers.log("EXT ZipEntry Count: " + Integer.toString(numAssets));
+        NuoLog.log("EXT ZipEntry Count: " + Integer.toString(numAssets));
 
         if (numAssets < 0) return 0;
 
@@ -165,8 +165,6 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
         int files = 0;
         byte[] buffer = new byte[256 * 1024];
         while ((entry = zi.getNextEntry()) != null) {
-            ++files;
-
             // A directory entry anywhere in the APK, even outside assets/Data/, aborts the whole
             // install.
             if (entry.isDirectory()) {
@@ -197,6 +195,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
                 fo.close();
 
+                ++files;
                 this.m_ProgressBar.setProgress(files, numAssets);
             }
             zi.closeEntry();
@@ -204,12 +203,12 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
         zi.close();
         fi.close();
 
-        NuoHelpers.log("Files extracted: " + Integer.toString(files));
+        NuoLog.log("Files extracted: " + Integer.toString(files));
         return numAssets;
     }
 
     private void UpdateUnpackedRevisionNumber() {
-        NuoHelpers.log("Updating unpacked revision number");
+        NuoLog.log("Updating unpacked revision number");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(PREFERENCE_ASSET_REVISION, NuoHelpers.getRevisionNumber());
@@ -366,12 +365,12 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
         // otherwise tell the user that the assets are missing.
         runOnUiThread(new Runnable() {
             public void run() {
-                if (BuildConfiguration.getStorefront() == BuildConfiguration.Storefront.GOOGLE) {
+                if (NuoBuildConfiguration.STOREFRONT == NuoBuildConfiguration.Storefront.GOOGLE) {
                     m_ProgressBar.setTitle(getString(R.string.installer_downloading_asset_file));
                     try {
                         m_ExpansionDownloader.BeginDownload();
                     } catch (Exception e) {
-                        NuoHelpers.reportError("Unable to download expansion file.", e);
+                        NuoLog.reportError("Unable to download expansion file.", e);
                         Finish(RESULT_CANCELED);
                     }
                 } else {
@@ -418,7 +417,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                         DeleteObb();
                         Finish(RESULT_OK);
                     } catch (Exception e) {
-                        NuoHelpers.reportError("Error installing assets.", e);
+                        NuoLog.reportError("Error installing assets.", e);
                         Finish(RESULT_CANCELED);
                     }
                 }
@@ -495,7 +494,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                             builder.setCancelable(false);
                             builder.create().show();
                         } catch (Exception e) {
-                            NuoHelpers.reportError("Failed to show download failed Dialog.", e);
+                            NuoLog.reportError("Failed to show download failed Dialog.", e);
                         }
                     }
                 });
@@ -506,7 +505,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
     int UnpackZipObb() throws IOException, InterruptedException
     {
         int numAssets = NumAssetsInObb();
-        NuoHelpers.log("EXT ZipEntry Count: " + Integer.toString(numAssets));
+        NuoLog.log("EXT ZipEntry Count: " + Integer.toString(numAssets));
 
         // No OBB, or an empty one, means there is nothing to unpack. This is not an error.
         if (numAssets == 0) return numAssets;
@@ -544,7 +543,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
         zi.close();
         fi.close();
 
-        NuoHelpers.log("Files extracted: " + Integer.toString(files));
+        NuoLog.log("Files extracted: " + Integer.toString(files));
         return numAssets;
     }
 
@@ -558,7 +557,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        NuoHelpers.log("Creating NuoActivityInstallAssets");
+        NuoLog.log("Creating NuoActivityInstallAssets");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_background);
         m_Context = this.getApplicationContext();
@@ -594,7 +593,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
     @Override
     protected void onPause() {
-        if (m_ExpansionDownloader != null) m_ExpansionDownloader.onResume();
+        if (m_ExpansionDownloader != null) m_ExpansionDownloader.onPause();
         super.onPause();
     }
 
@@ -653,7 +652,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
                     throw e;
                 }
-                NuoHelpers.log("Couldn't write to file "
+                NuoLog.log("Couldn't write to file "
                         + file.getPath() + ", retrying");
 
                 Thread.sleep(100);
