@@ -67,7 +67,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 	 * The queue is bounded at 32 entries. add() throws IllegalStateException when all slots are
 	 * taken. Entries hold request code, response code, data and signature, in that order.
 	 */
-	ArrayBlockingQueue<a_2> mRequestStack = null;
+	ArrayBlockingQueue<NativeSignal> mRequestStack = null;
 
 	private NuoGooglePurchaseListener mPurchaseListener = new NuoGooglePurchaseListener();
 	private Boolean mbRegisteredPurchaseListener = false;
@@ -142,7 +142,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 	{
 		super(activity, NuoView);
 
-		mRequestStack = new ArrayBlockingQueue<a_2>(32);
+		mRequestStack = new ArrayBlockingQueue<NativeSignal>(32);
 		mServiceConn = new ServiceConnection()
 		{
 			@Override
@@ -201,11 +201,11 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 				// stays at the head and is retried on the next tick, so native code receives
 				// responses in queue order. Only this task removes entries, so take() removes the
 				// head that was just pushed and does not block.
-				while(!mRequestStack.isEmpty()&&pushNativeSignal(mRequestStack.element().a, mRequestStack.element().b, mRequestStack.element().c, mRequestStack.element().d))
+				while(!mRequestStack.isEmpty()&&pushNativeSignal(mRequestStack.element().requestCode, mRequestStack.element().responseCode, mRequestStack.element().receipt, mRequestStack.element().productId))
 				{
 					if(LOG_ENABLED)
 					{
-						NuoLog.log(String.format("INAPP - Java: pushNativeSignal - RequestCode:%d ResponseCode:%d"+"\n", mRequestStack.element().a, mRequestStack.element().b));
+						NuoLog.log(String.format("INAPP - Java: pushNativeSignal - RequestCode:%d ResponseCode:%d"+"\n", mRequestStack.element().requestCode, mRequestStack.element().responseCode));
 					}
 					try
 					{
@@ -232,7 +232,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 
 	private void internalSignalNative(int requestCode, int responseCode, String data, String signature)
 	{
-		mRequestStack.add(new a_2(requestCode, responseCode, data, signature));
+		mRequestStack.add(new NativeSignal(requestCode, responseCode, data, signature));
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package com.ralrovan.game.Billing;
+package com.ralrovan.nuogameentry.Billing;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,11 +1,11 @@
-package com.ralrovan.game.Billing;
+package com.ralrovan.nuogameentry.Billing;
 
-import com.ralrovan.game.NuoHelpers;
+import com.ralrovan.nuogameentry.NuoLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PurchasedItem
+public class NuoGoogleBillingPurchase
 {
     public String mOrderID = null;
     public String mProductID = null;
@@ -19,7 +19,7 @@ public class PurchasedItem
     public String mPurchaseData = null;
     public String mSignature = null;
 
-  public PurchasedItem(String purchaseData, String signature)
+  public NuoGoogleBillingPurchase(String purchaseData, String signature)
   {
      // Fields are read in order, and a missing or mistyped key stops parsing at that point, so
      // earlier fields stay set while later ones keep their defaults (null, 0, -1).
@@ -36,7 +36,7 @@ public class PurchasedItem
      catch (JSONException e)
      {
          e.printStackTrace();
-         NuoHelpers.log("INAPP - Java: Unable to retrieve one of the JSON fields from purchase-data!");
+         NuoLog.log("INAPP - Java: Unable to retrieve one of the JSON fields from purchase-data!");
      }
 
       // Stored even when parsing failed, so the raw purchase data and signature always reach the
@@ -48,12 +48,18 @@ public class PurchasedItem
 
     void PrintInfo()
     {
-        NuoHelpers.log("INAPP - Java: PurchasedItem - productID:" + mProductID);
-        NuoHelpers.log("INAPP - Java: PurchasedItem - orderID:" + mOrderID);
-        NuoHelpers.log("INAPP - Java: PurchasedItem - purchaseTime:" + mPurchaseTime);
-        NuoHelpers.log("INAPP - Java: PurchasedItem - purcahseState:" + mPurchaseState);
-        NuoHelpers.log("INAPP - Java: PurchasedItem - developerPayload:" + mDeveloperPayload);
+        NuoLog.log("INAPP - Java: NuoGoogleBillingPurchase - productID:" + mProductID);
+        NuoLog.log("INAPP - Java: NuoGoogleBillingPurchase - orderID:" + mOrderID);
+        NuoLog.log("INAPP - Java: NuoGoogleBillingPurchase - purchaseTime:" + mPurchaseTime);
+        NuoLog.log("INAPP - Java: NuoGoogleBillingPurchase - purcahseState:" + mPurchaseState);
+        NuoLog.log("INAPP - Java: NuoGoogleBillingPurchase - developerPayload:" + mDeveloperPayload);
         // the token itself is a credential, so only its presence is logged
-        NuoHelpers.log("INAPP - Java: PurchasedItem - purchaseToken:" + (mPurchaseToken != null ? "<redacted>" : null));
+        NuoLog.log("INAPP - Java: NuoGoogleBillingPurchase - purchaseToken:" + (mPurchaseToken != null ? "<redacted>" : null));
     }
+
+    public String getProductId() { return mProductID; }
+    public int getPurchaseState() { return mPurchaseState; }
+    public String getPurchaseToken() { return mPurchaseToken; }
+    public String getOriginalJson() { return mPurchaseData; }
+    public String getSignature() { return mSignature; }
 }
