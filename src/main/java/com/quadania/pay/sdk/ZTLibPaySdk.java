@@ -32,7 +32,7 @@ public class ZTLibPaySdk extends BaseSdk {
 		super.initQuadaNia(gameid, server, isLandScape, listener);
 		DialogUtil.Logger.logDebug("initQuadaNia:gameId=" + gameid+ ",appName=" + server+"isLandScape="+isLandScape);
 		ParamsBuilder builder = new ParamsBuilder();
-		builder.resultCode = 0;
+		builder.code = 0;
 		sendMessage(8, builder);
 	}
 
@@ -40,7 +40,7 @@ public class ZTLibPaySdk extends BaseSdk {
 	public void loginQuadaNia(String server, String gameId, boolean isOffline) {		
 		super.loginQuadaNia(server, gameId, isOffline);
 		ParamsBuilder pb = new ParamsBuilder();
-		pb.resultCode = 0;
+		pb.code = 0;
 		sendMessage(1, pb);
 	}
 
@@ -77,19 +77,19 @@ public class ZTLibPaySdk extends BaseSdk {
 					// 支付结果码转换为回调结果码
 					if (10 == code) {
 						ParamsBuilder bd = new ParamsBuilder();
-						bd.resultCode = 0;
+						bd.code = 0;
 						sendMessage(3, bd);
 					} else if (60 == code) {
 						ParamsBuilder bd = new ParamsBuilder();
-						bd.resultCode = 1;
+						bd.code = 1;
 						sendMessage(3, bd);
 					} else if (70 == code) {
 						ParamsBuilder bd = new ParamsBuilder();
-						bd.resultCode = 2;
+						bd.code = 2;
 						sendMessage(3, bd);
 					} else {
 						ParamsBuilder bd = new ParamsBuilder();
-						bd.resultCode = -1;
+						bd.code = -1;
 						sendMessage(3, bd);
 					}
 				}
@@ -97,7 +97,7 @@ public class ZTLibPaySdk extends BaseSdk {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ParamsBuilder bd = new ParamsBuilder();
-			bd.resultCode = -1;
+			bd.code = -1;
 			sendMessage(3, bd);
 		}
 	}

@@ -18,10 +18,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.quadania.sdk.net.DownloadCallback;
-import com.quadania.sdk.net.HttpCallback;
-import com.quadania.sdk.net.HttpClient;
-import com.quadania.sdk.net.RequestParams;
+import com.quadania.sdk.http.DownloadCallback;
+import com.quadania.sdk.http.HttpCallback;
+import com.quadania.sdk.http.HttpClient;
+import com.quadania.sdk.http.RequestParams;
 
 /**
  * Runs the pings first, then the downloads, on its own thread, and then has uploadHandler send one

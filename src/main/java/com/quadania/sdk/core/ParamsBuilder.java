@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public final class ParamsBuilder {
     private JSONObject params;
-    public int resultCode = -1;
+    public int code = -1;
 
     public ParamsBuilder() {
         params = new JSONObject();
