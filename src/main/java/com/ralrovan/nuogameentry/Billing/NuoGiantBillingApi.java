@@ -8,8 +8,8 @@ import com.ralrovan.nuogameentry.NuoActivityGame;
 import com.ralrovan.nuogameentry.NuoApplicationJNI;
 import com.ralrovan.nuogameentry.NuoLog;
 import com.ralrovan.nuogameentry.NuoView;
-import com.quadania.sdk.core.b_2;
-import com.quadania.sdk.core.j;
+import com.quadania.sdk.core.BaseSdk;
+import com.quadania.sdk.core.OrderInfo;
 
 import java.util.List;
 import java.util.Timer;
@@ -57,10 +57,10 @@ public class NuoGiantBillingApi extends NuoBilling
         mRequestStack = new ArrayBlockingQueue<NuoBilling.NativeSignal>(REQUEST_STACK_SIZE);
 
         //Initialize
-        b_2.newInstance( activity );
+        BaseSdk.newInstance( activity );
         NuoGiantListener listener = new NuoGiantListener( this );
-        b_2.getInstance().initQuadaNia( GAME_ID, GAME_NAME, true, listener);
-        b_2.getInstance().setZoneId(ZONE_ID);
+        BaseSdk.getInstance().initQuadaNia( GAME_ID, GAME_NAME, true, listener);
+        BaseSdk.getInstance().setZoneId(ZONE_ID);
 
         // Thread to execute polled signaling
         TimerTask pollThread = new TimerTask()
@@ -151,19 +151,19 @@ public class NuoGiantBillingApi extends NuoBilling
 
         ((NuoActivityGame) mActivity).getNuoView().setIgnoreSuspendOnce();
 
-        j order = new j();
-        order.i(productInfo.id);
-        order.a(Math.round(productInfo.price * 100));
-        order.h(sign.toString());
+        OrderInfo order = new OrderInfo();
+        order.setUserId(productInfo.id);
+        order.setAmount(Math.round(productInfo.price * 100));
+        order.setSign(sign.toString());
 
         int transactionAmount = (int)Math.floor((float)productInfo.amount / (float)Math.max(productInfo.price, 1.0f));
         
-        order.b(transactionAmount);
-        order.b(CHANNEL_ID);
-        order.a("vainglory");
+        order.setPayType(transactionAmount);
+        order.setSubject(CHANNEL_ID);
+        order.setOrderId("vainglory");
 
         String playerkey = CHANNEL_ID + "-" + NuoApplicationJNI.getPlayerID();
-        final boolean retVal = b_2.getInstance().payQuadaNia( order, playerkey, ZONE_ID, "", "", "" );
+        final boolean retVal = BaseSdk.getInstance().payQuadaNia( order, playerkey, ZONE_ID, "", "", "" );
         NuoLog.log("GIANT IAP: Purchase request sent");
 
         return retVal;
@@ -180,7 +180,7 @@ public class NuoGiantBillingApi extends NuoBilling
     protected void internalOnDestroy()
     {
         NuoLog.logFunctionName("");
-        b_2.delInstance();
+        BaseSdk.delInstance();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.ralrovan.nuogameentry.Billing;
 
-import com.quadania.sdk.core.c;
+import com.quadania.sdk.core.ResponseListener;
 
 import org.json.JSONObject;
 
-public class NuoGiantListener implements c {
+public class NuoGiantListener implements ResponseListener {
     private static final boolean LOG_ENABLED = false;
 
     private final NuoGiantBillingApi iapManager;
