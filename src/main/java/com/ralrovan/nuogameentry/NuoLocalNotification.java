@@ -45,7 +45,8 @@ public class NuoLocalNotification
         
         // Cancel all notifications
         AlarmManager am = (AlarmManager)mActivity.getSystemService(Context.ALARM_SERVICE);
-        Intent notificationIntent = new Intent();
+        Intent notificationIntent = new Intent(mActivity, NuoLocalNotification.NotificationPublisher.class);
+        notificationIntent.setAction(LOCAL_NOTIFICATION_ACTION);
         
         // Walks the same ID range that scheduleNotification hands out, cancelling both the shown
         // notification and the pending alarm for each slot.

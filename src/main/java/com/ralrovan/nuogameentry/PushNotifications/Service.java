@@ -74,6 +74,8 @@ public class Service extends IntentService
 																				messageData, 
 																				userData));
 								}
+								else
+									PostNotification(alertData, title);
 							}
 						}
         			}
@@ -95,8 +97,8 @@ public class Service extends IntentService
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-        .setContentTitle(msg)
-        .setContentText(title)
+        .setContentTitle(title)
+        .setContentText(msg)
         .setSmallIcon(NuoBuildConfiguration.system_icon);
         
 
