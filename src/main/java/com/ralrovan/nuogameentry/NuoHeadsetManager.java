@@ -23,6 +23,7 @@ public class NuoHeadsetManager extends BroadcastReceiver {
 	private HeadsetChangedDelegate mDelegate = null;
 	private boolean mHeadsetConnected = false;
 	private boolean mMicrophoneConnected = false;
+	private boolean mRegistered = false;
 	
 	public NuoHeadsetManager(Context context, HeadsetChangedDelegate delegate) {
 		if ( LOG_ENABLED ) {
@@ -41,14 +42,21 @@ public class NuoHeadsetManager extends BroadcastReceiver {
 		if ( LOG_ENABLED ) {
 			NuoLog.log("NuoHeadsetManager: onResume()");
 		}
-		mContext.registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		// The constructor and the activity's onResume both land here; register once.
+		if ( !mRegistered ) {
+			mContext.registerReceiver(this, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+			mRegistered = true;
+		}
 		
 	}
 	public void onPause() {
 		if ( LOG_ENABLED ) {
 			NuoLog.log("NuoHeadsetManager: onPause()");
 		}
-		mContext.unregisterReceiver(this);
+		if ( mRegistered ) {
+			mContext.unregisterReceiver(this);
+			mRegistered = false;
+		}
 		
 	}
 	

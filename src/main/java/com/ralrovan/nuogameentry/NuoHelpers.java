@@ -244,6 +244,8 @@ public class NuoHelpers
         for (int index = 0; index < fields.length; ++index)
         {
             Field field = fields[index];
+            // Only the int constants name versions (an instrumented host adds other fields).
+            if (field.getType() != int.class) continue;
             int fieldValue = 0;
             try
             {
