@@ -1,9 +1,11 @@
 package com.ralrovan.nuogameentry;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,9 @@ public class AnalyticsTest {
     public void eachSdkSendsEventsPurchaseAndReferrer() throws Exception {
         ServicesHost.install();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NuoBuildConfiguration.startup(activity);
+        // Also starts reading the advertising id for the engine.
+        NuoHelpers.onCreate(activity);
 
         NuoAdjustApi.adjustConfigure(activity, "abc123def456");
         NuoAdjustApi.onResume();
@@ -83,6 +89,10 @@ public class AnalyticsTest {
             if (polls[0]++ % 10 == 0) Leanplum.forceContentUpdate();
             return sent("\"event\":\"gems\"");
         });
+
+        String adId = activity.getSharedPreferences("advertising_id", Context.MODE_PRIVATE).getString("id", null);
+        assertEquals(adId, ServicesHost.adjustPackages.get(0).getParameters().get("gps_adid"));
+        assertTrue(ShadowLog.getLogsForTag("Crittercism").isEmpty());
 
         List<String> packages = adjust();
         assertTrue(packages.toString(), packages.containsAll(List.of("/session null null null", "/event evt001 null null", "/event evt002 null null",
