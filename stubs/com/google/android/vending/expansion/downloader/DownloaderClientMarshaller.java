@@ -1,5 +1,5 @@
 // Stand-in for Google's expansion-file download service and its client marshaller. No download server can be
-// reached here, so a started download fails while fetching its URL, as the real service does without a network.
+// reached here, so a started download fails to fetch its URL once the connection times out.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ public class DownloaderClientMarshaller
 {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;
+    public static final long CONNECT_TIMEOUT_MS = 1000;
 
     // The service's state (0 before any download) and the clients connected to it; reached on the main thread.
     private static int sState = 0;
@@ -26,7 +27,7 @@ public class DownloaderClientMarshaller
             return NO_DOWNLOAD_REQUIRED;
         }
         setState(IDownloaderClient.STATE_FETCHING_URL);
-        new Handler(Looper.getMainLooper()).post(() -> setState(IDownloaderClient.STATE_FAILED_FETCHING_URL));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> setState(IDownloaderClient.STATE_FAILED_FETCHING_URL), CONNECT_TIMEOUT_MS);
         return DOWNLOAD_REQUIRED;
     }
 
