@@ -74,7 +74,7 @@ public class NuoActivityLauncherTest
     public void requiredPermissionIsAskedAgainThenSentToSettings() throws Exception
     {
         NuoActivityLauncher launcher = launch(false);
-        assertEquals("Permissions needed", shadowOf(dialog()).getTitle());
+        assertEquals("Permissions required", shadowOf(dialog()).getTitle());
         assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("\n\nStorage: to keep the game data on your storage."));
         click(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
@@ -84,12 +84,12 @@ public class NuoActivityLauncherTest
         // Denied while Android still explains: the same dialog again.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         launcher.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {-1});
-        assertEquals("Permissions needed", shadowOf(dialog()).getTitle());
+        assertEquals("Permissions required", shadowOf(dialog()).getTitle());
 
         // Denied for good: Settings or Quit, and Settings opens this app's details with code 4.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
         launcher.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {-1});
-        assertEquals("Permissions denied", shadowOf(dialog()).getTitle());
+        assertEquals("Permission denied", shadowOf(dialog()).getTitle());
         click(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = started(launcher, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, 4);
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
@@ -115,7 +115,7 @@ public class NuoActivityLauncherTest
         assertEquals(Arrays.asList(AUDIO), Arrays.asList(request.requestedPermissions));
 
         launcher.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {-1});
-        assertEquals("Optional permissions denied", shadowOf(dialog()).getTitle());
+        assertEquals("Some features are off", shadowOf(dialog()).getTitle());
         assertTrue(NuoRuntimePermissions.checkMissingOptionalPermissions().contains(AUDIO));
         click(AlertDialog.BUTTON_POSITIVE);
         started(launcher, ".NuoActivityInstallAssets", 1);
@@ -156,7 +156,7 @@ public class NuoActivityLauncherTest
     {
         assetsInstalled(false);
         NuoActivityLauncher launcher = launch(true);
-        assertEquals("The game data was not found. Reinstall the game.", shadowOf(dialog()).getMessage());
+        assertEquals("The game data could not be found. Please reinstall the game.", shadowOf(dialog()).getMessage());
         assertFalse(dialog().getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         assertTrue(shadowOf(launcher).getNextStartedActivityForResult() == null);
         click(AlertDialog.BUTTON_POSITIVE);
