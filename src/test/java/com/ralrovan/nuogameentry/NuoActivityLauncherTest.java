@@ -103,9 +103,13 @@ public class NuoActivityLauncherTest
     @Test
     public void deniedOptionalPermissionIsShownThenAssetsChecked() throws Exception
     {
+        // The manifest asks for the microphone too.
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, info.requestedPermissions.length + 1);
-        info.requestedPermissions[info.requestedPermissions.length - 1] = AUDIO;
+        if (!Arrays.asList(info.requestedPermissions).contains(AUDIO))
+        {
+            info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, info.requestedPermissions.length + 1);
+            info.requestedPermissions[info.requestedPermissions.length - 1] = AUDIO;
+        }
         NuoActivityLauncher launcher = launch(false, STORAGE);
         assertEquals("Optional permissions", shadowOf(dialog()).getTitle());
         assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("\n\nMicrophone: to talk with your team in voice chat."));
