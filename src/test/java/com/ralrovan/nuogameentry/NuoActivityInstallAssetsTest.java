@@ -156,6 +156,7 @@ public class NuoActivityInstallAssetsTest
             if (!dialog.isIndeterminate() && !progress.contains(shown)) progress.add(shown);
         }
         assertEquals("[0/2, 1/2, 2/2]", progress.toString());
+        waitFor(installer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google's expansion-file download service and its client marshaller. No download server can be
-// reached here, so a started download fails to fetch its URL once the connection times out.
+// Stand-in for Google's expansion-file download service and client marshaller: no server is reachable, so downloads fail.
+// A started download fetches its URL until the connection times out, then reports the failure to connected clients.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
