@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NuoSecureStorePasswordTest
@@ -22,6 +23,15 @@ public class NuoSecureStorePasswordTest
     {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         NuoSecureStorePassword.onCreate(mActivity);
+    }
+
+    /** Whether NuoLog.reportError was called for a failed get. */
+    private static boolean getFailureReported()
+    {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crittercism"))
+            if (item.msg.contains("Unable to get encrypted password."))
+                return true;
+        return false;
     }
 
     @Test
@@ -37,14 +47,16 @@ public class NuoSecureStorePasswordTest
 
         assertTrue(NuoSecureStorePassword.delete("login", "vault"));
         assertEquals("", NuoSecureStorePassword.get("login", "vault"));
+        assertFalse(getFailureReported());
         assertEquals("pässwörd 42", NuoSecureStorePassword.get("token", "vault"));
     }
 
     @Test
-    public void corruptEntryReadsEmpty()
+    public void corruptEntryReadsEmptyAndIsReported()
     {
         SharedPreferences prefs = mActivity.getSharedPreferences("vault", Context.MODE_PRIVATE);
         prefs.edit().putString("login_value", "bm90IGEgY2lwaGVyIHRleHQgYXQgYWxs").commit();
         assertEquals("", NuoSecureStorePassword.get("login", "vault"));
+        assertTrue(getFailureReported());
     }
 }
