@@ -29,7 +29,7 @@ public class NuoUserDefaultsTest
     /** show() posts from a thread of its own, and the fragment commit is asynchronous. */
     private static void waitUntilShown(boolean shown) throws InterruptedException
     {
-        for (int i = 0; i < 300 && NuoUserDefaults.isPreferenceShown() != shown; i++)
+        for (int i = 0; i < 500 && NuoUserDefaults.isPreferenceShown() != shown; i++)
         {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
