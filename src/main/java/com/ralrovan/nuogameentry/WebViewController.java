@@ -296,9 +296,9 @@ class WebViewController {
                     layoutParams.height = (int) ( height * scaleFactor );
 
                     webView.setLayoutParams( layoutParams );
-
-                    lock.unlock();
                 }
+
+                lock.unlock();
             }
         }
 
