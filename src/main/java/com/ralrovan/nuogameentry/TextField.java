@@ -441,17 +441,17 @@ public class TextField
 		public CharSequence filter(CharSequence b, int start, int end, Spanned dest, int dstart, int dend)
 		{
 			// anything that isn't allowed gets trashed
+			StringBuilder kept = new StringBuilder();
 			for(int i = start; i < end; i++)
 			{
-				// An insertion is kept whole as soon as one character passes and is dropped only
-				// when none do. Returning null keeps the source and "" removes it. For example,
-				// pasting "a!" in ID mode keeps "a!".
+				// Only the allowed characters of an insertion are kept. Returning null keeps the
+				// source whole. For example, pasting "a!" in ID mode keeps "a".
 				if(isAllowed(b.charAt(i)))
 				{
-					return null;
+					kept.append(b.charAt(i));
 				}
 			}
-			return "";
+			return kept.length() == end - start ? null : kept;
 		}
 	}
 }
