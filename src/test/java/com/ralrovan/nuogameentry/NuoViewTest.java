@@ -1,6 +1,7 @@
 package com.ralrovan.nuogameentry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,26 @@ public class NuoViewTest
             lines += GameHost.takeEngineLines();
         }
         assertInOrder(lines, "notificationSignal(6, game://match/42, null, null)");
+    }
+
+    @Test
+    public void anIgnoredSuspendKeepsTheEngineRunningAndOnlyUnmutes() throws Exception
+    {
+        ActivityController<NuoActivityGame> controller = GameHost.start(new Intent());
+        NuoActivityGame game = controller.get();
+        NuoView.Renderer renderer = GameHost.renderer(game);
+        renderer.onSurfaceChanged(GameHost.GL, 1280, 720);
+        renderer.onDrawFrame(GameHost.GL);
+        GameHost.takeEngineLines();
+
+        game.getNuoView().setIgnoreSuspendOnce();
+        controller.pause();
+        GameHost.awaitGlThread(game.getNuoView());
+        controller.resume();
+        renderer.onDrawFrame(GameHost.GL);
+
+        String lines = GameHost.takeEngineLines();
+        assertInOrder(lines, "muteAudio(1)", "muteAudio(0)", "step()");
+        assertFalse(lines, lines.contains("suspend()") || lines.contains("resume()"));
     }
 }
