@@ -244,6 +244,8 @@ public class NuoHelpers
         for (int index = 0; index < fields.length; ++index)
         {
             Field field = fields[index];
+            // Robolectric adds a non-int field to Build.VERSION_CODES; only the int codes are read.
+            if (field.getType() != int.class) continue;
             int fieldValue = 0;
             try
             {
