@@ -121,7 +121,7 @@ public class NuoLocalNotification
                 Notification.Builder builder = new Notification.Builder(context);
                 builder.setContentTitle(message);
                 builder.setContentText("");
-                builder.setSmallIcon(NuoBuildConfiguration.system_icon);
+                builder.setSmallIcon(R.drawable.system_icon);
                 
                 Intent newIntent = new Intent(context, NuoActivityGame.class);
                 // Request code 0 with no flags, so every notification shares one PendingIntent

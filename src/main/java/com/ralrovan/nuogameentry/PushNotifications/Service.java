@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ralrovan.nuogameentry.NuoActivityGame;
-import com.ralrovan.nuogameentry.NuoBuildConfiguration;
+import com.ralrovan.nuogameentry.R;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -99,7 +99,7 @@ public class Service extends IntentService
                 new NotificationCompat.Builder(this)
         .setContentTitle(title)
         .setContentText(msg)
-        .setSmallIcon(NuoBuildConfiguration.system_icon);
+        .setSmallIcon(R.drawable.system_icon);
         
 
         mBuilder.setContentIntent(contentIntent);
