@@ -2,6 +2,7 @@ package com.ralrovan.nuogameentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralrovan.nuogameentry.PushNotifications.NotificationService;
 import com.ralrovan.nuogameentry.PushNotifications.Service;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +41,37 @@ public class PushNotificationsTest
     }
 
     @Test
-    public void gcmMessageWithGameStoppedIsPosted()
+    public void gcmAndFirebaseMessagesWhileTheGameRunsReachTheEngine() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        NuoActivityGame game = GameHost.start(new Intent()).get();
+        GameHost.renderer(game).onSurfaceChanged(GameHost.GL, 1280, 720);
+        GameHost.takeEngineLines();
+
+        deliverGcm(app, "gcm");
+        Intent firebase = new Intent("com.google.firebase.MESSAGING_EVENT");
+        firebase.putExtra("messageData", "gift");
+        Robolectric.buildService(NuoLeanplumPushListener.class, firebase).create().startCommand(0, 1);
+
+        String lines = "";
+        for (int i = 0; i < 50 && !lines.contains("gift"); i++) {
+            Thread.sleep(100);
+            lines += GameHost.takeEngineLines();
+        }
+        assertTrue(lines, lines.contains("notificationSignal(5, Your match starts, , match=7)"));
+        assertTrue(lines, lines.contains("notificationSignal(5, , gift, )"));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void gcmMessageWithGameStoppedIsPosted() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        // As in a process without the game screen (one of an earlier test stays in NotificationService).
+        NotificationService.suspend();
+        Field view = NotificationService.class.getDeclaredField("mView");
+        view.setAccessible(true);
+        view.set(null, null);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         deliverGcm(app, "deleted_messages");
