@@ -38,6 +38,9 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        SettingsHost.installKeyStore();
+        GiantServer.start();
+        LauncherHost.installPermissions(RuntimeEnvironment.getApplication(), false);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         System.out.println("host: launching " + launch.getComponent().getClassName());
