@@ -112,8 +112,6 @@ public class NuoActivityGame extends Activity
 
 		/* Keep the NuoView out of the media overlay layer. */
 		mViewGL.setZOrderMediaOverlay(false);
-		VideoPlayer.onCreate(this);
-		NuoShare.onCreate(this);
 		
 		/* Create a GestureDetector instance. */
 		mGestureDetector = new GestureDetectorCompat(this, this);
@@ -313,7 +311,6 @@ public class NuoActivityGame extends Activity
 		super.onResume();
 
 		FileSystem.onResume(this);
-		VideoPlayer.onResume(this);
 		NotificationService.resume();
 		NuoServices.onResume(this);
 
