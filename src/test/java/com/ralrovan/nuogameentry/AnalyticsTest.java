@@ -75,19 +75,25 @@ public class AnalyticsTest {
         NuoAmplitudeApi.customEvent("level_up", new JSONObject().put("level", 3));
         NuoAmplitudeApi.customEvent("quest_done", null);
         NuoAmplitudeApi.purchaseEvent("gems", 1.99f, 3);
+        NuoAmplitudeApi.setUserProperty("name", "ann");
+        NuoAmplitudeApi.setOnceUserProperty("first", 5);
+        NuoAmplitudeApi.incrementUserProperty("gold", 2);
+        NuoAmplitudeApi.unsetUserProperty("tmp");
 
         NuoLeanplumApi.initialize();
         NuoLeanplumApi.configure(activity, "lp_app", "lp_key", true);
         NuoLeanplumApi.customEvent("level_up", new JSONObject().put("level", 3));
         NuoLeanplumApi.customEvent("quest_done", new JSONObject());
         NuoLeanplumApi.purchaseEvent("gems", 1.99f, 3);
+        NuoLeanplumApi.setUserID("u-1");
+        NuoLeanplumApi.setUserProperty("level", 3);
 
-        await(() -> adjust().size() >= 5 && sent("/amplitude", "revenue_amount") && sent("\"action\":\"start\""));
+        await(() -> adjust().size() >= 5 && sent("/amplitude", "$unset") && sent("\"action\":\"start\""));
         // Leanplum sends tracked events with its next request.
         int[] polls = {0};
         await(() -> {
             if (polls[0]++ % 10 == 0) Leanplum.forceContentUpdate();
-            return sent("\"event\":\"gems\"");
+            return sent("\"event\":\"gems\"") && sent("setUserAttributes");
         });
 
         String adId = activity.getSharedPreferences("advertising_id", Context.MODE_PRIVATE).getString("id", null);
@@ -102,9 +108,16 @@ public class AnalyticsTest {
         assertTrue(sent("/amplitude", "\"event_type\":\"quest_done\""));
         assertTrue(sent("/amplitude", "\"productId\":\"gems\"", "\"quantity\":3", "\"price\":1.99"));
 
+        // Set, set-once, add and unset each reach Amplitude as their own operation.
+        assertTrue(sent("/amplitude", "\"$set\":{\"name\":\"ann\"}"));
+        assertTrue(sent("/amplitude", "\"$setOnce\":{\"first\":5}"));
+        assertTrue(sent("/amplitude", "\"$add\":{\"gold\":2}"));
+        assertTrue(sent("/amplitude", "\"$unset\":{\"tmp\":\"-\"}"));
+
         assertTrue(sent("appId=lp_app", "\"action\":\"start\""));
         assertTrue(sent("\"event\":\"level_up\"", "\"params\":\"{\\\"level\\\":3}\""));
         assertTrue(sent("\"event\":\"quest_done\""));
         assertTrue(sent("\"event\":\"gems\"", "\"value\":\"5.97"));
+        assertTrue(sent("\"userAttributes\":\"{\\\"level\\\":3}\"", "\"userId\":\"u-1\""));
     }
 }

@@ -20,6 +20,9 @@ public class RewardedAdsTest {
     public void adPlaysToItsFinishAndEachCallbackReachesTheEngine() {
         NuoActivityGame game = Robolectric.buildActivity(NuoActivityGame.class).setup().get();
         assertFalse(IncentivizedAdsUnity.areAdsAvailable("rewardedVideo"));
+        // Nothing to show before startup: no ad, no server id.
+        IncentivizedAdsUnity.displayAd("rewardedVideo", "server-0");
+        assertFalse(game.getSharedPreferences("unityads_player", Context.MODE_PRIVATE).contains("server_id"));
 
         IncentivizedAdsUnity.startup("1234567", true, false);
         assertTrue(IncentivizedAdsUnity.isServiceAvailable());
