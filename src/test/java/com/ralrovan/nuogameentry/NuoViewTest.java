@@ -45,6 +45,7 @@ public class NuoViewTest
         renderer.onSurfaceCreated(GameHost.GL, null);
         renderer.onSurfaceChanged(GameHost.GL, 1280, 720);
         assertEquals("the splash is gone", 1, game.mFrameLayout.getChildCount());
+        renderer.onSurfaceChanged(GameHost.GL, 1920, 1080);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] { 0.5f, 9.75f, 0.25f }).build());
         renderer.onDrawFrame(GameHost.GL);
@@ -58,7 +59,8 @@ public class NuoViewTest
         assertTrue(game.isFinishing());
         assertEquals(24534, shadowOf(game).getResultCode());
         String lines = GameHost.takeEngineLines();
-        assertInOrder(lines, "startup(1280, 720)", "accelerometerEvent(0.50, 9.75, 0.25)", "step()",
+        assertEquals("one startup", lines.indexOf("startup("), lines.lastIndexOf("startup("));
+        assertInOrder(lines, "startup(1280, 720)", "resize(1920, 1080)", "accelerometerEvent(0.50, 9.75, 0.25)", "step()",
                 "suspend()", "resume()", "step()", "backEvent()", "shouldExitMainLoop() = true");
         // The deep link queued in onStart reaches the engine once it runs and is resumed.
         for (int i = 0; i < 20 && !lines.contains("notificationSignal(6, game://match/42"); i++) {
