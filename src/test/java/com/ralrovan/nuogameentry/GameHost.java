@@ -32,7 +32,7 @@ public class GameHost
 
     /**
      * Creates, starts and resumes the game screen behind the licence: the licence stand-in's
-     * refusal stays queued on the main looper, which is left idle.
+     * refusal stays queued on the main looper as long as the caller does not idle it.
      */
     public static ActivityController<NuoActivityGame> start(Intent intent)
     {
