@@ -1,0 +1,52 @@
+package com.ralrovan.nuogameentry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.google.android.gms.games.video.Videos;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest
+{
+    @Test
+    public void playbackAndItsEndReachTheEngine() throws Exception
+    {
+        NuoActivityGame game = GameHost.start(new Intent()).get();
+        File clip = new File(game.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[64]);
+        GameHost.takeEngineLines();
+
+        VideoPlayer.play(clip.getPath(), true, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(VideoPlayer.isVisible());
+        assertTrue(VideoPlayer.isPlaying());
+        ViewGroup content = game.findViewById(android.R.id.content);
+        VideoView video = (VideoView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
+        assertFalse(GameHost.takeEngineLines().contains("onPlaybackFinished"));
+
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(VideoPlayer.isVisible());
+        assertTrue(GameHost.takeEngineLines().contains("engine: VideoPlayer.onPlaybackFinished()\n"));
+
+        new VideoReplay().onCaptureOverlayStateChanged(Videos.CAPTURE_OVERLAY_STATE_DISMISSED - 1);
+        assertFalse(GameHost.takeEngineLines().contains("onReplayUIDismissed"));
+        new VideoReplay().onCaptureOverlayStateChanged(Videos.CAPTURE_OVERLAY_STATE_DISMISSED);
+        assertTrue(GameHost.takeEngineLines().contains("engine: VideoReplay.onReplayUIDismissed()\n"));
+    }
+}
