@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,10 +32,17 @@ public class TextFieldTest
     @Test
     public void typingDoneAndBackReachTheEngine()
     {
-        EditText field = field(GameHost.start(new Intent()).get());
+        NuoActivityGame game = GameHost.start(new Intent()).visible().get();
+        EditText field = field(game);
         GameHost.takeEngineLines();
         TextField.open("abc", 10, 20, 300, 40, 1, false);
         ShadowLooper.idleMainLooper();
+        // A keyboard over half the window: the root is twice the visible frame.
+        View decor = game.getWindow().getDecorView();
+        Rect visible = new Rect();
+        decor.getWindowVisibleDisplayFrame(visible);
+        decor.layout(0, 0, decor.getWidth(), visible.height() * 2);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(View.VISIBLE, field.getVisibility());
         assertEquals(20f, field.getY(), 0f);
         assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field.getInputType() & InputType.TYPE_MASK_VARIATION);
@@ -54,6 +62,7 @@ public class TextFieldTest
         assertTrue(lines, lines.contains("TextField.keyboardTextEvent(0, abc)\n"));
         assertTrue(lines, lines.contains("TextField.keyboardTextEvent(2, abcde)\n"));
         assertTrue(lines, lines.contains("TextField.keyboardTextEvent(3, abcde)\n"));
+        assertTrue(lines, lines.contains("TextField.keyboardHeight(0.5)\n"));
     }
 
     @Test
