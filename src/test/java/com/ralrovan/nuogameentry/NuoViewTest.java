@@ -2,11 +2,13 @@ package com.ralrovan.nuogameentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -89,5 +91,20 @@ public class NuoViewTest
         String lines = GameHost.takeEngineLines();
         assertInOrder(lines, "muteAudio(1)", "muteAudio(0)", "step()");
         assertFalse(lines, lines.contains("suspend()") || lines.contains("resume()"));
+    }
+
+    @Test
+    public void aCapturedScreenshotGoesToNuoShareOnceAfterTheNextStep() throws Exception
+    {
+        NuoActivityGame game = GameHost.start(new Intent()).get();
+        NuoShareTest.installTarget(game, Intent.ACTION_SEND, "image/*");
+        NuoView.Renderer renderer = GameHost.renderer(game);
+        renderer.onSurfaceChanged(GameHost.GL, 1280, 720);
+        game.getNuoView().setCurrentBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+
+        renderer.onDrawFrame(GameHost.GL);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(game).getNextStartedActivityForResult().intent.getAction());
+        renderer.onDrawFrame(GameHost.GL);
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 }
