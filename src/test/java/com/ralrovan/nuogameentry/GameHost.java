@@ -1,12 +1,14 @@
 package com.ralrovan.nuogameentry;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +42,14 @@ public class GameHost
         // A game screen of an earlier test is never destroyed (its onDestroy ends the process).
         if (NuoSound.sInstance != null) {
             NuoSound.onDestroy();
+        }
+        // Each test has its own app folders, but FileProvider keeps the roots it first read.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         return Robolectric.buildActivity(NuoActivityGame.class, intent).create().start().resume();
     }
