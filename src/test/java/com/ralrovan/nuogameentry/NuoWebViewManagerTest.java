@@ -94,7 +94,9 @@ public class NuoWebViewManagerTest
         NuoWebViewManager.setSize(id, 10, 10);
         ShadowLooper.idleMainLooper();
         FutureTask<String> otherThread = new FutureTask<>(() -> NuoWebViewManager.getURL(id));
-        new Thread(otherThread).start();
+        Thread reader = new Thread(otherThread);
+        reader.setDaemon(true);
+        reader.start();
         assertNull(otherThread.get(5, TimeUnit.SECONDS));
     }
 }
