@@ -2,11 +2,13 @@ package com.ralrovan.nuogameentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -45,6 +47,7 @@ public class NuoViewTest
         renderer.onSurfaceCreated(GameHost.GL, null);
         renderer.onSurfaceChanged(GameHost.GL, 1280, 720);
         assertEquals("the splash is gone", 1, game.mFrameLayout.getChildCount());
+        renderer.onSurfaceChanged(GameHost.GL, 1920, 1080);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] { 0.5f, 9.75f, 0.25f }).build());
         renderer.onDrawFrame(GameHost.GL);
@@ -58,7 +61,8 @@ public class NuoViewTest
         assertTrue(game.isFinishing());
         assertEquals(24534, shadowOf(game).getResultCode());
         String lines = GameHost.takeEngineLines();
-        assertInOrder(lines, "startup(1280, 720)", "accelerometerEvent(0.50, 9.75, 0.25)", "step()",
+        assertEquals("one startup", lines.indexOf("startup("), lines.lastIndexOf("startup("));
+        assertInOrder(lines, "startup(1280, 720)", "resize(1920, 1080)", "accelerometerEvent(0.50, 9.75, 0.25)", "step()",
                 "suspend()", "resume()", "step()", "backEvent()", "shouldExitMainLoop() = true");
         // The deep link queued in onStart reaches the engine once it runs and is resumed.
         for (int i = 0; i < 20 && !lines.contains("notificationSignal(6, game://match/42"); i++) {
@@ -87,5 +91,20 @@ public class NuoViewTest
         String lines = GameHost.takeEngineLines();
         assertInOrder(lines, "muteAudio(1)", "muteAudio(0)", "step()");
         assertFalse(lines, lines.contains("suspend()") || lines.contains("resume()"));
+    }
+
+    @Test
+    public void aCapturedScreenshotGoesToNuoShareOnceAfterTheNextStep() throws Exception
+    {
+        NuoActivityGame game = GameHost.start(new Intent()).get();
+        NuoShareTest.installTarget(game, Intent.ACTION_SEND, "image/*");
+        NuoView.Renderer renderer = GameHost.renderer(game);
+        renderer.onSurfaceChanged(GameHost.GL, 1280, 720);
+        game.getNuoView().setCurrentBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+
+        renderer.onDrawFrame(GameHost.GL);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(game).getNextStartedActivityForResult().intent.getAction());
+        renderer.onDrawFrame(GameHost.GL);
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.media.AudioManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -23,8 +21,6 @@ public class VoiceChatTest {
     @Test
     public void joinReportsVolumesThenLeave() {
         NuoActivityGame game = Robolectric.buildActivity(NuoActivityGame.class).setup().get();
-        AudioManager audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
 
         NuoVoIPClientAgora.onCreate(game);
         NuoVoIPClientAgora.startup("agora-app");
