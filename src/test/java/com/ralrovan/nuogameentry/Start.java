@@ -40,6 +40,7 @@ public class Start {
         ShadowLog.stream = System.out;
         SettingsHost.installKeyStore();
         GiantServer.start();
+        ServicesHost.install();
         LauncherHost.installPermissions(RuntimeEnvironment.getApplication(), false);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
