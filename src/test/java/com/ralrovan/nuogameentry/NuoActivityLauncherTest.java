@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -95,7 +94,7 @@ public class NuoActivityLauncherTest
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
 
         // Granted there: the check runs again and the stale assets go to the installer.
-        shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(STORAGE, AUDIO);
         shadowOf(launcher).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         started(launcher, ".NuoActivityInstallAssets", 1);
     }
@@ -103,13 +102,6 @@ public class NuoActivityLauncherTest
     @Test
     public void deniedOptionalPermissionIsShownThenAssetsChecked() throws Exception
     {
-        // The manifest asks for the microphone too.
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        if (!Arrays.asList(info.requestedPermissions).contains(AUDIO))
-        {
-            info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, info.requestedPermissions.length + 1);
-            info.requestedPermissions[info.requestedPermissions.length - 1] = AUDIO;
-        }
         NuoActivityLauncher launcher = launch(false, STORAGE);
         assertEquals("Optional permissions", shadowOf(dialog()).getTitle());
         assertTrue(shadowOf(dialog()).getMessage().toString().endsWith("\n\nMicrophone: to talk with your team in voice chat."));

@@ -1,3 +1,4 @@
+// Stand-in for the game's servers that the payment SDK calls (orders, config, zone log, statistics), on loopback; the host starts it.
 package com.ralrovan.nuogameentry;
 
 import com.sun.net.httpserver.HttpExchange;

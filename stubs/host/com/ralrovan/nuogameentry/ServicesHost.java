@@ -1,3 +1,4 @@
+// Stand-in for the analytics servers (Amplitude, Leanplum) and Adjust's sender: records what the SDKs send, on loopback; the host installs it.
 package com.ralrovan.nuogameentry;
 
 import android.Manifest;
