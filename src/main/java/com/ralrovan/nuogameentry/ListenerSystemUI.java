@@ -15,13 +15,11 @@ public class ListenerSystemUI implements View.OnSystemUiVisibilityChangeListener
             | View.SYSTEM_UI_FLAG_FULLSCREEN
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-    private String mTag = "";
     private View mView = null;
     private int mDelaySeconds = 0;
 
     public ListenerSystemUI(String tag, View view, int delaySeconds)
     {
-        mTag = tag;
         mView = view;
         mDelaySeconds = delaySeconds;
     }
