@@ -126,7 +126,8 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                 sz += z.getSize();
             }
             zf.close();
-            sz /= 1024 * 1024;
+            // A non-empty expansion file counts as at least 1 MB, since 0 means no assets.
+            sz = Math.max(sz / (1024 * 1024), sz > 0 ? 1 : 0);
         } catch (Exception e) {
             NuoLog.reportError("Could not check size of assets in OBB.", e);
             sz = 0;

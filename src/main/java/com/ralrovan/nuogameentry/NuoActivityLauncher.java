@@ -307,7 +307,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	                        builder.setTitle( getString( R.string.launcher_permissions_optionals_denied_title ) );
 	                        String message = NuoRuntimePermissions.getPermissionsRequestMessage( getString(R.string.launcher_permissions_optionals_denied_explanation), deniedPermssions );
 	                        builder.setMessage(message);
-
+	                        builder.setCancelable( false );
 	                              
 	                        // Settings return with request code 4. OK goes on to checkAssets
 	                        // without the denied optional permissions.

@@ -134,6 +134,22 @@ public class NuoActivityInstallAssetsTest
     }
 
     @Test
+    public void expansionFileUnderOneMegabyteIsUnpacked() throws Exception
+    {
+        NuoActivityInstallAssets installer = install("classes.dex");
+        File obb = FileSystem.getExpansionFileFullPath(app);
+        zip(obb, "assets/Data/e.txt");
+        LauncherHost.mountStorage(app, 500);
+        controller.start().resume();
+        installer.onLicenseCheck(true);
+
+        waitFor(installer::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
+        assertEquals(10, new File(FileSystem.getDataPath(app), "assets/Data/e.txt").length());
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(NuoActivityLauncher.PREFERENCE_ASSET_REVISION, 0));
+    }
+
+    @Test
     public void progressCountsOnlyDataEntries() throws Exception
     {
         NuoActivityInstallAssets installer = install("AndroidManifest.xml", "classes.dex", "assets/Data/a.big", "assets/Data/b.big");

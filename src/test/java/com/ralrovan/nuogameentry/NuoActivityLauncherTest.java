@@ -113,6 +113,9 @@ public class NuoActivityLauncherTest
         launcher.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {-1});
         assertEquals("Some features are off", shadowOf(dialog()).getTitle());
         assertTrue(NuoRuntimePermissions.checkMissingOptionalPermissions().contains(AUDIO));
+        // Back leaves it up: only OK or Settings goes on.
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
         click(AlertDialog.BUTTON_POSITIVE);
         started(launcher, ".NuoActivityInstallAssets", 1);
     }
