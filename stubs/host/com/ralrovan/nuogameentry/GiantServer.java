@@ -1,4 +1,4 @@
-// Stand-in for the game's servers that the payment SDK calls (orders, config, zone log, statistics), on loopback; the host starts it.
+// Stand-in for the game's servers that the payment SDK calls (orders, cashier page, config, zone log, statistics), on loopback; the host starts it.
 package com.ralrovan.nuogameentry;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Host part of the Giant billing area: a stand-in for the game's servers that the payment SDK
- * calls (order creation, the config file, the zone log, statistics), on this machine's loopback.
+ * calls (order creation, the cashier page, the config file, the zone log, statistics), on this
+ * machine's loopback.
  * start() points plain-HTTP requests to any named host at it, as their proxy; the named hosts also
  * resolve to loopback through the hosts file that -Djdk.net.hosts.file=src/test/hosts names.
  */
@@ -96,6 +98,8 @@ public final class GiantServer {
 
         if (path.equals("/service/create")) {
             reply(exchange, 200, "application/json", createOrder(params));
+        } else if (path.equals("/service/cashier")) {
+            reply(exchange, 200, "text/html; charset=utf-8", cashier(params));
         } else if (path.startsWith("/config/") && path.endsWith("-android.json")) {
             reply(exchange, 200, "application/json", config(path.substring("/config/".length()).split("-")[0]));
         } else if (path.equals("/game/area-log")) {
@@ -134,6 +138,32 @@ public final class GiantServer {
                 + "\"timestamp\":\"" + timestamp + "\",\"notify\":\"http://pay.gamesdk.example/service/notify\","
                 + "\"uid\":\"" + uid + "\",\"fee\":\"" + fee + "\",\"order3rd\":\"" + orderId + "\","
                 + "\"viewtype\":2,\"v\":\"1.0\",\"sign\":\"" + sign + "\",\"subject\":\"" + product + "\"}}";
+    }
+
+    /**
+     * The cashier page for the order in the query: Alipay and WeChat links in the form that
+     * WebPayView parses (Base64 of "schemename=...&...str=" and the Base64 pay-app order), and the
+     * close link.
+     */
+    private static String cashier(Map<String, String> params) {
+        String order = params.get("order3rd");
+        String fee = String.format(Locale.ROOT, "%.2f", Double.parseDouble(params.get("fee")));
+        String alipay = "partner=\"2088000000000000\"&seller_id=\"cashier@gamesdk.example\"&out_trade_no=\"" + order
+                + "\"&subject=\"" + params.get("subject") + "\"&total_fee=\"" + fee + "\"&service=\"mobile.securitypay.pay\"";
+        String weChat = "appid=\"wx0000000000000000\"&partnerid=\"1900000109\"&prepayid=\"wx" + order
+                + "\"&noncestr=\"" + md5(order).substring(0, 16) + "\"&timestamp=\"" + params.get("timestamp")
+                + "\"&package=\"Sign=WXPay\"&sign=\"" + md5(order + fee).toUpperCase(Locale.ROOT) + "\"";
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Cashier</title></head><body>"
+                + "<h1>" + fee + "</h1>"
+                + "<a id=\"alipay\" href=\"" + payLink("alipay.dut&alipaystr=", alipay) + "\">Alipay</a>"
+                + "<a id=\"wxpay\" href=\"" + payLink("wxpay&wxstr=", weChat) + "\">WeChat Pay</a>"
+                + "<a id=\"close\" href=\"pay://close.checkout.example/\">Close</a></body></html>";
+    }
+
+    private static String payLink(String scheme, String payOrder) {
+        Base64.Encoder base64 = Base64.getEncoder();
+        String arg = "schemename=" + scheme + base64.encodeToString(payOrder.getBytes(StandardCharsets.UTF_8));
+        return "pay://plugin.checkout.example/?arg=" + base64.encodeToString(arg.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The game's config file: forum link, QQ group key and the network measure's targets. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -18,6 +19,9 @@ import com.ralrovan.nuogameentry.NuoActivityGame;
 import com.ralrovan.nuogameentry.NuoBuildConfiguration;
 import com.ralrovan.nuogameentry.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 public class NuoGiantBillingApiTest {
     private static final String CANCELLED = "NuoBilling.pushNativeSignal(65000, 1, , )";
     private NuoActivityGame game;
-    private String cashierPage;
 
     @Before
     public void setUp() throws Exception {
@@ -46,7 +49,6 @@ public class NuoGiantBillingApiTest {
         NuoBilling.onDestroy();
         NuoBuildConfiguration.STOREFRONT = NuoBuildConfiguration.Storefront.GIANT;
         NuoBilling.onCreate(game, game.getNuoView());
-        cashierPage = new String(game.getAssets().open("default.html").readAllBytes(), StandardCharsets.UTF_8);
         GameHost.takeEngineLines();
     }
 
@@ -64,12 +66,20 @@ public class NuoGiantBillingApiTest {
         return Robolectric.buildActivity(WebPayActivity.class, cashier[0]).setup();
     }
 
-    /** Follows the cashier page's link with the given id, as a tap on it does. */
-    private void follow(WebPayActivity cashier, String linkId) {
-        Matcher link = Pattern.compile("id=\"" + linkId + "\" href=\"([^\"]+)\"").matcher(cashierPage);
-        assertTrue(link.find());
+    /**
+     * Reads the cashier page that the cashier loaded from the order server, and follows its link
+     * with the given id, as a tap on it does; returns the link.
+     */
+    private String follow(WebPayActivity cashier, String linkId) throws IOException {
         WebView view = cashier.findViewById(R.id.webView);
+        String page;
+        try (InputStream in = new URL(shadowOf(view).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("id=\"" + linkId + "\" href=\"([^\"]+)\"").matcher(page);
+        assertTrue(link.find());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
+        return link.group(1);
     }
 
     /** Waits for the engine line that starts with prefix; returns it with the lines after it. */
@@ -87,7 +97,14 @@ public class NuoGiantBillingApiTest {
         assertTrue(cashier.isFinishing());
 
         PayTask.payNext();
-        follow(buy("gems_300", 30f).get(), "alipay");
+        WebPayActivity paid300 = buy("gems_300", 30f).get();
+        String link = follow(paid300, "alipay");
+        // The Alipay order carries the created order's trade number and amount.
+        String order3rd = Uri.parse(shadowOf((WebView) paid300.findViewById(R.id.webView)).getLastLoadedUrl()).getQueryParameter("order3rd");
+        assertTrue(order3rd.startsWith("GT"));
+        String alipay = new String(Base64.decode(new String(Base64.decode(link.split("=")[1], Base64.DEFAULT))
+                .split("alipaystr=")[1], Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(alipay, alipay.contains("out_trade_no=\"" + order3rd + "\"") && alipay.contains("total_fee=\"30.00\""));
         // The receipt is Base64 in lines, so the engine prints it over several lines.
         String paid = awaitEngine("NuoBilling.pushNativeSignal(65001, 0, ");
         JSONObject receipt = new JSONObject(new String(Base64.decode(
@@ -99,7 +116,7 @@ public class NuoGiantBillingApiTest {
     }
 
     @Test
-    public void weChatAndCloseEndUnpaid() {
+    public void weChatAndCloseEndUnpaid() throws Exception {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(game.getPackageManager()).installPackage(weChat);
