@@ -274,11 +274,11 @@ public class VideoPlayer
 
 	private void internalPrepare(String url, boolean isRawVideo)
 	{
-		// show() runs on the calling thread. The URI is set on the UI thread; from the UI thread,
-		// as in internalPlay, that happens immediately, before start().
-		mProgressBar.show();
+		// The spinner and the URI are set on the UI thread; from the UI thread, as in
+		// internalPlay, that happens immediately, before start().
 		mActivity.runOnUiThread(new Runnable() {
 			@Override public void run() {
+				mProgressBar.show();
 				// Each new URL gets a fresh retry budget.
 				mPlayAttempts = 0;
 				mURL = url;

@@ -36,6 +36,7 @@ class WebViewController {
     private boolean loading;
     private boolean canGoBack;
     private boolean canGoForward;
+    private int[] viewSize;
 
     /**
      * The WebView is created on the main thread, not here, so webView is still null when the
@@ -230,7 +231,11 @@ class WebViewController {
 
     public int[] getViewSize() {
 
-        return null;
+        lock.lock();
+        int[] value = viewSize;
+        lock.unlock();
+
+        return value;
     }
 
     public boolean isLoading() {
@@ -265,6 +270,10 @@ class WebViewController {
      * a scale of 2.0 gives layout params of 640x360. The int cast drops any fraction.
      */
     public void setSize( final int _width, final int _height ) {
+
+        lock.lock();
+        viewSize = new int[] { _width, _height };
+        lock.unlock();
 
         class ResizeTask implements Runnable {
 

@@ -1,5 +1,6 @@
 package com.ralrovan.nuogameentry;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +47,9 @@ public class NuoWebViewManagerTest
         shadowOf(view).setCanGoBack(true);
 
         NuoWebViewManager.setURL(second, "file://" + page);
+        assertNull(NuoWebViewManager.getDimensions(second));
         NuoWebViewManager.setSize(second, 640, 360);
+        assertArrayEquals(new int[] {640, 360}, NuoWebViewManager.getDimensions(second));
         NuoWebViewManager.setTranslation(second, 30, 40);
         NuoWebViewManager.setAlpha(second, 0.5f);
         NuoWebViewManager.setVisible(second, false);

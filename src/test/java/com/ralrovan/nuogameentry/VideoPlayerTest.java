@@ -14,10 +14,13 @@ import com.google.android.gms.games.video.Videos;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest
@@ -29,13 +32,21 @@ public class VideoPlayerTest
         File clip = new File(game.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[64]);
         GameHost.takeEngineLines();
+        ViewGroup content = game.findViewById(android.R.id.content);
+        VideoView video = (VideoView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+
+        // The engine prepares from its own thread: the spinner and the URI follow on the UI thread.
+        FutureTask<Void> engineCall = new FutureTask<>(() -> VideoPlayer.prepare(clip.getPath(), false), null);
+        new Thread(engineCall).start();
+        engineCall.get(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
 
         VideoPlayer.play(clip.getPath(), true, false);
         ShadowLooper.idleMainLooper();
         assertTrue(VideoPlayer.isVisible());
         assertTrue(VideoPlayer.isPlaying());
-        ViewGroup content = game.findViewById(android.R.id.content);
-        VideoView video = (VideoView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
         assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
         assertFalse(GameHost.takeEngineLines().contains("onPlaybackFinished"));
 
