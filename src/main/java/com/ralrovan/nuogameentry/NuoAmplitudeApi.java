@@ -42,7 +42,7 @@ public class NuoAmplitudeApi {
 
     public static void amplitudeDisable() {
         if ( sAmplitudeIsRunning ) {
-
+            com.a.a.a_2.a().a(true);
         }
     }
 

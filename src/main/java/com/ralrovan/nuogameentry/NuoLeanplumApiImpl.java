@@ -24,11 +24,12 @@ import org.json.JSONObject;
 public class NuoLeanplumApiImpl implements INuoLeanplumApi {
     private static final boolean LOG_ENABLED = true;
     /**
-     * Set once in configure and never cleared.
+     * Set once in configure; disable clears it.
      */
     private boolean sLeanplumIsRunning = false;
 
     public void disable() {
+        sLeanplumIsRunning = false;
     }
 
     public void setupCustomization(){

@@ -1,6 +1,7 @@
 package com.ralrovan.nuogameentry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +120,21 @@ public class AnalyticsTest {
         assertTrue(sent("\"event\":\"quest_done\""));
         assertTrue(sent("\"event\":\"gems\"", "\"value\":\"5.97"));
         assertTrue(sent("\"userAttributes\":\"{\\\"level\\\":3}\"", "\"userId\":\"u-1\""));
+
+        // Turned off, each SDK sends no later event, though Leanplum goes on with its own requests.
+        NuoAdjustApi.disable();
+        NuoAmplitudeApi.amplitudeDisable();
+        NuoLeanplumApi.disable();
+        NuoAdjustApi.trackCustomEvent("evt009");
+        NuoAmplitudeApi.customEvent("amplitude_off", null);
+        NuoLeanplumApi.customEvent("leanplum_off", new JSONObject());
+        for (int i = 0; i < 30; i++) {
+            if (i % 10 == 0) Leanplum.forceContentUpdate();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(adjust().toString().contains("evt009"));
+        assertFalse(sent("amplitude_off"));
+        assertFalse(sent("leanplum_off"));
     }
 }
