@@ -101,9 +101,8 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                 }
             }
             zf.close();
-            // Integer division rounds down, so 1,572,864 bytes gives 1 MB. Assets under 1 MB in
-            // total give 0, which counts as no assets.
-            sz /= 1024 * 1024;
+            // Non-empty APK data counts as at least 1 MB, since 0 means no assets.
+            sz = Math.max(sz / (1024 * 1024), sz > 0 ? 1 : 0);
         } catch (Exception e) {
             NuoLog.reportError("Could not check size of assets in APK.", e);
             sz = 0;

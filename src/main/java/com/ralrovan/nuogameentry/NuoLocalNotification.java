@@ -81,9 +81,8 @@ public class NuoLocalNotification
             PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The alarm time is on the boot-time clock. For example, 3600 seconds gives
-        // elapsedRealtime() + 3,600,000 ms. The multiply is done in int before it is added to the
-        // long, so it stays exact only up to 2,147,483 seconds.
-        long futureInMillis = SystemClock.elapsedRealtime() + (pTimeInSeconds * 1000) ;
+        // elapsedRealtime() + 3,600,000 ms. The multiply is done in long, so long delays stay exact.
+        long futureInMillis = SystemClock.elapsedRealtime() + (pTimeInSeconds * 1000L) ;
        
         AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device, so an alarm that falls due while it sleeps is

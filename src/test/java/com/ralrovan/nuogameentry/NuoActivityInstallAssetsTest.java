@@ -139,13 +139,25 @@ public class NuoActivityInstallAssetsTest
         NuoActivityInstallAssets installer = install("classes.dex");
         File obb = FileSystem.getExpansionFileFullPath(app);
         zip(obb, "assets/Data/e.txt");
+        unpacksWithoutAsking(installer, "assets/Data/e.txt");
+    }
+
+    @Test
+    public void apkDataUnderOneMegabyteIsUnpacked() throws Exception
+    {
+        unpacksWithoutAsking(install("assets/Data/levels/l1.dat"), "levels/l1.dat");
+    }
+
+    /** With one location the installer unpacks the 10-byte file into the data folder and ends. */
+    private void unpacksWithoutAsking(NuoActivityInstallAssets installer, String unpacked) throws Exception
+    {
         LauncherHost.mountStorage(app, 500);
         controller.start().resume();
         installer.onLicenseCheck(true);
 
         waitFor(installer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
-        assertEquals(10, new File(FileSystem.getDataPath(app), "assets/Data/e.txt").length());
+        assertEquals(10, new File(FileSystem.getDataPath(app), unpacked).length());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(NuoActivityLauncher.PREFERENCE_ASSET_REVISION, 0));
     }
 

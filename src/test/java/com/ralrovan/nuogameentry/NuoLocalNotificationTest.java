@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.util.Calendar;
 import java.util.List;
@@ -64,6 +65,10 @@ public class NuoLocalNotificationTest
         assertEquals("second", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.system_icon, shown.getSmallIcon().getResId());
         assertEquals(NuoActivityGame.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // Thirty days ahead falls due thirty days from now.
+        NuoLocalNotification.scheduleNotification(2592000, "later");
+        assertEquals(SystemClock.elapsedRealtime() + 2592000000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
 
         NuoLocalNotification.scheduleNotification(60, "third");
         NuoLocalNotification.clearNotifications();
