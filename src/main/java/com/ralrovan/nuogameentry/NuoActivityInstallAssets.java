@@ -88,6 +88,11 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
     }
 
+    /** Rounds down to whole MB, but non-empty assets count as at least 1 MB, since 0 means none. */
+    private static long WholeMB(long bytes) {
+        return Math.max(bytes / (1024 * 1024), bytes > 0 ? 1 : 0);
+    }
+
     private long SizeOfAssetsInApkMB() {
         long sz = 0;
 
@@ -101,8 +106,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                 }
             }
             zf.close();
-            // Non-empty APK data counts as at least 1 MB, since 0 means no assets.
-            sz = Math.max(sz / (1024 * 1024), sz > 0 ? 1 : 0);
+            sz = WholeMB(sz);
         } catch (Exception e) {
             NuoLog.reportError("Could not check size of assets in APK.", e);
             sz = 0;
@@ -125,8 +129,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                 sz += z.getSize();
             }
             zf.close();
-            // A non-empty expansion file counts as at least 1 MB, since 0 means no assets.
-            sz = Math.max(sz / (1024 * 1024), sz > 0 ? 1 : 0);
+            sz = WholeMB(sz);
         } catch (Exception e) {
             NuoLog.reportError("Could not check size of assets in OBB.", e);
             sz = 0;
