@@ -248,6 +248,13 @@ public class NuoGooglePlayApi implements GoogleApiClient.ConnectionCallbacks,
 	{
 		if ( sSingleton == null )
 		{
+			// The repair dialog is shown only while no singleton exists, so its result is taken
+			// here: the recheck creates the singleton once Play services are usable.
+			if ( aRequestCode == PLAY_SERVICES_RESOLUTION_REQUEST )
+			{
+				checkGooglePlayServicesAvailable( sActivity );
+				return true;
+			}
 			return false;
 		}
 		
