@@ -50,7 +50,7 @@ public class NuoUserDefaults
     private float internalGetFloat( String key, float defaultValue )
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences( mActivity );
-        int value = sharedPreferences.getInt( key, -1 );
+        int value = ( sharedPreferences.getAll().get( key ) instanceof Integer ) ? sharedPreferences.getInt( key, -1 ) : -1;
         
         // values stored as int percentages are converted to a fraction
         if ( value != -1 )
@@ -58,8 +58,8 @@ public class NuoUserDefaults
             return value / 100.0f;
         }
         
-        // Reached when no int is stored, or when the stored int is -1. defaultValue comes back
-        // when the key is absent.
+        // Reached when no int is stored (a float or nothing), or when the stored int is -1.
+        // defaultValue comes back when the key is absent.
         return sharedPreferences.getFloat( key, defaultValue );
     }
     

@@ -199,9 +199,9 @@ public class NuoUserDefaults
 	{
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences ( mActivity );
 		
-		// -1 means no int is stored. For example, a stored int 75 gives 0.75f, and no entry gives
-		// defaultValue.
-		int result = sharedPreferences.getInt ( key, -1 );
+		// -1 means no int is stored (no entry, or a float). For example, a stored int 75 gives
+		// 0.75f, and no entry gives defaultValue.
+		int result = ( sharedPreferences.getAll ().get ( key ) instanceof Integer ) ? sharedPreferences.getInt ( key, -1 ) : -1;
 		
 		float finalResult = -1.0f;
 		

@@ -64,12 +64,13 @@ public class NuoUserDefaultsTest
     }
 
     @Test
-    public void floatIsAStoredIntDividedByHundred()
+    public void floatIsAStoredIntDividedByHundredOrTheStoredFloat()
     {
         Activity activity = create(Activity.class);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("volume", 75).commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("volume", 75).putFloat("gamma", 0.4f).commit();
 
         assertEquals(0.75f, NuoUserDefaults.getFloat("volume", 1f), 1e-6f);
+        assertEquals(0.4f, NuoUserDefaults.getFloat("gamma", 1f), 0f);
     }
 
     @Test
