@@ -89,8 +89,7 @@ public class FileSystem
     {
         try
         {
-            // Throws if external storage has no cache directory; the field then keeps its previous
-            // value.
+            // On an error the field keeps its previous value.
             mTemporaryDirectoryPath = getCacheDir(context).getAbsolutePath();
         }
         catch (Exception e)
@@ -142,9 +141,13 @@ public class FileSystem
         {
             File[] candidates = getDataPathCandidates(context);
             // candidates[0] is ".../files/Data", so its parent is ".../files" and the result is
-            // ".../files/Data" again. An empty candidate array makes this index throw.
-            File dataDir = candidates[0].getParentFile();
-            dataPath = new File(dataDir,"Data").toString();
+            // ".../files/Data" again. With no volume available there is no candidate, and the path
+            // stays null.
+            if (candidates.length > 0)
+            {
+                File dataDir = candidates[0].getParentFile();
+                dataPath = new File(dataDir,"Data").toString();
+            }
         }
         else
         {
@@ -202,8 +205,12 @@ public class FileSystem
     {
         if (LOG_ENABLED_LIFECYCLE){NuoLog.logFunctionName("");}
 
-        // Null when external storage is unavailable, in which case dir.exists() throws.
+        // Null when external storage is unavailable; the app's internal cache is used then.
         File dir = context.getExternalCacheDir();
+        if (dir == null)
+        {
+            dir = context.getCacheDir();
+        }
         if (!dir.exists())
         {
             createTempDirectory(dir.getAbsolutePath());

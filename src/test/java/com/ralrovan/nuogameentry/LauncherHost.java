@@ -111,4 +111,15 @@ public class LauncherHost
             return new File[] {internal, sdcard};
         }
     }
+
+    /** A device whose only storage volume is unavailable, which the platform lists as null: apply with @Config(shadows = LauncherHost.NoVolume.class). */
+    @Implements(className = "android.app.ContextImpl")
+    public static class NoVolume extends ShadowContextImpl
+    {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type)
+        {
+            return new File[] {null};
+        }
+    }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -160,6 +161,19 @@ public class NuoActivityLauncherTest
         assertTrue(shadowOf(launcher).getNextStartedActivityForResult() == null);
         click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = LauncherHost.NoVolume.class)
+    public void noStorageVolumeShowsQuitOnlyDialogWhenAssetsAreNotInstalled() throws Exception
+    {
+        LauncherHost.installPermissions(app, true);
+        NuoActivityLauncher launcher = LauncherHost.createBehindLicence(NuoActivityLauncher.class, new Intent()).get();
+        // A build whose data is not installed but read from the app's storage volume.
+        NuoBuildConfiguration.INSTALL_ASSETS = false;
+        launcher.onLicenseCheck(true);
+        assertEquals("The game data could not be found. Please reinstall the game.", shadowOf(dialog()).getMessage());
+        assertTrue(shadowOf(launcher).getNextStartedActivityForResult() == null);
     }
 
     @Test
