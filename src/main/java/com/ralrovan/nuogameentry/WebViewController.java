@@ -154,6 +154,13 @@ class WebViewController {
             public void run() {
 
                 lock.lock();
+
+                if ( null == webView )
+                {
+                    lock.unlock();
+                    return;
+                }
+
                 layout.removeView( webView );
                 webView.freeMemory();
                 webView.destroy();
