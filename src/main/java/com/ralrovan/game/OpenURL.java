@@ -54,7 +54,7 @@ public class OpenURL
 							// A fixed fallback recipient is used when the mailto address is empty.
 							intent.putExtra( Intent.EXTRA_EMAIL , new String[]{ ( ( !"".equals( mailTo.getTo() ) ) ?  mailTo.getTo() : "support@company.example" ) } );
 							intent.putExtra( Intent.EXTRA_SUBJECT , mailTo.getSubject() );
-							intent.setType("plain/text");
+							intent.setType("text/plain");
 							
 						    // startActivity throws when no activity resolves the intent, so the
 						    // missing handler is reported instead.

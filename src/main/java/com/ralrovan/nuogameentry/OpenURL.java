@@ -78,7 +78,7 @@ public class OpenURL
 						String emailBCCAddress = (!"".equals(mt.getTo())) ? mt.getTo() : "support@mail.example";
 						intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailBCCAddress});
 						intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-						intent.setType("plain/text");
+						intent.setType("text/plain");
 					} else {
 	
 						intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -30,7 +30,7 @@ public class OpenURLTest
         assertNull(opened(game, "example.org"));
 
         NuoShareTest.installTarget(game, Intent.ACTION_VIEW, null);
-        NuoShareTest.installTarget(game, Intent.ACTION_SEND, "plain/text");
+        NuoShareTest.installTarget(game, Intent.ACTION_SEND, "text/plain");
         assertEquals("http://example.org", opened(game, "example.org").getDataString());
         Intent mail = opened(game, "mailto:someone@example.org?subject=Hi");
         assertEquals(Intent.ACTION_SEND, mail.getAction());
