@@ -136,6 +136,12 @@ public class NuoHelpers {
         if(mSingleton == null){
             mSingleton = new NuoHelpers(activity);
         }
+        else{
+            // A later or recreated activity replaces the one kept before, and the dialog made on it.
+            mSingleton.mActivity = activity;
+            mSingleton.mProgressBar = new ProgressDialog(activity);
+            mSingleton.mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        }
     }
 
     public static String getCountryCode() {
@@ -233,6 +239,7 @@ public class NuoHelpers {
             public void run() {
                 try{
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(NuoHelpers.this.mActivity.getApplicationContext());
+                    advertisingIdCallbackFinished(adInfo);
                     callbackGoogleAdvertisementID(adInfo.getId());
                 }catch(NullPointerException ex){
                     reportError("Unable to fetch ADD-ID", ex);
@@ -400,7 +407,7 @@ public class NuoHelpers {
             Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             final int PENDING_INTENT_ID = 324564;
-            PendingIntent mPendingIntent = PendingIntent.getActivity(context, PENDING_INTENT_ID, new Intent(context, NuoActivityLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent mPendingIntent = PendingIntent.getActivity(context, PENDING_INTENT_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             int RESTART_DELAY = 500;//ms
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + RESTART_DELAY, mPendingIntent);

@@ -69,6 +69,13 @@ public class NuoHelpers
             mSingleton = new NuoHelpers(activity);
             NuoGoogleAdvertising.startup(activity.getApplicationContext());
         }
+        else
+        {
+            // A later or recreated activity replaces the one kept before, and the dialog made on it.
+            mSingleton.mActivity = activity;
+            mSingleton.mProgressBar = new ProgressDialog(activity);
+            mSingleton.mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        }
     }
     //Methods
     static public native int getRevisionNumber();
@@ -388,7 +395,7 @@ public class NuoHelpers
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             int requestCode = 324564;
-            PendingIntent restartIntent = PendingIntent.getActivity(context, requestCode, new Intent(context, NuoActivityLauncher.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent restartIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, restartIntent);
             Activity currentActivity = (Activity)context;
