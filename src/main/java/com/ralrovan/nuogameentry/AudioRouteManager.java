@@ -56,11 +56,11 @@ class AudioRouteManager {
         AudioManager audioManager = (AudioManager)NuoHelpers.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         
         int route = 0;
-        // Branch order sets priority: mute first, then Bluetooth A2DP, then the wired headset mic,
-        // else the internal mic.
+        // Branch order sets priority: mute first, then a Bluetooth SCO link (A2DP carries no
+        // microphone), then the wired headset mic, else the internal mic.
         if (audioManager.isMicrophoneMute()) {
             route = 0;
-        } else if (audioManager.isBluetoothA2dpOn()) {
+        } else if (audioManager.isBluetoothScoOn()) {
             route = 3;
         } else if (headsetManager.isHeadsetMicrophoneConnected()) {
             route = 2;

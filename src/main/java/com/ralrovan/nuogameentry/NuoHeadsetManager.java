@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * Receives headset plug broadcasts and forwards the state to a delegate. The first instance
- * constructed becomes the static singleton; later instances do not replace it.
+ * Receives headset plug broadcasts and forwards the state to a delegate. The latest instance
+ * constructed becomes the static singleton, so the static state is the one it hears.
  */
 public class NuoHeadsetManager extends BroadcastReceiver {
 	static final boolean LOG_ENABLED = true;
@@ -29,9 +29,7 @@ public class NuoHeadsetManager extends BroadcastReceiver {
 		if ( LOG_ENABLED ) {
 			NuoLog.log("NuoHeadsetManager: Constructed");
 		}
-		if ( mSingleton == null ) {
-			mSingleton = this;
-		}
+		mSingleton = this;
 		
 		mContext = context;
 		mDelegate = delegate;

@@ -41,9 +41,12 @@ public class AudioRouteTest {
 
         AudioManager audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
         audio.setBluetoothA2dpOn(true);
-        assertEquals(3, NuoSound.getCurrentInput());
+        // A2DP carries no microphone: the input is Bluetooth only over an SCO link.
+        assertEquals(1, NuoSound.getCurrentInput());
         assertEquals(4, NuoSound.getCurrentOutput());
         assertTrue(NuoSound.isHighLatency());
+        audio.setBluetoothScoOn(true);
+        assertEquals(3, NuoSound.getCurrentInput());
 
         audio.setMicrophoneMute(true);
         audio.setSpeakerphoneOn(true);
@@ -55,7 +58,15 @@ public class AudioRouteTest {
         audio.setMicrophoneMute(false);
         audio.setSpeakerphoneOn(false);
         audio.setBluetoothA2dpOn(false);
+        audio.setBluetoothScoOn(false);
         plug(game, 1, 1);
         assertEquals(1, NuoSound.getCurrentInput());
+
+        // Created again, the sound routes follow the new headset manager.
+        NuoSound.onDestroy();
+        NuoSound.onCreate(game);
+        plug(game, 1, 1);
+        assertEquals(2, NuoSound.getCurrentInput());
+        assertEquals(3, NuoSound.getCurrentOutput());
     }
 }
