@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Two-step screenshot share. shareScreenshotAndroid asks the view to read pixels.
  * presentScreenshot later receives the bitmap and opens a chooser. onActivityResult clears the
- * in-progress flag.
+ * in-progress flag, or presentScreenshot does when no chooser starts.
  */
 public class NuoShare 
 {
@@ -48,8 +48,8 @@ public class NuoShare
 	public static void shareScreenshotAndroid ( String optionalText )
 	{
 		try {
-			// While a share is pending, further requests are dropped. The flag is cleared only in
-			// onActivityResult with the matching request code.
+			// While a share is pending, further requests are dropped. The flag is cleared in
+			// onActivityResult with the matching request code, or when no chooser starts.
 			if ( mSingleton.mbIsSharing == false )
 			{
 				mSingleton.mbIsSharing = true;
@@ -131,10 +131,14 @@ public class NuoShare
 		                mSingleton.mActivity.startActivityForResult ( Intent.createChooser ( intent, title ), NUO_SHARE_INTENT_REQUEST_CODE );
 		            } else {
 		            	NuoLog.reportError( "NuoShare: Failed to handle intent action: " + intent.getAction (), null );
+		            	mSingleton.mbIsSharing = false;
 		            }
 				} catch ( Exception exception ) {
 					NuoLog.reportError( "NuoShare: Failed to get ContentUri for screenshot!", exception );
+					mSingleton.mbIsSharing = false;
 				}
+			} else {
+				mSingleton.mbIsSharing = false;
 			}
 		} catch ( NullPointerException exception ) {
 			NuoLog.reportError( "Unable to present screenshot. The singleton member is not initialized!", exception );			
@@ -158,12 +162,15 @@ public class NuoShare
 		boolean success = true;
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream( screenshotFile );
-			// 100 is the highest JPEG quality.
-			sceenshot.compress ( Bitmap.CompressFormat.JPEG, 100, fileOutputStream );
-			
-			// -- Close the FileOutputStream --
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try {
+				// 100 is the highest JPEG quality. compress answers false when the encoding fails.
+				success = sceenshot.compress ( Bitmap.CompressFormat.JPEG, 100, fileOutputStream );
+				
+				fileOutputStream.flush();
+			} finally {
+				// -- Close the FileOutputStream --
+				fileOutputStream.close();
+			}
 		} catch ( FileNotFoundException exception ) {
 			NuoLog.reportError( "NuoShare: Failed to save screenshot. File not found!", exception );
 			success = false;

@@ -2,6 +2,7 @@ package com.ralrovan.nuogameentry;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -41,13 +42,19 @@ public class NuoShareTest
     public void screenshotIsSharedThroughTheFileProvider() throws Exception
     {
         NuoActivityGame game = GameHost.start(new Intent()).get();
-        installTarget(game, Intent.ACTION_SEND, "image/*");
-        NuoShare.shareScreenshotAndroid("Look");
         Field readPixels = NuoView.class.getDeclaredField("mbShouldReadPixels");
         readPixels.setAccessible(true);
+        Bitmap screenshot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        // With no app to take it, no chooser starts, and the next share is not dropped.
+        NuoShare.shareScreenshotAndroid("First");
+        NuoShare.presentScreenshot(screenshot);
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        readPixels.set(game.getNuoView(), false);
+
+        installTarget(game, Intent.ACTION_SEND, "image/*");
+        NuoShare.shareScreenshotAndroid("Look");
         assertEquals(true, readPixels.get(game.getNuoView()));
 
-        Bitmap screenshot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         NuoShare.presentScreenshot(screenshot);
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
