@@ -142,7 +142,7 @@ public class TextField
 					keyboardTextEvent(3, mTextEditField.getText().toString());
 		            eventHandled = true;
 		        } else {
-		        	eventHandled = super.dispatchKeyEvent(event);
+		        	eventHandled = super.onKeyPreIme(keyCode, event);
 		        }
 		        return eventHandled;
 		    }			
@@ -279,8 +279,9 @@ public class TextField
 					// Hope for the best
 				
 				}
-				mKeyboard.showSoftInput(mTextEditField, 0);
+				// The keyboard is shown only for the focused view, so focus comes first.
 				mTextEditField.requestFocus();
+				mKeyboard.showSoftInput(mTextEditField, 0);
 				// Select the text.
 				mTextEditField.selectAll();
 				keyboardTextEvent(0, _text);
@@ -336,7 +337,11 @@ public class TextField
 	}
 	private void internalOnPause()
 	{
-		internalClose();
+		// An open field stays open, so that onResume shows its keyboard again.
+		if(!mIsOpen)
+		{
+			internalClose();
+		}
 	}
 	private void internalOnResume()
 	{
@@ -408,10 +413,10 @@ public class TextField
 		}
 		
 		/**
-		 * In ID mode a digit is refused while the whole field is empty, so an ID cannot start with
-		 * one. For example, typing "7" into an empty field is dropped.
+		 * In ID mode a digit is refused as the first character, so an ID cannot start with one.
+		 * For example, typing "7" into an empty field is dropped, and pasting "a1" keeps both.
 		 */
-		private boolean isAllowed(char _char)
+		private boolean isAllowed(char _char, boolean _first)
 		{
 			// empty string means we allow everything
 			if(allowedChars.isEmpty())
@@ -419,7 +424,7 @@ public class TextField
 				return true;
 			}
 			else if(mode == ID_MODE &&
-					mTextEditField.getText().toString().isEmpty() && 
+					_first && 
 					_char >= '0' && _char <= '9')
 			{
 				return false;
@@ -446,7 +451,7 @@ public class TextField
 			{
 				// Only the allowed characters of an insertion are kept. Returning null keeps the
 				// source whole. For example, pasting "a!" in ID mode keeps "a".
-				if(isAllowed(b.charAt(i)))
+				if(isAllowed(b.charAt(i), dstart + kept.length() == 0))
 				{
 					kept.append(b.charAt(i));
 				}

@@ -2,6 +2,7 @@ package com.ralrovan.nuogameentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -10,11 +11,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +35,16 @@ public class TextFieldTest
     @Test
     public void typingDoneAndBackReachTheEngine()
     {
-        NuoActivityGame game = GameHost.start(new Intent()).visible().get();
+        ActivityController<NuoActivityGame> controller = GameHost.start(new Intent()).visible();
+        NuoActivityGame game = controller.get();
         EditText field = field(game);
         GameHost.takeEngineLines();
+        // The keyboard shows only for the view that has the focus.
+        boolean[] focusedWhenShown = new boolean[1];
+        shadowOf(game.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(shown -> focusedWhenShown[0] = shown && field.isFocused());
         TextField.open("abc", 10, 20, 300, 40, 1, false);
         ShadowLooper.idleMainLooper();
+        assertTrue(focusedWhenShown[0]);
         // A keyboard over half the window: the root is twice the visible frame.
         View decor = game.getWindow().getDecorView();
         Rect visible = new Rect();
@@ -55,6 +63,11 @@ public class TextFieldTest
         ShadowLooper.idleMainLooper();
         assertEquals("xyz", field.getText().toString());
         assertEquals(5f, field.getX(), 0f);
+        // Paused and resumed, the field stays open with its text.
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, field.getVisibility());
+        assertEquals("xyz", field.getText().toString());
         TextField.close();
         ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, field.getVisibility());
@@ -75,6 +88,10 @@ public class TextFieldTest
         field.getText().append("a!");
         field.getText().append("b2");
         assertEquals("ab2", field.getText().toString());
+        // Only the first character may not be a digit.
+        field.getText().clear();
+        field.getText().append("a1");
+        assertEquals("a1", field.getText().toString());
 
         TextField.open("", 0, 0, 100, 40, 1, false);
         ShadowLooper.idleMainLooper();
