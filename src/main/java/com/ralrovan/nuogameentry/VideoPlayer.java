@@ -195,7 +195,7 @@ public class VideoPlayer
 					
 					// Returning true marks the error as handled. Once retries are exhausted this
 					// returns false, and VideoView then also calls the completion listener.
-					return internalReattemptPlay();
+					return internalReattemptPlay(mp);
 				}});
 			// Create a replay callback for the video player - catches when the video player actually has the video loaded/ready-to-show
 			mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -353,7 +353,7 @@ public class VideoPlayer
 	}
 	
 	// returns true if successfully reloaded
-	private boolean internalReattemptPlay()
+	private boolean internalReattemptPlay(MediaPlayer mp)
 	{
 		boolean success = false;
 		// At most MAX_PLAY_ATTEMPTS (3) reloads per prepared URL. The fourth error stops playback.
@@ -371,12 +371,14 @@ public class VideoPlayer
 				++mPlayAttempts;
 				
 				// Reload the same URL and seek back to the failure point, so a retry continues
-				// rather than restarting.
-				int lastPos = mVideoView.getCurrentPosition();
+				// rather than restarting. The view answers 0 once in its error state, so the
+				// position comes from the failed player. start() plays it once it is prepared.
+				int lastPos = mp.getCurrentPosition();
 				
 				mVideoView.setVideoURI(Uri.parse(mURL));
 				
 				mVideoView.seekTo(lastPos);
+				mVideoView.start();
 				
 				mProgressBar.show();
 				

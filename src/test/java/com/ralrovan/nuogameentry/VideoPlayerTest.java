@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -49,6 +50,12 @@ public class VideoPlayerTest
         assertTrue(VideoPlayer.isPlaying());
         assertEquals(clip.getPath(), shadowOf(video).getVideoURIString());
         assertFalse(GameHost.takeEngineLines().contains("onPlaybackFinished"));
+
+        // An error 5 s in: the retry reloads the clip and seeks back to where the player was.
+        MediaPlayer failed = new MediaPlayer();
+        shadowOf(failed).setCurrentPosition(5000);
+        assertTrue(shadowOf(video).getOnErrorListener().onError(failed, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
+        assertEquals(5000, video.getCurrentPosition());
 
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         ShadowLooper.idleMainLooper();
