@@ -167,44 +167,49 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
         int files = 0;
         byte[] buffer = new byte[256 * 1024];
-        while ((entry = zi.getNextEntry()) != null) {
-            // A directory entry anywhere in the APK, even outside assets/Data/, aborts the whole
-            // install.
-            if (entry.isDirectory()) {
-                throw new Exception("Asset package contains a directory!");
-            }
-
-            String n = entry.getName();
-            if (n.startsWith("assets/Data/")) {
-                // Everything after the last "assets/Data" becomes a path under m_DataDir. For
-                // example, "assets/Data/maps/a.bin" splits to ["", "/maps/a.bin"], and new
-                // File(m_DataDir, "/maps/a.bin") gives m_DataDir/maps/a.bin. A name that repeats
-                // "assets/Data" keeps only its last part.
-                String[] s = n.split("assets/Data");
-                String fn = s[s.length - 1];
-
-                File outputFile = resolveInDataDir(fn);
-                File outputDir = outputFile.getParentFile();
-                outputDir.mkdirs();
-                // Makes a file left by an earlier install writable so it can be overwritten. It
-                // has no effect when the file does not exist yet.
-                outputFile.setWritable(true);
-
-                FileOutputStream fo = openFileSafely(outputFile);
-                int n_read;
-                while ((n_read = zi.read(buffer)) != -1) {
-                    fo.write(buffer, 0, n_read);
+        try {
+            while ((entry = zi.getNextEntry()) != null) {
+                // A directory entry anywhere in the APK, even outside assets/Data/, aborts the whole
+                // install.
+                if (entry.isDirectory()) {
+                    throw new Exception("Asset package contains a directory!");
                 }
 
-                fo.close();
+                String n = entry.getName();
+                if (n.startsWith("assets/Data/")) {
+                    // Everything after the last "assets/Data" becomes a path under m_DataDir. For
+                    // example, "assets/Data/maps/a.bin" splits to ["", "/maps/a.bin"], and new
+                    // File(m_DataDir, "/maps/a.bin") gives m_DataDir/maps/a.bin. A name that repeats
+                    // "assets/Data" keeps only its last part.
+                    String[] s = n.split("assets/Data");
+                    String fn = s[s.length - 1];
 
-                ++files;
-                this.m_ProgressBar.setProgress(files, numAssets);
+                    File outputFile = resolveInDataDir(fn);
+                    File outputDir = outputFile.getParentFile();
+                    outputDir.mkdirs();
+                    // Makes a file left by an earlier install writable so it can be overwritten. It
+                    // has no effect when the file does not exist yet.
+                    outputFile.setWritable(true);
+
+                    FileOutputStream fo = openFileSafely(outputFile);
+                    int n_read;
+                    try {
+                        while ((n_read = zi.read(buffer)) != -1) {
+                            fo.write(buffer, 0, n_read);
+                        }
+                    } finally {
+                        fo.close();
+                    }
+
+                    ++files;
+                    this.m_ProgressBar.setProgress(files, numAssets);
+                }
+                zi.closeEntry();
             }
-            zi.closeEntry();
+        } finally {
+            zi.close();
+            fi.close();
         }
-        zi.close();
-        fi.close();
 
         NuoLog.log("Files extracted: " + Integer.toString(files));
         return numAssets;
@@ -340,7 +345,8 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                                         ListView lv = ((AlertDialog) dialog).getListView();
                                         int i = lv.getCheckedItemPosition();
                                         // Only items the adapter reports as enabled can be
-                                        // checked, so the chosen location has enough space.
+                                        // checked, so the chosen location is writable and has
+                                        // enough space.
                                         m_DataDir = ((InstallLocation) adapter.getItem(i)).getDataDir();
                                         unpackAssets();
                                     }});
@@ -460,8 +466,8 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                     // downloaded amount is shown, for example 3,145,728 bytes gives "Downloaded
                     // 3.00 MB".
                     if (pi.mBytesPackageSize > 0) {
-                        int downloadProgressKB = (int)pi.mBytesDownloaded / 1024;
-                        int downloadSizeKB = (int)pi.mBytesPackageSize / 1024;
+                        int downloadProgressKB = (int)(pi.mBytesDownloaded / 1024);
+                        int downloadSizeKB = (int)(pi.mBytesPackageSize / 1024);
                         m_ProgressBar.setProgress(downloadProgressKB, downloadSizeKB);
                     } else {
                         final float downloadProgressMB = (float)pi.mBytesDownloaded / (1024f * 1024f);
@@ -520,31 +526,37 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
         int files = 0;
         byte[] buffer = new byte[256 * 1024];
-        while ((entry = zi.getNextEntry()) != null) {
-            ++files;
+        try {
+            while ((entry = zi.getNextEntry()) != null) {
+                ++files;
 
-            // Directory entries are skipped because mkdirs() on each file's parent creates them.
-            // They still count toward progress, matching zf.size() in NumAssetsInObb.
-            if (!entry.isDirectory()) {
-                File outputFile = resolveInDataDir(entry.getName());
-                File outputDir = outputFile.getParentFile();
-                outputDir.mkdirs();
-                outputFile.setWritable(true);
+                // Directory entries are skipped because mkdirs() on each file's parent creates them.
+                // They still count toward progress, matching zf.size() in NumAssetsInObb.
+                if (!entry.isDirectory()) {
+                    File outputFile = resolveInDataDir(entry.getName());
+                    File outputDir = outputFile.getParentFile();
+                    outputDir.mkdirs();
+                    outputFile.setWritable(true);
 
-                FileOutputStream fo = openFileSafely(outputFile);
+                    FileOutputStream fo = openFileSafely(outputFile);
 
-                int n_read;
-                while((n_read = zi.read(buffer)) != -1) {
-                    fo.write(buffer, 0, n_read);
+                    int n_read;
+                    try {
+                        while((n_read = zi.read(buffer)) != -1) {
+                            fo.write(buffer, 0, n_read);
+                        }
+                    } finally {
+                        fo.close();
+                    }
                 }
-                fo.close();
-            }
-            zi.closeEntry();
+                zi.closeEntry();
 
-            this.m_ProgressBar.setProgress(files, numAssets);
+                this.m_ProgressBar.setProgress(files, numAssets);
+            }
+        } finally {
+            zi.close();
+            fi.close();
         }
-        zi.close();
-        fi.close();
 
         NuoLog.log("Files extracted: " + Integer.toString(files));
         return numAssets;
@@ -726,28 +738,28 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
     }
 
     /**
-     * Feeds the location dialogs. Only locations with enough space can be selected.
+     * Feeds the location dialogs. Only writable locations with enough space can be selected.
      */
     private class InstallLocationAdapter extends ArrayAdapter<InstallLocation> {
-        private boolean anyItemEnabled;
+        private boolean allItemsEnabled;
 
         public InstallLocationAdapter(Context context, int textViewResourceId, InstallLocation[] objects) {
             super(context, textViewResourceId, objects);
-            anyItemEnabled = false;
+            allItemsEnabled = true;
             for (InstallLocation l : objects) {
-                anyItemEnabled |= l.isEnoughSpace() && !l.isUnknownSpace() && l.isWritable();
+                allItemsEnabled &= l.isEnoughSpace() && !l.isUnknownSpace() && l.isWritable();
             }
         }
 
         @Override
         public boolean areAllItemsEnabled() {
-            return anyItemEnabled;
+            return allItemsEnabled;
         }
 
         @Override
         public boolean isEnabled(int position) {
             InstallLocation l = (InstallLocation) getItem(position);
-            return l.isEnoughSpace();
+            return l.isEnoughSpace() && !l.isUnknownSpace() && l.isWritable();
         }
     }
 }

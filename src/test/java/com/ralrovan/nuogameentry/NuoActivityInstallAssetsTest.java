@@ -115,6 +115,7 @@ public class NuoActivityInstallAssetsTest
         assertEquals("Internal storage: 500 MB available", locations.getItem(0).toString());
         assertEquals("External storage: 2 MB available (not enough space)", locations.getItem(1).toString());
         assertFalse(locations.isEnabled(1));
+        assertFalse(locations.areAllItemsEnabled());
         shadowOf(choice).clickOnItem(0);
         click(choice, AlertDialog.BUTTON_POSITIVE);
 
