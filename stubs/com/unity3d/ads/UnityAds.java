@@ -43,6 +43,12 @@ public final class UnityAds {
         Log.i(TAG, "initialized game " + gameId + (testMode ? " in test mode" : ""));
     }
 
+    public static void removeListener(IUnityAdsListener listener) {
+        if (sListener == listener) {
+            sListener = null;
+        }
+    }
+
     /** A placement is ready once the SDK is up and no ad is showing. */
     public static PlacementState getPlacementState(String placementId) {
         if (!sInitialized) {

@@ -14,13 +14,14 @@ public class IncentivizedAdsUnity implements IUnityAdsListener
     public static void startup(final String gameId, final boolean useTestMode, final boolean isAsync)
     {
         // Created before initialize, so callbacks have a listener from the first event. shutdown
-        // only drops this reference.
+        // removes it from the SDK.
         smInstance = new IncentivizedAdsUnity();
         UnityAds.initialize(NuoHelpers.getGameActivity(), gameId, smInstance, useTestMode);
     }
 
     public static void shutdown()
     {
+        UnityAds.removeListener(smInstance);
         smInstance = null;
     }
 

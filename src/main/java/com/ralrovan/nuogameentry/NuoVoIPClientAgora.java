@@ -64,8 +64,10 @@ public class NuoVoIPClientAgora {
         }
         else {
             // destroy() is static. The singleton stays, so isAvailable() returns false afterwards.
+            // The destroyed engine has left its channel, so isInChannel() returns false too.
             RtcEngine.destroy();
             mSingleton.mRtcEngine = null;
+            mSingleton.mConfig.channelName = null;
         }
     }
 
