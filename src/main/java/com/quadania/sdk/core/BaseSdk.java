@@ -713,6 +713,10 @@ public abstract class BaseSdk {
 					}
 
 					if (resultCode != 0) {
+						// 回调通知下单失败
+						ParamsBuilder params = new ParamsBuilder();
+						params.code = -1;
+						sendMessage(3, params);
 						return;
 					}
 					if(json.has("extra")){
@@ -1188,6 +1192,11 @@ public abstract class BaseSdk {
 						} else {
 							Log.d("GameSdk", "createOrderQuadaNia 创建订单失败");
 						}
+					} else {
+						// 回调通知下单失败
+						ParamsBuilder params = new ParamsBuilder();
+						params.code = -1;
+						sendMessage(3, params);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1198,6 +1207,10 @@ public abstract class BaseSdk {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				unlockPay();
+				// 回调通知下单失败
+				ParamsBuilder params = new ParamsBuilder();
+				params.code = -1;
+				sendMessage(3, params);
 			}
 		});
 
@@ -1371,6 +1384,15 @@ public abstract class BaseSdk {
 					}
 				}
 
+			}
+
+			@Override
+			public void onFailure(Throwable t, String strMsg) {
+				if (callback != null) {
+					Bundle bundle = new Bundle();
+					bundle.putString("zoneid", "");
+					callback.onResult(bundle);
+				}
 			}
 		});
 	}

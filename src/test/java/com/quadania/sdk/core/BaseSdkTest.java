@@ -81,4 +81,29 @@ public class BaseSdkTest {
         assertEquals(1, report.getJSONArray("p").length());
         assertTrue(upload.contains("game_id=5012"));
     }
+
+    @Test
+    public void failedOrdersAndZoneLookupAnswer() throws Exception {
+        BaseSdk.getUserInfo().put("accid", "p1"); // as a channel's login sets it
+        OrderInfo order = new OrderInfo(); // no product: the order server refuses it
+        order.setAmount(600);
+        assertTrue(sdk.payQuadaNia(order));
+        GiantServer.await(() -> messages.contains("3:-1"));
+        messages.clear();
+        assertTrue(sdk.createOrderQuadaNia(order));
+        GiantServer.await(() -> messages.contains("3:-1"));
+
+        // The servers cannot be reached.
+        messages.clear();
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertTrue(sdk.createOrderQuadaNia(order));
+            String[] zone = new String[1];
+            sdk.getZoneIdforServices("p1", "5012", bundle -> zone[0] = bundle.getString("zoneid"));
+            GiantServer.await(() -> messages.contains("3:-1") && zone[0] != null);
+            assertEquals("", zone[0]);
+        } finally {
+            GiantServer.start();
+        }
+    }
 }
