@@ -72,12 +72,13 @@ public class NetworkMeasureThread extends Thread {
         }
 
         // With at least one URL, the upload is started from the download callback, after
-        // downloadUrls.length responses with code 200. A null or empty list uploads at once.
+        // downloadUrls.length downloads have ended, with any code or failure. A null or empty list
+        // uploads at once.
         if (null != downloadUrls && downloadUrls.length != 0) {
             Log.d("NetworkRateMeasureThread","run2: " + (null == downloadUrls ? true : false));
             int i=0;
             for(; i < downloadUrls.length; i++){
-                measureDownload(downloadUrls[i]);
+                measureDownload(i);
             };//下载成功后会发送消息；
         }else {
             Log.d("NetworkRateMeasureThread","run1: " + (null == downloadUrls ? true : false));
@@ -131,6 +132,7 @@ public class NetworkMeasureThread extends Thread {
                 p.destroy();
                 return pingResult;
             }
+            p.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -146,38 +148,36 @@ public class NetworkMeasureThread extends Thread {
      * The start time is kept in one shared field, so each call resets the timer for every download
      * still in flight.
      */
-    private void measureDownload(String url) {
+    private void measureDownload(final int index) {
         HttpClient client = new HttpClient();
         String[] types = {"image/jpeg", "image/png", "text/plain"};
         downloadStartTime = System.currentTimeMillis();
-        client.download(url, new DownloadCallback(types) {
+        client.download(downloadUrls[index], new DownloadCallback(types) {
             @Override
             public void onSuccess(int code, byte[] responseBody) {
                 super.onSuccess(code, responseBody);
                 long downloadEndTime = System.currentTimeMillis();
-                // Only code 200 is stored and counted. Other codes and failures do not advance
-                // downloadIndex.
+                // Only code 200 is stored, in the row of this callback's url; other codes and
+                // failures leave that row empty. Every download advances downloadIndex, the count
+                // of downloads ended so far.
                 if (200 == code) {
                     long downloadTime = (downloadEndTime - downloadStartTime);
                     Log.v("NetworkRateMeasureThread", "executeDownload, downloadTime: " + downloadTime);
 
-                    // The row and its url are picked by downloadIndex, the count of successes so
-                    // far, not by the url this callback was made for.
-                    downloadResults[downloadIndex] = new String[2];
-                    downloadResults[downloadIndex][0] = downloadUrls[downloadIndex];
-                    downloadResults[downloadIndex][1] = String.valueOf(downloadTime);
-                    downloadIndex = downloadIndex + 1;
-                    // After the last expected success the index resets, so a later run starts from
-                    // row 0.
-                    if (downloadIndex == downloadUrls.length) {
-                        downloadIndex = 0;
-                        //add to upload data
-                        Message m = new Message();
-                        m.what = NETWORK_UPLOAD_DATA;
-                        // Calling handleMessage directly runs the upload on the callback's thread,
-                        // not through the handler's queue.
-                        uploadHandler.handleMessage(m);
-                    }
+                    downloadResults[index] = new String[2];
+                    downloadResults[index][0] = downloadUrls[index];
+                    downloadResults[index][1] = String.valueOf(downloadTime);
+                }
+                downloadIndex = downloadIndex + 1;
+                // After the last download the count resets, so a later run starts from 0.
+                if (downloadIndex == downloadUrls.length) {
+                    downloadIndex = 0;
+                    //add to upload data
+                    Message m = new Message();
+                    m.what = NETWORK_UPLOAD_DATA;
+                    // Calling handleMessage directly runs the upload on the callback's thread,
+                    // not through the handler's queue.
+                    uploadHandler.handleMessage(m);
                 }
             }
 
@@ -185,6 +185,8 @@ public class NetworkMeasureThread extends Thread {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 Log.v("NetworkRateMeasureThread", "download failed.");
+                // Counted as an ended download without a time, so the upload still follows.
+                onSuccess(0, null);
             }
         });
     }
@@ -247,7 +249,12 @@ public class NetworkMeasureThread extends Thread {
 
     private String getDeviceId2() {
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getDeviceId();
+        try {
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Without the phone-state permission there is no device id, and the upload leaves it out.
+            return null;
+        }
     }
 
     private static final int NETWORK_UPLOAD_DATA = 100;

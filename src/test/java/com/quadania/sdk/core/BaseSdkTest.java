@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.ralrovan.nuogameentry.GiantServer;
 
@@ -80,6 +82,13 @@ public class BaseSdkTest {
         assertEquals("http://sdk.gamesdk.example/net/probe.png", report.getJSONArray("d").getJSONArray(0).getString(0));
         assertEquals(1, report.getJSONArray("p").length());
         assertTrue(upload.contains("game_id=5012"));
+
+        // Without the phone-state permission, and with one download missing, the report still goes.
+        GiantServer.requests.clear();
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        new NetworkMeasureThread(activity, null, new String[] {"http://sdk.gamesdk.example/net/missing.png",
+                "http://sdk.gamesdk.example/net/probe.png"}).start();
+        GiantServer.await(() -> GiantServer.lastRequest("POST stat.gamesdk.example/sdk/net-detect") != null);
     }
 
     @Test
