@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
 import com.quadania.websdk.payment.ui.WebPayActivity;
+import com.quadania.websdk.payment.util.ApkDownloader;
 import com.ralrovan.nuogameentry.GameHost;
 import com.ralrovan.nuogameentry.GiantServer;
 import com.ralrovan.nuogameentry.NuoActivityGame;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Giant billing: NuoBilling with storefront GIANT, the payment SDK, the cashier and the pay apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,15 @@ public class NuoGiantBillingApiTest {
         follow(closed, "close");
         awaitEngine(CANCELLED);
         assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void failedPluginDownloadEndsUnpaid() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebPayActivity cashier = buy("gems_60", 6f).get();
+        new ApkDownloader(cashier).startDownload("http://pay.gamesdk.example/download/missing.apk");
+        awaitEngine(CANCELLED);
+        assertTrue(cashier.isFinishing());
     }
 
     @Test

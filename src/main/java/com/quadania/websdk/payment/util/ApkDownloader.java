@@ -31,7 +31,7 @@ public class ApkDownloader {
 		this.activity = activity;
 	}
 
-	public static boolean isDownloading = true;
+	public static volatile boolean isDownloading = true;
 
 	/**
 	 * 下载文件
@@ -58,11 +58,12 @@ public class ApkDownloader {
 			FileOutputStream fos = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int len = 0;
-			int total = 0;
+			long total = 0;
 			while ((len = is.read(buffer)) != -1 && isDownloading) {
 				fos.write(buffer, 0, len);
 				total += len;
-				int d = (total * 100) / length;
+				// 没有内容长度(-1)时进度为0
+				int d = length > 0 ? (int) (total * 100 / length) : 0;
 				dialog.setProgress(d);
 			}
 			fos.flush();
@@ -140,13 +141,23 @@ public class ApkDownloader {
 			try {
 				file = download(url, filePath, dialog);
 				dialog.dismiss();
-				if (file.exists() && isDownloading) {
+				if (file != null && file.exists() && isDownloading) {
 					installApk(file);
+					return;
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				dialog.dismiss();
+			}
+			// 下载或安装失败(取消时已通知)：删除不完整的文件，通知结果并结束支付
+			if (isDownloading) {
+				new File(filePath).delete();
+				PayResult pr = new PayResult();
+				pr.setOrder3rd(PaySession.getInstance().getParam("order3rd"));
+				pr.setMessage("下载插件失败");
+				PaymentManager.notifyResult(20, pr);
+				PaySession.getInstance().finishAll();
 			}
 		}
 	}
