@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -15,6 +16,8 @@ import android.webkit.WebView;
 import com.alipay.sdk.app.PayTask;
 import com.quadania.websdk.payment.ui.WebPayActivity;
 import com.quadania.websdk.payment.util.ApkDownloader;
+import com.quadania.websdk.payment.util.OrderParser;
+import com.quadania.websdk.payment.web.WebPayView;
 import com.ralrovan.nuogameentry.GameHost;
 import com.ralrovan.nuogameentry.GiantServer;
 import com.ralrovan.nuogameentry.NuoActivityGame;
@@ -25,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -142,6 +146,18 @@ public class NuoGiantBillingApiTest {
         new ApkDownloader(cashier).startDownload("http://pay.gamesdk.example/download/missing.apk");
         awaitEngine(CANCELLED);
         assertTrue(cashier.isFinishing());
+    }
+
+    @Test
+    public void payValuesAreReadWhole() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        page.setContentView(R.layout.gsdkweb_web);
+        Map<String, String> pay = new WebPayView(page).parseParams("schemename=wxpay&wxstr=d3g=&extra=");
+        assertEquals("d3g=", pay.get("wxstr"));
+        assertEquals("", pay.get("extra"));
+        Map<String, String> order = OrderParser.parse("appid=\"wx1\"&notify_url=\"http://pay.gamesdk.example/n\"&attach=\"\"");
+        assertEquals("http://pay.gamesdk.example/n", order.get("notify_url"));
+        assertEquals("", order.get("attach"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class OrderParser {
 		for (String s : paramTemp)
 		{
 			String param = s.replaceAll("=\"", ":"); //key="value" 变为 key:value"
-			String single[] = param.substring(0, param.length()-1).split(":"); //去掉末尾的引号
+			String single[] = param.substring(0, param.length()-1).split(":", 2); //去掉末尾的引号，只在第一个冒号处分开
 			map.put(single[0], single[1]);
 		}
 

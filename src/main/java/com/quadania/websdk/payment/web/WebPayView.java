@@ -209,7 +209,7 @@ public class WebPayView {
 		Map<String, String> map = new HashMap<String, String>();
 		String[] array = data.split("&");
 		for (String s: array) {
-			String[] t = s.split("=");
+			String[] t = s.split("=", 2);
 			map.put(t[0], t[1]);
 		}
 		return map;
