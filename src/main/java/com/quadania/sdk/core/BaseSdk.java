@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -658,7 +659,7 @@ public abstract class BaseSdk {
 			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
 		}else{
 			String account = PrefsCache.getString2(activity, "account");
-			if(account!="") {
+			if(!"".equals(account)) {
 				params.put("account", account);
 			}
 		}
@@ -937,7 +938,9 @@ public abstract class BaseSdk {
 		initUserInfo();
 		try {
 			Properties p = new Properties();
-			p.load(activity.getAssets().open("ztsdk_config.properties"));
+			InputStream in = activity.getAssets().open("ztsdk_config.properties");
+			p.load(in);
+			in.close();
 			userInfo.putAll(p);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1124,7 +1127,7 @@ public abstract class BaseSdk {
 			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
 		}else{
 			String account = PrefsCache.getString2(activity, "account");
-			if(account!="") {
+			if(!"".equals(account)) {
 				params.put("account", account);
 			}
 		}

@@ -52,6 +52,12 @@ public class StorageUtil {
                 result = 0;
             } catch (IOException e) {
                 Log.e("gamesdk", "writeTOSDCard:" + e.toString());
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return result;
@@ -86,6 +92,10 @@ public class StorageUtil {
                 Log.e("gamesdk", "readFromSDCard:" + e.toString());
             } catch (IOException e) {
                 Log.e("gamesdk", "readFromSDCard:" + e.toString());
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return file;

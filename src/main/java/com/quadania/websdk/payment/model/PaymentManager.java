@@ -34,11 +34,13 @@ public class PaymentManager {
 
 	public void pay(PayOrder payOrder, PayCallback payCallBack){
 		if (payOrder.getFee() == null || payOrder.getFee().trim().equals("")){
+			payCallBack.onResult(20, new PayResult());
 			return;
 		}
 		try{
 			Float.valueOf(payOrder.getFee());
 		}catch (Exception e) {
+			payCallBack.onResult(20, new PayResult());
 			return;
 		}
 		callback = payCallBack;

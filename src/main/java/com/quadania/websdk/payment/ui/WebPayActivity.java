@@ -27,6 +27,7 @@ import com.quadania.websdk.payment.util.OrderParser;
 import com.quadania.websdk.payment.util.PaySession;
 import com.quadania.websdk.payment.util.ResourceUtils;
 
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class WebPayActivity extends Activity {
@@ -43,7 +44,7 @@ public class WebPayActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		try {
 			landscape = PaySession.getInstance().getLandscape();
 			if (landscape)
@@ -68,7 +69,7 @@ public class WebPayActivity extends Activity {
 			}
 			String params = "?";
 			for (String key: map.keySet()) {
-				params += key + "=" + map.get(key) + "&";
+				params += key + "=" + URLEncoder.encode(map.get(key), "UTF-8") + "&";
 			}
 			params = params.substring(0, params.length() - 1);
 			Logger.getInstance().log(landscape + "----------> " + params);
