@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -658,7 +659,7 @@ public abstract class BaseSdk {
 			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
 		}else{
 			String account = PrefsCache.getString2(activity, "account");
-			if(account!="") {
+			if(!"".equals(account)) {
 				params.put("account", account);
 			}
 		}
@@ -713,6 +714,10 @@ public abstract class BaseSdk {
 					}
 
 					if (resultCode != 0) {
+						// 回调通知下单失败
+						ParamsBuilder params = new ParamsBuilder();
+						params.code = -1;
+						sendMessage(3, params);
 						return;
 					}
 					if(json.has("extra")){
@@ -933,7 +938,9 @@ public abstract class BaseSdk {
 		initUserInfo();
 		try {
 			Properties p = new Properties();
-			p.load(activity.getAssets().open("ztsdk_config.properties"));
+			InputStream in = activity.getAssets().open("ztsdk_config.properties");
+			p.load(in);
+			in.close();
 			userInfo.putAll(p);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1120,7 +1127,7 @@ public abstract class BaseSdk {
 			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
 		}else{
 			String account = PrefsCache.getString2(activity, "account");
-			if(account!="") {
+			if(!"".equals(account)) {
 				params.put("account", account);
 			}
 		}
@@ -1188,6 +1195,11 @@ public abstract class BaseSdk {
 						} else {
 							Log.d("GameSdk", "createOrderQuadaNia 创建订单失败");
 						}
+					} else {
+						// 回调通知下单失败
+						ParamsBuilder params = new ParamsBuilder();
+						params.code = -1;
+						sendMessage(3, params);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1198,6 +1210,10 @@ public abstract class BaseSdk {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				unlockPay();
+				// 回调通知下单失败
+				ParamsBuilder params = new ParamsBuilder();
+				params.code = -1;
+				sendMessage(3, params);
 			}
 		});
 
@@ -1371,6 +1387,15 @@ public abstract class BaseSdk {
 					}
 				}
 
+			}
+
+			@Override
+			public void onFailure(Throwable t, String strMsg) {
+				if (callback != null) {
+					Bundle bundle = new Bundle();
+					bundle.putString("zoneid", "");
+					callback.onResult(bundle);
+				}
 			}
 		});
 	}

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.ralrovan.nuogameentry.GiantServer;
 
@@ -80,5 +82,37 @@ public class BaseSdkTest {
         assertEquals("http://sdk.gamesdk.example/net/probe.png", report.getJSONArray("d").getJSONArray(0).getString(0));
         assertEquals(1, report.getJSONArray("p").length());
         assertTrue(upload.contains("game_id=5012"));
+
+        // Without the phone-state permission, and with one download missing, the report still goes.
+        GiantServer.requests.clear();
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        new NetworkMeasureThread(activity, null, new String[] {"http://sdk.gamesdk.example/net/missing.png",
+                "http://sdk.gamesdk.example/net/probe.png"}).start();
+        GiantServer.await(() -> GiantServer.lastRequest("POST stat.gamesdk.example/sdk/net-detect") != null);
+    }
+
+    @Test
+    public void failedOrdersAndZoneLookupAnswer() throws Exception {
+        BaseSdk.getUserInfo().put("accid", "p1"); // as a channel's login sets it
+        OrderInfo order = new OrderInfo(); // no product: the order server refuses it
+        order.setAmount(600);
+        assertTrue(sdk.payQuadaNia(order));
+        GiantServer.await(() -> messages.contains("3:-1"));
+        messages.clear();
+        assertTrue(sdk.createOrderQuadaNia(order));
+        GiantServer.await(() -> messages.contains("3:-1"));
+
+        // The servers cannot be reached.
+        messages.clear();
+        System.setProperty("http.proxyPort", "1");
+        try {
+            assertTrue(sdk.createOrderQuadaNia(order));
+            String[] zone = new String[1];
+            sdk.getZoneIdforServices("p1", "5012", bundle -> zone[0] = bundle.getString("zoneid"));
+            GiantServer.await(() -> messages.contains("3:-1") && zone[0] != null);
+            assertEquals("", zone[0]);
+        } finally {
+            GiantServer.start();
+        }
     }
 }

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Base64;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
 import com.quadania.websdk.payment.ui.WebPayActivity;
+import com.quadania.websdk.payment.util.ApkDownloader;
+import com.quadania.websdk.payment.util.OrderParser;
+import com.quadania.websdk.payment.web.WebPayView;
 import com.ralrovan.nuogameentry.GameHost;
 import com.ralrovan.nuogameentry.GiantServer;
 import com.ralrovan.nuogameentry.NuoActivityGame;
@@ -23,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Giant billing: NuoBilling with storefront GIANT, the payment SDK, the cashier and the pay apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +137,27 @@ public class NuoGiantBillingApiTest {
         follow(closed, "close");
         awaitEngine(CANCELLED);
         assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void failedPluginDownloadEndsUnpaid() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WebPayActivity cashier = buy("gems_60", 6f).get();
+        new ApkDownloader(cashier).startDownload("http://pay.gamesdk.example/download/missing.apk");
+        awaitEngine(CANCELLED);
+        assertTrue(cashier.isFinishing());
+    }
+
+    @Test
+    public void payValuesAreReadWhole() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        page.setContentView(R.layout.gsdkweb_web);
+        Map<String, String> pay = new WebPayView(page).parseParams("schemename=wxpay&wxstr=d3g=&extra=");
+        assertEquals("d3g=", pay.get("wxstr"));
+        assertEquals("", pay.get("extra"));
+        Map<String, String> order = OrderParser.parse("appid=\"wx1\"&notify_url=\"http://pay.gamesdk.example/n\"&attach=\"\"");
+        assertEquals("http://pay.gamesdk.example/n", order.get("notify_url"));
+        assertEquals("", order.get("attach"));
     }
 
     @Test
