@@ -32,13 +32,16 @@ public class NuoKontagentApi {
         // Only a session that kontagentConfigure has posted a start for gets stopped.
         if (sKontagentIsRunning) {
             Kontagent.stopSession();
+            // Cleared, so a later kontagentConfigure starts a new session.
+            sKontagentIsRunning = false;
         }
     }
     
     public static void kontagentConfigure(Activity context, String key, String userContEnvId, String kontagentServer, boolean enableKontagent, boolean enableInsights) {
-        // Starts the session only once, on the UI thread
-        if (!sKontagentIsRunning) {
-            // Set before the start task is posted, so any later call skips queuing a second start.
+        // Starts the session only once, and only when enabled, on the UI thread
+        if (enableKontagent && !sKontagentIsRunning) {
+            // Set before the start task is posted, so later calls skip queuing a second start until
+            // kontagentDisable clears it.
             sKontagentIsRunning = true;
             context.runOnUiThread(new KontagentStartTask(key, context));
         }

@@ -56,7 +56,7 @@ public class NuoLocalNotification {
         notificationIntent.putExtra(NOTIFICATION_INT_ID, autoIncrementId);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, autoIncrementId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        long futureInMillis = SystemClock.elapsedRealtime() + delayInSeconds * 1000;//1000ms/sec
+        long futureInMillis = SystemClock.elapsedRealtime() + delayInSeconds * 1000L;//1000ms/sec
         AlarmManager alarmManager = (AlarmManager)mActivity.getSystemService(android.content.Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, futureInMillis, pendingIntent);
 

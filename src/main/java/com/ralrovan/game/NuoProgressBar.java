@@ -100,14 +100,15 @@ public class NuoProgressBar {
     ///<param name="max"></param>
     ///<returns></returns>
     public void setMinMax(final int position, final int max) {
-        // Stored on the caller's thread; the posted runnable reads mMax later, so the last value
-        // set wins.
+        // Stored on the caller's thread; the posted runnable reads mMax and mCurrPosition later,
+        // so the last value set wins.
         mCurrPosition = position;
         mMax = max;
         final Runnable r = new Runnable() {
             @Override
             public void run() {
                 mProgressBar.setMax(mMax);
+                mProgressBar.setProgress(mCurrPosition);
 
                 // Progress and max are substituted in order, so 3 of 8 reads "3/8".
                 mProgressBar.setProgressNumberFormat("%1d/%2d");

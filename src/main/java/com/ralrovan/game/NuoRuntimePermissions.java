@@ -134,7 +134,9 @@ public class NuoRuntimePermissions
     private boolean internalCheckPermissionsResult(String[] permissions, int[] grantResults)
     {
         // Only the grant codes are checked. An empty result, such as a cancelled request, counts
-        // as all granted.
+        // as not granted.
+        if (grantResults.length == 0)
+            return false;
         for (int i : grantResults)
         {
             if (i != PackageManager.PERMISSION_GRANTED)

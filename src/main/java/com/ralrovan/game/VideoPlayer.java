@@ -86,11 +86,11 @@ public class VideoPlayer
 
 	private void internalPrepare(final String url, final boolean chromeLess)
 	{
-		mProgressBar.show();
 		mActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
+				mProgressBar.show();
 				// Each new URL resets the retry count and is kept so that internalReattemptPlay
 				// can reload it.
 				mPlayAttempts = 0;
