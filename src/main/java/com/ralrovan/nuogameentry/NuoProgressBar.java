@@ -54,8 +54,8 @@ public class NuoProgressBar
 	}
 	
 	/**
-	 * min becomes the starting point for incrementProgress. The dialog's own progress value is not
-	 * set here.
+	 * min becomes the starting point for incrementProgress, and the dialog shows it as its
+	 * progress.
 	 */
 	public void setMinMax(int min, int max)
 	{
@@ -67,6 +67,7 @@ public class NuoProgressBar
 			public void run()
 			{
 		        mProgressBar.setMax(mMax);
+		        mProgressBar.setProgress(mCurrPosition);
 		        // Shows current/max, e.g. "37/120". The percent has two decimals, e.g. "30.83%".
 		        mProgressBar.setProgressNumberFormat("%1d/%2d");
 		        NumberFormat percentFormat = NumberFormat.getPercentInstance();

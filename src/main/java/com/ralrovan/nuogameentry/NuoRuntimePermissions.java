@@ -380,11 +380,12 @@ public class NuoRuntimePermissions
     }
     
     /**
-     * True only if every entry is granted. An empty grantResults counts as success.
+     * True only if every entry is granted. An empty grantResults, such as a cancelled request,
+     * counts as failure.
      */
     private boolean internalCheckPermissionsResult(String[] permissions, int[] grantResults)
     {
-        boolean succeeded = true;
+        boolean succeeded = grantResults.length > 0;
         
         for (int grantResult: grantResults)
         {
