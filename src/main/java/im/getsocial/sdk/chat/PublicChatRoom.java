@@ -76,8 +76,8 @@ public class PublicChatRoom extends ChatRoom {
 
             @Override
             protected void onSuccess(Object... args) {
+                setCanSubscribe(false);
                 if (callback != null) {
-                    setCanSubscribe(false);
                     callback.onSuccess();
                 }
             }

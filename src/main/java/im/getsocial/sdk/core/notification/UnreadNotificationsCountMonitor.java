@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class UnreadNotificationsCountMonitor extends NumberMonitor<GetSocial.OnUnreadNotificationsCountChangedListener> {
 
-    private static UnreadNotificationsCountMonitor singleton;
+    private static volatile UnreadNotificationsCountMonitor singleton;
 
     /**
      * Lazy singleton. Construction registers the session observer and may start a count fetch.
@@ -38,13 +38,15 @@ public class UnreadNotificationsCountMonitor extends NumberMonitor<GetSocial.OnU
 
     NotificationsSummary notificationsSummary;
     /**
-     * notificationsSummary is always assigned before this observer is attached, so it is non-null
-     * when the observer fires.
+     * notificationsSummary is assigned before this observer is attached, but a logout sets it to
+     * null while the old summary keeps the observer, so a change after that is not passed on.
      */
     ResourceChangedObserver resourceChangedObserver = new ResourceChangedObserver(false) {
         @Override
         protected void onResourceChanged() {
-            callListeners(notificationsSummary.getUnreadCount());
+            if (notificationsSummary != null) {
+                callListeners(notificationsSummary.getUnreadCount());
+            }
         }
     };
 

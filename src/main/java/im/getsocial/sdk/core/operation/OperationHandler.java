@@ -28,11 +28,11 @@ public class OperationHandler implements Internet.OnInternetIsConnectedChangedLi
     Session session;
     Context context;
     List<OperationBase> pending;
-    ThreadPoolExecutor communicator;
+    volatile ThreadPoolExecutor communicator;
 
     AtomicBoolean hasContext = new AtomicBoolean();
 
-    private static OperationHandler singleton;
+    private static volatile OperationHandler singleton;
 
     private int threadCounter;
 

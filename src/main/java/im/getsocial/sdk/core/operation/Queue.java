@@ -31,7 +31,7 @@ public class Queue {
    * lost.
    */
   private static final int DATABASE_VERSION = 14;
-  private static Queue singleton;
+  private static volatile Queue singleton;
 
   SQLiteDatabase sqliteDatabase;
 

@@ -71,7 +71,7 @@ public class ReferralDataUrlCreate extends Operation {
 
         @Override
         public void onFailure(final String reason) {
-          /* no op */
+          callObserversOnFailure();
         }
       });
     }

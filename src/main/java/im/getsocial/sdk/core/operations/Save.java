@@ -46,12 +46,17 @@ public class Save extends QueueableOperation {
 
 			communication.setRequestBody(jsonObject.toString());
 
-			// Any completed response counts as success, because the body and response code are not
-			// checked.
+			// A completed response counts as success only with a 2xx API response code; the body is
+			// not checked.
 			communication.setObserver(new CommunicationObserver(false) {
 				@Override
 				protected void onComplete(final Communication c) {
-					Save.this.callObserversOnSuccess();
+					final int responseCode = ((GetSocialCommunication) c).getApiResponseCode();
+					if (responseCode >= 200 && responseCode < 300) {
+						Save.this.callObserversOnSuccess();
+					} else {
+						Save.this.callObserversOnFailure();
+					}
 				}
 
 				@Override

@@ -58,6 +58,9 @@ public class Localisation {
 
         languageCodeFallbacks.put("zh-Hans", Arrays.asList("zh", "zh-CN", "zh-SG"));
         languageCodeFallbacks.put("zh-Hant", Arrays.asList("zh-TW", "zh-HK"));
+        // Android reports Indonesian by its legacy code "in".
+        languageCodeFallbacks.put("id", Arrays.asList("in", "in-ID"));
+        languageCodeFallbacks.put("pt-br", Arrays.asList("pt-BR"));
     }
 
     /**

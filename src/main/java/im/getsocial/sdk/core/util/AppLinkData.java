@@ -28,7 +28,7 @@ public class AppLinkData {
                         public Object invoke(Object o, Method method, Object[] objects) throws Throwable {
                             String url = null;
 
-                            if (objects != null && objects.length > 0) {
+                            if (objects != null && objects.length > 0 && objects[0] != null) {
                                 url = parseBundleToken(objects[0]);
                             }
 

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ public class ChatStatusRow extends LinearLayout {
     private static final int STATUS_INVALIDATION_PERIOD = TYPING_STATUS_TIMEOUT * 1000;
 
     private List<ChatMessage> statusMessages;
+    private ScheduledExecutorService scheduledExecutor;
     private ScheduledFuture<?> scheduledFuture;
     private TextView statusTextView;
 
@@ -45,7 +47,8 @@ public class ChatStatusRow extends LinearLayout {
     private void invalidateStatusMessages() {
         // Runs at once and then every 2000 ms on a background thread. Only the view update is
         // posted to the UI thread.
-        scheduledFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
+        scheduledFuture = scheduledExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 iterateAndRemoveOutdatedStatuses();
@@ -122,7 +125,7 @@ public class ChatStatusRow extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Each attach starts a new timer, which detaching cancels.
+        // Each attach starts a new timer and its thread, which detaching cancels and shuts down.
         invalidateStatusMessages();
     }
 
@@ -132,6 +135,7 @@ public class ChatStatusRow extends LinearLayout {
         if (scheduledFuture != null) {
             // Passing true interrupts a pruning run that is already in progress.
             scheduledFuture.cancel(true);
+            scheduledExecutor.shutdown();
         }
     }
 }
