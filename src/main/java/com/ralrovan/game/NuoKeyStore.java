@@ -38,7 +38,7 @@ public class NuoKeyStore {
     private static final boolean LOG_ENABLED = false;
     private static final int CERT_DAYS_VALID = 7;
 
-    private static final String CYPHER_TYPE = "RSA/ECB/NoPadding";
+    private static final String CYPHER_TYPE = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
     private static final String SIGNATURE_TYPE = "SHA256withRSA";
     private static final String ALIAS = "RalroVanKey";
     private static KeyPair mKeyPair = null;
@@ -58,11 +58,8 @@ public class NuoKeyStore {
         keyStore.load(null);
         KeyStore.PrivateKeyEntry ke = (KeyStore.PrivateKeyEntry) keyStore.getEntry(ALIAS, null);
 
-        Certificate cert = ke.getCertificate();
-        PublicKey publicKey = cert.getPublicKey();
-
         Cipher cipher = Cipher.getInstance(CYPHER_TYPE);
-        cipher.init(Cipher.DECRYPT_MODE, publicKey);
+        cipher.init(Cipher.DECRYPT_MODE, ke.getPrivateKey());
         byte[] result = cipher.doFinal(Base64.decode(input, Base64.DEFAULT));
         return new String(result).trim();
     }
@@ -83,9 +80,11 @@ public class NuoKeyStore {
 
         KeyStore.PrivateKeyEntry ke = (KeyStore.PrivateKeyEntry) keyStore.getEntry(ALIAS, null);
 
+        Certificate cert = ke.getCertificate();
+        PublicKey publicKey = cert.getPublicKey();
 
         Cipher cipher = Cipher.getInstance(CYPHER_TYPE);
-        cipher.init(Cipher.ENCRYPT_MODE, ke.getPrivateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] bytes = input.getBytes("UTF-8");
         byte[] encryptByte = cipher.doFinal(bytes);
         return Base64.encodeToString(encryptByte, Base64.DEFAULT).trim();

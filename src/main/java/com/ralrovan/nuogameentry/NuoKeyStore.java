@@ -41,7 +41,7 @@ public class NuoKeyStore
     // constants
     private static final int CERT_DAYS_VALID = 7; // 1 week
     private static final String SIGNATURE_TYPE = "SHA256withRSA";
-    private static final String CYPHER_TYPE = "RSA/ECB/NoPadding";
+    private static final String CYPHER_TYPE = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
     private static final String ALIAS = "RalroVanKey";
     //------------------------------------------------------------------------------------------------------------------
     // PRIVATE MEMBERS
@@ -194,9 +194,10 @@ public class NuoKeyStore
         final KeyStore kS = KeyStore.getInstance("AndroidKeyStore");
         kS.load(null);
         final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)kS.getEntry(ALIAS, null);
+        final PublicKey publicKey = privateKeyEntry.getCertificate().getPublicKey();
         // encrypt
         final Cipher cipher = Cipher.getInstance(CYPHER_TYPE);
-        cipher.init(Cipher.ENCRYPT_MODE, privateKeyEntry.getPrivateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         return Base64.encodeToString(cipher.doFinal(msg.getBytes("UTF-8")), Base64.DEFAULT).trim();
     }
 
@@ -206,10 +207,9 @@ public class NuoKeyStore
         final KeyStore kS = KeyStore.getInstance("AndroidKeyStore");
         kS.load(null);
         final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry)kS.getEntry(ALIAS, null);
-        final PublicKey publicKey = privateKeyEntry.getCertificate().getPublicKey();
         // decrypt
         final Cipher cipher = Cipher.getInstance(CYPHER_TYPE);
-        cipher.init(Cipher.DECRYPT_MODE, publicKey);
+        cipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
         final byte[] decoded = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
         return new String(decoded).trim();
     }

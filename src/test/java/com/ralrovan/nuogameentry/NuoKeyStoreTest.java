@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.security.KeyPairGeneratorSpec;
+import android.util.Base64;
 
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
@@ -12,6 +13,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.Before;
@@ -52,6 +54,11 @@ public class NuoKeyStoreTest
         String encrypted = NuoKeyStore.Encrypt("secret text");
         assertNotEquals("secret text", encrypted);
         assertEquals("secret text", NuoKeyStore.Decrypt(encrypted));
+        // Padded: the same text encrypts differently each time, and the public certificate opens neither.
+        assertNotEquals(encrypted, NuoKeyStore.Encrypt("secret text"));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, certificate().getPublicKey());
+        assertFalse(new String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT)), "UTF-8").contains("secret text"));
     }
 
     @Test

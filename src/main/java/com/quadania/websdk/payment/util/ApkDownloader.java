@@ -55,20 +55,27 @@ public class ApkDownloader {
 			InputStream is = conn.getInputStream();// 获取输入流
 
 			File file = new File(target);
-			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int len = 0;
-			long total = 0;
-			while ((len = is.read(buffer)) != -1 && isDownloading) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 没有内容长度(-1)时进度为0
-				int d = length > 0 ? (int) (total * 100 / length) : 0;
-				dialog.setProgress(d);
+			FileOutputStream fos = null;
+			try {
+				fos = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				long total = 0;
+				while ((len = is.read(buffer)) != -1 && isDownloading) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 没有内容长度(-1)时进度为0
+					int d = length > 0 ? (int) (total * 100 / length) : 0;
+					dialog.setProgress(d);
+				}
+				fos.flush();
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
+				is.close();
+				conn.disconnect();
 			}
-			fos.flush();
-			fos.close();
-			is.close();
 			return file;
 		}
 		return null;
