@@ -131,7 +131,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                     
                 case 2:
                     // the game activity finished with a request to close the launcher too
-                    if (resultCode == 24534) {
+                    if (resultCode == NuoActivityGame.RESULT_CLOSED) {
                         CloseActivity();
                     }
                     else if (resultCode == RESULT_OK) {

@@ -399,7 +399,7 @@ public class NuoHelpers
             AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, restartIntent);
             Activity currentActivity = (Activity)context;
-            currentActivity.setResult(24534, new Intent());
+            currentActivity.setResult(NuoActivityGame.RESULT_CLOSED, new Intent());
             currentActivity.finish();
         }
         System.exit(0);

@@ -369,7 +369,7 @@ public class NuoView extends GLSurfaceView
                         // Once the engine asks to exit, the activity is finished instead of
                         // stepping. That happens only if finishing has not already begun.
                         if (!bAlreadyInFinishDialogFlow && bShouldExitEngine) {
-                            mActivity.Finish(24534);
+                            mActivity.Finish(NuoActivityGame.RESULT_CLOSED);
                         } else {
                             // Sensor data is sent before the engine step. Screenshot sharing runs
                             // after it.
