@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -153,8 +154,8 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                 // Request code 4 is the return from the app settings screen opened by the dialogs
                 // below. The whole permission check runs again because grants may have changed
                 // there.
-                case 3:
-                case 4:
+                case NuoRuntimePermissions.WRITE_SETTINGS_REQUEST_CODE:
+                case NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE:
                     if ( checkPermissions() ) {
                         checkAssets();
                     }
@@ -173,7 +174,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 		switch (requestCode) {
 		// Case 1 decides only on required permissions. Once they are all granted, it moves on to
 		// the optional ones.
-		case 1:
+		case NuoRuntimePermissions.PERMISSIONS_REQUEST_CODE:
 			{
 
 				ArrayList<String> missingPermissions = NuoRuntimePermissions.checkMissingRequiredPermissions();
@@ -216,7 +217,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
                         // dialog is not cancelable, so the user must pick settings or quit.
                         builder.setPositiveButton( getString( R.string.dialog_open_settings ), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                NuoRuntimePermissions.showAppPermissionsSettings( 4 );
+                                NuoRuntimePermissions.showAppPermissionsSettings( NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE );
                             }
                         });
                         
@@ -243,7 +244,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 			
 		// Case 2 treats every permission in this answer as optional and caches each one before any
 		// check below.
-		case 2:
+		case NuoRuntimePermissions.OPTIONAL_PERMISSIONS_REQUEST_CODE:
 		{
 			// add optional permissions to cache
 			for ( String permission : permissions )
@@ -264,7 +265,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 						hasRequestedAllOptionalPermissions = false;
 					}
 					else {
-						if( Build.VERSION.SDK_INT >= 23 ) {
+						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 							if ( !shouldShowRequestPermissionRationale(permission) ) {
 								deniedPermissions.add(permission);
 							}
@@ -291,7 +292,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 							for ( int index =0; index < permissions.length; index++ ) {
 								String grantedPermission = permissions[index];
 								if( permission.equals(grantedPermission) ) {
-									if ( grantResults[index] == -1 ) {
+									if ( grantResults[index] == PackageManager.PERMISSION_DENIED ) {
 										// add to cached denied permissions
 										deniedPermssions.add(permission);
 									}
@@ -313,7 +314,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	                        // without the denied optional permissions.
 	                        builder.setNegativeButton( getString( R.string.dialog_open_settings ), new DialogInterface.OnClickListener() {
 	                                public void onClick(DialogInterface dialog, int which) {
-	                                NuoRuntimePermissions.showAppPermissionsSettings( 4 );
+	                                NuoRuntimePermissions.showAppPermissionsSettings( NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE );
 	                                }
 	                        });
 
@@ -369,7 +370,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	            
 	            builder.setPositiveButton( getString( R.string.dialog_open_settings ), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
-	                    NuoRuntimePermissions.showAppPermissionsSettings( 4 );
+	                    NuoRuntimePermissions.showAppPermissionsSettings( NuoRuntimePermissions.APP_SETTINGS_REQUEST_CODE );
 	                }
 	            });
 	            
@@ -477,7 +478,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
        final ArrayList<String>optionalPermissionsToPrompt = new ArrayList<>();
 
        // Below API 23 the prompt list stays empty, so no optional dialog is ever shown there.
-       if( Build.VERSION.SDK_INT >= 23 ) {
+       if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
            for (String permission : deniedOptionalPermssions) {
 
                boolean showRationale =  myWorkingShouldShowRequestPermissionRationale(permission);
