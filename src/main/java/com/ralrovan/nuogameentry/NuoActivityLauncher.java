@@ -256,7 +256,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 				// optional permission succeeded
 				boolean hasRequestedAllOptionalPermissions = true;
 				
-				ArrayList<String> deniedPermissions = new ArrayList<String>();
+				ArrayList<String> permanentlyDeniedPermissions = new ArrayList<String>();
 				
 				// Relies on the caching above. A permission counts as permanently denied only when
 				// it is recorded as requested and, on API 23 or later, Android gives no rationale.
@@ -267,7 +267,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 					else {
 						if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 							if ( !shouldShowRequestPermissionRationale(permission) ) {
-								deniedPermissions.add(permission);
+								permanentlyDeniedPermissions.add(permission);
 							}
 						}
 					}
@@ -278,12 +278,12 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 				if ( hasRequestedAllOptionalPermissions ) {
 					// we asked for all the optional permissions
 					
-					if( !deniedPermissions.isEmpty() ) {
+					if( !permanentlyDeniedPermissions.isEmpty() ) {
 						
 						ArrayList<String> deniedPermssions = new ArrayList<String>();
 						
 						// created the chached denied permissions array
-						String[]permissionArray = deniedPermissions.toArray( new String[deniedPermissions.size()]);
+						String[]permissionArray = permanentlyDeniedPermissions.toArray( new String[permanentlyDeniedPermissions.size()]);
 						
 						// Keeps only permissions whose result in this same answer is -1
 						// (PERMISSION_DENIED), matched by name. A denial from an earlier answer is
@@ -620,9 +620,9 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 	 * The result comes back in onActivityResult as request code 1.
 	 */
 	private void LaunchAssetInstallerActivity() {
-		Intent gameIntent = new Intent(this, NuoActivityInstallAssets.class);
-		gameIntent.addFlags( gameIntent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP );
-		startActivityForResult(gameIntent, 1);
+		Intent installerIntent = new Intent(this, NuoActivityInstallAssets.class);
+		installerIntent.addFlags( installerIntent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP );
+		startActivityForResult(installerIntent, 1);
 	}
 
 	private void LaunchGame() {
