@@ -53,7 +53,7 @@ public class NuoActivityGame extends Activity
 	public FrameLayout mFrameLayout = null;
 
 	private boolean		mDoubleTapDetected = false;
-	private boolean		mbShouldMainLoop = false;
+	private boolean		mbFinished = false;
 	private boolean		mbRecreatePosted = false;
 
 	PowerManager.WakeLock mWakeLock = null;
@@ -157,12 +157,12 @@ public class NuoActivityGame extends Activity
 	
 	public boolean hasFinished()
 	{
-		return (mbShouldMainLoop);
+		return (mbFinished);
 	}
 
 	public void setFinished(final boolean finished)
 	{
-		mbShouldMainLoop = finished;
+		mbFinished = finished;
 	}
 
 	@Override
