@@ -262,19 +262,19 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
                 final InstallLocation[] data = new InstallLocation[dirs.length];
                 // Set when the internal location cannot be read or written
-                boolean hasWritableStorage = false;
+                boolean hasInaccessibleInternalStorage = false;
                 boolean hasEnoughSpace = false;
                 for (int i = 0; i < data.length; ++i) {
                     data[i] = new InstallLocation(dirs[i], a, sizeMB);
                     hasEnoughSpace |= data[i].isEnoughSpace();
-                    hasWritableStorage = (!data[i].external && !data[i].isWritable()) || hasWritableStorage;
+                    hasInaccessibleInternalStorage = (!data[i].external && !data[i].isWritable()) || hasInaccessibleInternalStorage;
                 }
                 m_ProgressBar.hide();
 
 
                 // An inaccessible internal location ends the install, even when another location
                 // has room. This check comes before the space check.
-                if (hasWritableStorage) {
+                if (hasInaccessibleInternalStorage) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             InstallLocationAdapter adapter = new InstallLocationAdapter(a, android.R.layout.select_dialog_singlechoice, data);
@@ -347,7 +347,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
                                         // Only items the adapter reports as enabled can be
                                         // checked, so the chosen location is writable and has
                                         // enough space.
-                                        m_DataDir = ((InstallLocation) adapter.getItem(i)).getDataDir();
+                                        m_DataDir = adapter.getItem(i).getDataDir();
                                         unpackAssets();
                                     }});
                                 builder.setNegativeButton(android.R.string.cancel, new OnClickListener() {
@@ -758,7 +758,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
         @Override
         public boolean isEnabled(int position) {
-            InstallLocation l = (InstallLocation) getItem(position);
+            InstallLocation l = getItem(position);
             return l.isEnoughSpace() && !l.isUnknownSpace() && l.isWritable();
         }
     }
