@@ -657,10 +657,7 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
         while (true) {
             try {
-                FileOutputStream fo = new FileOutputStream(
-                        file);
-
-                return fo;
+                return new FileOutputStream(file);
             } catch (FileNotFoundException e) {
 
                 if (tries > 20) {
@@ -727,13 +724,12 @@ public class NuoActivityInstallAssets extends Activity implements DownloaderCall
 
             // Precedence: no access first, then unknown space, then the MB figure with an optional
             // insufficient-space label.
-            String path = !isWritable()? String.format("%s: %s", location, context.getString(R.string.installer_no_access)) :
+            return !isWritable()? String.format("%s: %s", location, context.getString(R.string.installer_no_access)) :
                     isUnknownSpace()? String.format("%s: %s", location, context.getString(R.string.installer_unknown_space)) :
                     String.format("%s: %d %s%s",
                             location, availableMB,
                             context.getString(R.string.installer_mb_available),
                             insufficientSpaceLabel);
-            return path;
         }
     }
 
