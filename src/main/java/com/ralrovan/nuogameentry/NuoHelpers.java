@@ -88,7 +88,6 @@ public class NuoHelpers
         boolean result = false;
         try
         {
-            final NuoHelpers helper =  mSingleton;
             Context context = getApplicationContext().getApplicationContext();
             TelephonyManager manager = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
             result = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -104,7 +103,6 @@ public class NuoHelpers
     {
         float diag = 0.0f;
         try {
-            final NuoHelpers helper = mSingleton;
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
             float h = metrics.widthPixels / metrics.xdpi;
             float w = metrics.heightPixels / metrics.ydpi;
@@ -120,7 +118,6 @@ public class NuoHelpers
         int result = 320;
         try
         {
-            final NuoHelpers helper =  mSingleton;
             Context context = getApplicationContext();
             Configuration config = context.getResources().getConfiguration();
             result = config.smallestScreenWidthDp;
@@ -137,7 +134,6 @@ public class NuoHelpers
         float result = 0.0f;
         try
         {
-            final NuoHelpers helper =  mSingleton;
             Context context = getApplicationContext();
             if(inDeXDesktopMode())
             {
@@ -171,7 +167,6 @@ public class NuoHelpers
 
     public static boolean inDeXDesktopMode() {
         boolean result = false;
-        final NuoHelpers helper =  mSingleton;
         Context context = getApplicationContext();
         Configuration currentConfig = context.getResources().getConfiguration();
         Class configClass = currentConfig.getClass();
@@ -207,7 +202,6 @@ public class NuoHelpers
         boolean result = false;
         try
         {
-            final NuoHelpers helper =  mSingleton;
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
             int densityDpi = metrics.densityDpi;
             result = (densityDpi >= (int)DisplayMetrics.DENSITY_HIGH);
@@ -224,7 +218,6 @@ public class NuoHelpers
         String result = "ERROR_DEVICE_ID";
         try
         {
-            final NuoHelpers helper =  mSingleton;
             result = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         catch (NullPointerException e)
@@ -288,7 +281,6 @@ public class NuoHelpers
 
         try
         {
-            final NuoHelpers helper = mSingleton;
             lang = getApplicationContext().getResources().getConfiguration().locale.getLanguage();
 
         }
@@ -335,10 +327,8 @@ public class NuoHelpers
 
         try
         {
-            final NuoHelpers helper = mSingleton;
             Locale myLocale = getApplicationContext().getResources().getConfiguration().locale;
             country = myLocale.getCountry();
-            String myLang = myLocale.getLanguage();
         }
         catch (NullPointerException e)
         {
