@@ -89,7 +89,7 @@ public class NuoHelpers
         try
         {
             Context context = getApplicationContext().getApplicationContext();
-            TelephonyManager manager = (TelephonyManager)context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             result = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         catch(NullPointerException e)
@@ -104,8 +104,8 @@ public class NuoHelpers
         float diag = 0.0f;
         try {
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
-            float h = metrics.widthPixels / metrics.xdpi;
-            float w = metrics.heightPixels / metrics.ydpi;
+            float w = metrics.widthPixels / metrics.xdpi;
+            float h = metrics.heightPixels / metrics.ydpi;
             diag = (float) Math.sqrt(h * h + w * w);
         }
         catch(NullPointerException e) {
@@ -204,7 +204,7 @@ public class NuoHelpers
         {
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
             int densityDpi = metrics.densityDpi;
-            result = (densityDpi >= (int)DisplayMetrics.DENSITY_HIGH);
+            result = (densityDpi >= DisplayMetrics.DENSITY_HIGH);
         }
         catch(NullPointerException e)
         {
