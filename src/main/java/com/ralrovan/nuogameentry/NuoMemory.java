@@ -27,8 +27,8 @@ public class NuoMemory
 	{
 		if (mActivityManager != null)
 		{
-			long nativeHeapInMB = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / (1024L * 1024L);
-			long dalvikHeapInMB = (Debug.getNativeHeapAllocatedSize()) / (1024L * 1024L);
+			long javaHeapInMB = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / (1024L * 1024L);
+			long nativeHeapInMB = (Debug.getNativeHeapAllocatedSize()) / (1024L * 1024L);
 			// getPss reports kilobytes, so one division by 1024 gives MB, while the byte values
 			// above need 1024*1024.
 			long pss = Debug.getPss() / (1024L);
@@ -39,9 +39,9 @@ public class NuoMemory
 			
 			String outputMsg = "";
 			outputMsg += "Memory['" + label + "'] - Allowance         : " + Long.toString(maxHeapSizeSmallInMB) + "/" + Long.toString(maxHeapSizeLargeInMB) + "/" + Long.toString(maxHeapSizeTrueInMB) + "\n";
-			outputMsg += "Memory['" + label + "'] - Used Java         : " + Long.toString(nativeHeapInMB) + "\n";
-			outputMsg += "Memory['" + label + "'] - Used Native       : " + Long.toString(dalvikHeapInMB) + "\n";
-			outputMsg += "Memory['" + label + "'] - Used Java + Native: " + Long.toString(nativeHeapInMB + dalvikHeapInMB) + "\n";
+			outputMsg += "Memory['" + label + "'] - Used Java         : " + Long.toString(javaHeapInMB) + "\n";
+			outputMsg += "Memory['" + label + "'] - Used Native       : " + Long.toString(nativeHeapInMB) + "\n";
+			outputMsg += "Memory['" + label + "'] - Used Java + Native: " + Long.toString(javaHeapInMB + nativeHeapInMB) + "\n";
 			outputMsg += "Memory['" + label + "'] - SMAPS Pss         : " + Long.toString(pss) + "\n";
 			
 			// The one-argument NuoLog.log writes nothing, so this text is built but not output.
