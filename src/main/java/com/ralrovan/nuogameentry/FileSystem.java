@@ -284,8 +284,8 @@ public class FileSystem
             }
             else
             {
-                blockSize = (long) stat.getBlockSize();
-                availableBlocks = (long) stat.getAvailableBlocks();
+                blockSize = stat.getBlockSize();
+                availableBlocks = stat.getAvailableBlocks();
             }
 
             // The multiply is in long, then divided as float. Example: 1,000,000 blocks * 4096
