@@ -28,7 +28,7 @@ public class NuoUserDefaults
 	/**
 	 * The fragment manager for the preference fragment.
 	 */
-	private FragmentManager mPreferenceManager = null;
+	private FragmentManager mFragmentManager = null;
 	
 	/**
 	 * The set of user default preferences.
@@ -250,8 +250,8 @@ public class NuoUserDefaults
 							// back stack name "preferences" is the one internalHide pops.
 							mPreferences = new NuoPreferenceFragment ();
 							
-							mPreferenceManager = mActivity.getFragmentManager ();
-							FragmentTransaction transaction = mPreferenceManager.beginTransaction ();
+							mFragmentManager = mActivity.getFragmentManager ();
+							FragmentTransaction transaction = mFragmentManager.beginTransaction ();
 							transaction.replace ( android.R.id.content, mPreferences );
 							transaction.addToBackStack ( "preferences" );
 							// commit() is asynchronous, so the fragment appears only once the
@@ -272,8 +272,8 @@ public class NuoUserDefaults
 	private void internalHide ()
 	{
 		// Pops the "preferences" entry and everything above it. If show never ran,
-		// mPreferenceManager is null and hide() catches the exception.
-		mPreferenceManager.popBackStack ( "preferences", FragmentManager.POP_BACK_STACK_INCLUSIVE );
+		// mFragmentManager is null and hide() catches the exception.
+		mFragmentManager.popBackStack ( "preferences", FragmentManager.POP_BACK_STACK_INCLUSIVE );
 	}
 	
 	private boolean internalIsPreferenceShown ()
