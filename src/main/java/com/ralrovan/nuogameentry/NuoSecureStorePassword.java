@@ -127,9 +127,7 @@ public class NuoSecureStorePassword
 		
 		// commit() writes synchronously and returns whether the write succeeded. The "_value"
 		// suffix must match internalGet and internalDelete.
-		boolean result = sharedPreferences.edit ().putString ( key + "_value", encryptedPassword ).commit ();
-		
-		return result;
+		return sharedPreferences.edit ().putString ( key + "_value", encryptedPassword ).commit ();
 	}
 
 	/**
@@ -147,9 +145,7 @@ public class NuoSecureStorePassword
 		// A missing entry reads as "" and is still passed to Decrypt.
 		String encryptedPassword = sharedPreferences.getString ( key + "_value", "" );
 
-		String decryptedResult = NuoEncrypt.Decrypt( encryptedPassword );
-				
-		return decryptedResult;
+		return NuoEncrypt.Decrypt( encryptedPassword );
 	}
 	
 	/**
@@ -165,9 +161,7 @@ public class NuoSecureStorePassword
 		sharedPreferences.edit ().remove ( key + "_value" ).commit ();
 		// The result comes from re-reading the key, not from commit's return value. So it is also
 		// true when the key was never stored.
-		boolean result = sharedPreferences.contains ( key + "_value" ) == false;
-
-		return result;
+		return sharedPreferences.contains ( key + "_value" ) == false;
 	}
 	
 }

@@ -172,9 +172,7 @@ public class NuoUserDefaults
 	{
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences ( mActivity );
 		
-		boolean result = sharedPreferences.getBoolean ( key, defaultValue );
-		
-		return result;
+		return sharedPreferences.getBoolean ( key, defaultValue );
 	}
 	
 	private int internalGetInt ( String key, int defaultValue )
@@ -183,9 +181,7 @@ public class NuoUserDefaults
 
 		// SharedPreferences throws ClassCastException when the key holds another type. It is not
 		// caught here.
-		int result = sharedPreferences.getInt ( key, defaultValue );
-		
-		return result;
+		return sharedPreferences.getInt ( key, defaultValue );
 	}
 	
 	/**
@@ -221,9 +217,7 @@ public class NuoUserDefaults
 	{
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences ( mActivity );
 		
-		String result = sharedPreferences.getString ( key, defaultValue );
-		
-		return result;
+		return sharedPreferences.getString ( key, defaultValue );
 	}
 	
 	private void internalShow () 
@@ -279,9 +273,7 @@ public class NuoUserDefaults
 	private boolean internalIsPreferenceShown ()
 	{
 		// After hiding, mPreferences stays set but isVisible() turns false.
-		boolean result = mPreferences != null && mPreferences.isVisible ();
-		
-		return result;
+		return mPreferences != null && mPreferences.isVisible ();
 	}
 	
 }
