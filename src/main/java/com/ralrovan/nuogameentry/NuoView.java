@@ -510,9 +510,7 @@ public class NuoView extends GLSurfaceView
             // Key/value pairs terminated by EGL_NONE.
             int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, /* Use OpenGL ES 2.0 context */ 2, EGL10.EGL_NONE};
         
-            EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-        
-            return context;
+            return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
         }
 
         @Override
