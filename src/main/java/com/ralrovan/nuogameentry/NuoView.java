@@ -77,14 +77,14 @@ public class NuoView extends GLSurfaceView
 
         /* Devices whose hardware name matches one of these patterns get an 8-bit per channel framebuffer instead of RGB565 */
         String hardwareName = NuoHelpers.getHardwareName();
-        String[] sForcedRGB8888 = { "SHIELD Tablet", "Nexus 9" };
-        boolean forceGLESFrameBufferRGBA8888 = false;
-        for (String forcedRGB8888 : sForcedRGB8888) {
+        String[] sForcedRGB888 = { "SHIELD Tablet", "Nexus 9" };
+        boolean forceGLESFrameBufferRGB888 = false;
+        for (String forcedRGB888 : sForcedRGB888) {
             // matches() treats each entry as a regular expression that must match the whole
             // hardware name, not a substring.
-            if (hardwareName.matches(forcedRGB8888)) {
-                forceGLESFrameBufferRGBA8888 = true;
-                NuoLog.log("Forcing RGB888: "+ forcedRGB8888);
+            if (hardwareName.matches(forcedRGB888)) {
+                forceGLESFrameBufferRGB888 = true;
+                NuoLog.log("Forcing RGB888: "+ forcedRGB888);
                 break;
             }
 
@@ -92,7 +92,7 @@ public class NuoView extends GLSurfaceView
         // Translucent gets RGBA8888, listed devices get RGB888 with no alpha, and the rest get
         // RGB565. ConfigChooser requires these exact color sizes.
         setEGLConfigChooser(translucent ? new ConfigChooser(8, 8, 8, 8, depth, stencil)
-                : forceGLESFrameBufferRGBA8888 ? new ConfigChooser(8, 8, 8, 0, depth, stencil) : new ConfigChooser(5, 6, 5, 0, depth, stencil)
+                : forceGLESFrameBufferRGB888 ? new ConfigChooser(8, 8, 8, 0, depth, stencil) : new ConfigChooser(5, 6, 5, 0, depth, stencil)
         );
 
         /* Set the renderer responsible for frame rendering. */
