@@ -2,7 +2,8 @@ package com.ralrovan.nuogameentry;
 
 import android.app.Activity;
 
-import com.a.a.h;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.Identify;
 
 import org.json.JSONObject;
 
@@ -35,86 +36,82 @@ public class NuoAmplitudeApi {
         // Set before the calls below, so a second call returns early even if the first one threw.
         sAmplitudeIsRunning = true;
 
-        com.a.a.a_2.a().b();
-        com.a.a.a_2.a().a(activity.getApplicationContext(), apiKey, senderId).a( activity.getApplication() );
+        Amplitude.getInstance().enableLogging(true);
+        Amplitude.getInstance().initialize(activity.getApplicationContext(), apiKey, senderId).enableForegroundTracking( activity.getApplication() );
 
     }
 
     public static void amplitudeDisable() {
         if ( sAmplitudeIsRunning ) {
-            com.a.a.a_2.a().a(true);
+            Amplitude.getInstance().setOptOut(true);
         }
     }
 
     public static void customEvent( final String customEvent, final JSONObject properties ) {
-        com.a.a.a_2.a().a(customEvent, properties );
+        Amplitude.getInstance().logEvent(customEvent, properties );
     }
 
     public static void purchaseEvent( final String productIdentifier, final float price, final int quantity ) {
-        com.a.a.a_2.a().a(productIdentifier, quantity,  price );
+        Amplitude.getInstance().logRevenue(productIdentifier, quantity,  price );
     }
 
     public static void setUserID( final String userID ) {
-        com.a.a.a_2.a().c(userID);
+        Amplitude.getInstance().setUserId(userID);
     }
 
     public static void setOptOut( final boolean enabled ) {
-        com.a.a.a_2.a().a(enabled);
+        Amplitude.getInstance().setOptOut(enabled);
     }
 
     public static void setUserProperties( final JSONObject properties, boolean replace ) {
-        com.a.a.a_2.a().a(properties, replace );
+        Amplitude.getInstance().setUserProperties(properties, replace );
     }
 
     public static void setUserProperty( final String userProperty, final String value ) {
-        h identify = new h().b( userProperty, value );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().set( userProperty, value );
+        Amplitude.getInstance().identify(identify);
     }
 
     public static void setUserProperty( final String userProperty, final int value ) {
-        h identify = new h().b( userProperty, value );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().set( userProperty, value );
+        Amplitude.getInstance().identify(identify);
     }
 
     public static void setUserProperty( final String userProperty, final float amount ) {
-        h identify = new h().b( userProperty, amount );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().set( userProperty, amount );
+        Amplitude.getInstance().identify(identify);
     }
 
     public static void setOnceUserProperty( final String userProperty, final String value ) {
-        h identify = new h().a( userProperty, value );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().setOnce( userProperty, value );
+        Amplitude.getInstance().identify(identify);
     }
 
-    /**
-     * Keep the explicit boxing. Set-once and increment both pass a name and a number to a on h,
-     * and only the argument type tells those calls apart.
-     */
     public static void setOnceUserProperty( final String userProperty, final int value ) {
-        h identify = new h().a( userProperty, Integer.valueOf(value) );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().setOnce( userProperty, value );
+        Amplitude.getInstance().identify(identify);
     }
 
     public static void setOnceUserProperty( final String userProperty, final float amount ) {
-        h identify = new h().a( userProperty, Float.valueOf(amount) );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().setOnce( userProperty, amount );
+        Amplitude.getInstance().identify(identify);
     }
 
     public static void incrementUserProperty( final String userProperty, final int amount  ) {
-        h identify = new h().a( userProperty, amount );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().add( userProperty, amount );
+        Amplitude.getInstance().identify(identify);
     }
 
     public static void incrementUserProperty( final String userProperty, final float amount  ) {
-        h identify = new h().a( userProperty, amount );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().add( userProperty, amount );
+        Amplitude.getInstance().identify(identify);
     }
 
     /**
      * Takes only the property name, with no value.
      */
     public static void unsetUserProperty( final String userProperty ) {
-        h identify = new h().a( userProperty );
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().unset( userProperty );
+        Amplitude.getInstance().identify(identify);
     }
 }
