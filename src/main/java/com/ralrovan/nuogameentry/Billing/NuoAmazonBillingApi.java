@@ -129,7 +129,7 @@ public class NuoAmazonBillingApi extends NuoBilling
                     NuoLog.log("Amazon IAP: Handling Consumable purchase update");
                     // Uses the same request code as handleReceipt, so native code receives
                     // purchase updates and direct purchase responses in the same form.
-                    handleConsumablePurchase(receipt, userData, 65001);
+                    handleConsumablePurchase(receipt, userData, SIGNAL_NATIVE_PURCHASED_ITEM);
                     break;
                 default:
                     // other product types are ignored
@@ -147,7 +147,7 @@ public class NuoAmazonBillingApi extends NuoBilling
             switch (receipt.getProductType()) {
                 case CONSUMABLE:
                     NuoLog.log("Amazon IAP: Handling consumable receipt");
-                    handleConsumablePurchase(receipt, userData, 65001);
+                    handleConsumablePurchase(receipt, userData, SIGNAL_NATIVE_PURCHASED_ITEM);
                     break;
                 default:
                     // other product types are ignored
@@ -201,7 +201,7 @@ public class NuoAmazonBillingApi extends NuoBilling
      * Cancellations carry an empty receipt and an empty product id.
      */
     public void handleCancelledPurchase() {
-        internalSignalNative( 65000, BILLING_RESPONSE_RESULT_USER_CANCELED, "", "" );
+        internalSignalNative( SIGNAL_BUY_INTENT_FINISHED, BILLING_RESPONSE_RESULT_USER_CANCELED, "", "" );
     }
 
     public void handleProductList(Map<String, Product> productData) {

@@ -342,7 +342,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 			{
 				// Request code 65000 must match the check in internalOnActivityResult, or the
 				// purchase result is ignored.
-				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 65000, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), SIGNAL_BUY_INTENT_FINISHED, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 			}
 			catch(Exception e)
 			{
@@ -408,7 +408,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 						// transaction_signature and transaction_receipt_raw. The signature slot
 						// carries the product ID instead. If a put failed above, the partial
 						// object is still sent.
-						internalSignalNative(65001,
+						internalSignalNative(SIGNAL_NATIVE_PURCHASED_ITEM,
 											 BILLING_RESPONSE_RESULT_OK,
 											 Base64.encodeToString(purchaseData.toString().getBytes(), Base64.DEFAULT),
 											 purchase.getProductId());
@@ -543,7 +543,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 			return false;
 
 		// Results for other request codes return false so other handlers can process them.
-		if(requestCode!=65000)
+		if(requestCode!=SIGNAL_BUY_INTENT_FINISHED)
 			return false;
 
 		NuoLog.log("INAPP - Java: Purchase REQUEST_CODE("+Integer.toString(resultCode)+")");
