@@ -70,7 +70,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 	ArrayBlockingQueue<NativeSignal> mRequestStack = null;
 
 	private NuoGooglePurchaseListener mPurchaseListener = new NuoGooglePurchaseListener();
-	private Boolean mbRegisteredPurchaseListener = false;
+	private boolean mbRegisteredPurchaseListener = false;
 
 	IInAppBillingService mService = null;
 	ServiceConnection mServiceConn = null;
@@ -108,7 +108,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 			strResult="Failure to consume since item is not owned"; break;
 		}
 		// Report error messages, but not user cancellation requests.
-		if(code!=0&&code!=BILLING_RESPONSE_RESULT_USER_CANCELED)
+		if(code!=BILLING_RESPONSE_RESULT_OK&&code!=BILLING_RESPONSE_RESULT_USER_CANCELED)
 		{
 			NuoLog.reportError(strResult, null);
 		}
@@ -119,7 +119,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 	 * The instance is created only when Google Play services are available. Later calls keep the
 	 * first instance.
 	 */
-	public static void onCreate(Activity activity, NuoView NuoView)
+	public static void onCreate(Activity activity, NuoView nuoView)
 	{
 		// if Google Play services are not available,
 		// we also know that Google Play Billing isn't available
@@ -128,7 +128,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 
 		if(mSingleton == null)
 		{
-			mSingleton = new NuoGooglePlayBillingApi(activity, NuoView);
+			mSingleton = new NuoGooglePlayBillingApi(activity, nuoView);
 		}
 	}
 
@@ -138,9 +138,9 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 	}
 
 	// Private constructor
-	private NuoGooglePlayBillingApi(Activity activity, NuoView NuoView)
+	private NuoGooglePlayBillingApi(Activity activity, NuoView nuoView)
 	{
-		super(activity, NuoView);
+		super(activity, nuoView);
 
 		mRequestStack = new ArrayBlockingQueue<NativeSignal>(32);
 		mServiceConn = new ServiceConnection()
@@ -318,7 +318,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 			// foreground from the activity.
 			mNuoView.setIgnoreSuspendOnce();
 			Bundle buyIntentBundle = mService.getBuyIntent(GOOGLE_PLAY_VERSION, mActivity.getPackageName(), productID, "inapp", orderInfoString);
-			pendingIntent = (PendingIntent)buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+			pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 		}
 		catch(Exception e)
 		{
@@ -342,7 +342,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 			{
 				// Request code 65000 must match the check in internalOnActivityResult, or the
 				// purchase result is ignored.
-				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), SIGNAL_BUY_INTENT_FINISHED, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), SIGNAL_BUY_INTENT_FINISHED, new Intent(), 0, 0, 0);
 			}
 			catch(Exception e)
 			{
