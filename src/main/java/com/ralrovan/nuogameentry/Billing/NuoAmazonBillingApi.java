@@ -183,7 +183,7 @@ public class NuoAmazonBillingApi extends NuoBilling
                 requestData.put("transaction_id", receipt.getReceiptId());
                 // The payload is Base64 of a JSON object with user_id, product_id and
                 // transaction_id. internalConsumeProduct decodes this same shape.
-                String payload = android.util.Base64.encodeToString(requestData.toString().getBytes(), android.util.Base64.DEFAULT);
+                String payload = Base64.encodeToString(requestData.toString().getBytes(), Base64.DEFAULT);
                 internalSignalNative(requestCode, BILLING_RESPONSE_RESULT_OK, payload, receipt.getSku());
             } catch (Exception ex) {
                 NuoLog.log("AMAZON IAP: Error handling Purchase. Reason:" + ex.getMessage());
@@ -300,7 +300,7 @@ public class NuoAmazonBillingApi extends NuoBilling
         }
         String productId, purchaseToken;
         try {
-            String decodedString = new String( Base64.decode(payload, android.util.Base64.DEFAULT), "UTF-8" );
+            String decodedString = new String( Base64.decode(payload, Base64.DEFAULT), "UTF-8" );
             NuoLog.log("Amazon IAP: Decoded receipt: " + decodedString);
             JSONObject decodedPayload = new JSONObject( decodedString );
             productId = decodedPayload.getString( "product_id" );
