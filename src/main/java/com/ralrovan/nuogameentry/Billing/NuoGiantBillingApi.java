@@ -156,7 +156,7 @@ public class NuoGiantBillingApi extends NuoBilling
         order.setAmount(Math.round(productInfo.price * 100));
         order.setSign(sign.toString());
 
-        int transactionAmount = (int)Math.floor((float)productInfo.amount / (float)Math.max(productInfo.price, 1.0f));
+        int transactionAmount = (int)Math.floor(productInfo.amount / Math.max(productInfo.price, 1.0f));
         
         order.setPayType(transactionAmount);
         order.setSubject(CHANNEL_ID);
