@@ -229,7 +229,7 @@ public class NuoGoogleGamesServicesApi implements GoogleApiClient.ConnectionCall
             } else {
                 ((NuoActivityGame) mActivity).getNuoView().setIgnoreSuspendOnce();
                 // Request code 5001 identifies the achievements screen in the activity result.
-                mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), 5001);
+                mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), NuoGooglePlayApi.GAMES_API_REQUEST);
             }
         } catch (Exception e) {
             NuoLog.log("Exception starting achievement display activity for reason:" + e.getMessage());
