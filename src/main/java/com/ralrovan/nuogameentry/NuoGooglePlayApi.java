@@ -46,12 +46,12 @@ public class NuoGooglePlayApi implements GoogleApiClient.ConnectionCallbacks,
 	private static Activity sActivity;
 	private static NuoGooglePlayApi sSingleton = null;
 	
-	private GoogleApiClient sClient = null;
+	private GoogleApiClient mClient = null;
 	private int mConnectRetryCounter = 0;
 	
 	private NuoGooglePlayApi( Activity aActivity )
 	{
-		sClient =
+		mClient =
 	    new GoogleApiClient.Builder(aActivity)
 	        .addConnectionCallbacks(this)
 	        .addOnConnectionFailedListener(this)
@@ -150,7 +150,7 @@ public class NuoGooglePlayApi implements GoogleApiClient.ConnectionCallbacks,
 
 	public static final GoogleApiClient getGoogleApiClient()
 	{
-		return (sSingleton != null ? sSingleton.sClient : null);
+		return (sSingleton != null ? sSingleton.mClient : null);
 	}
 	
     /**
@@ -167,7 +167,7 @@ public class NuoGooglePlayApi implements GoogleApiClient.ConnectionCallbacks,
     	}
     	
         // Protect from connection stampede
-	    if( !sClient.isConnected() && !sClient.isConnecting() )
+	    if( !mClient.isConnected() && !mClient.isConnecting() )
 	    {
 	        // Example: with MAX_RETRY_CONNECT at 2, a third call does nothing until
 	        // forceRequestLogin resets the counter.
@@ -175,7 +175,7 @@ public class NuoGooglePlayApi implements GoogleApiClient.ConnectionCallbacks,
 	        {
 	          mConnectRetryCounter++;
 	          // The outcome arrives through onConnected or onConnectionFailed.
-	          sClient.connect();
+	          mClient.connect();
 	        }
 	    }
     }
@@ -185,9 +185,9 @@ public class NuoGooglePlayApi implements GoogleApiClient.ConnectionCallbacks,
      */
     private void internalDisconnect()
     {
-      if (sClient.isConnected() || sClient.isConnecting())
+      if (mClient.isConnected() || mClient.isConnecting())
       {
-        sClient.disconnect();
+        mClient.disconnect();
       }
     }
 	
