@@ -15,7 +15,7 @@ public interface INuoLeanplumApi {
     void setUserID(String userUUID);
     void customEvent(String event, JSONObject params);
     void purchaseEvent(String event, float price, int quantity);
-    void setUserProperty(String event, String property);
-    void setUserProperty(String event, int property);
-    void setUserProperty(String event, float property);
+    void setUserProperty(String property, String value);
+    void setUserProperty(String property, int value);
+    void setUserProperty(String property, float value);
 }

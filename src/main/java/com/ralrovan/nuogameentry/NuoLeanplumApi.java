@@ -67,21 +67,21 @@ public class NuoLeanplumApi {
         }
     }
 
-    public static void setUserProperty(String event, String property) {
+    public static void setUserProperty(String property, String value) {
         if (smInstance != null) {
-            smInstance.setUserProperty(event, property);
+            smInstance.setUserProperty(property, value);
         }
     }
 
-    public static void setUserProperty(String event, int property) {
+    public static void setUserProperty(String property, int value) {
         if (smInstance != null) {
-            smInstance.setUserProperty(event, property);
+            smInstance.setUserProperty(property, value);
         }
     }
 
-    public static void setUserProperty(String event, float property) {
+    public static void setUserProperty(String property, float value) {
         if (smInstance != null) {
-            smInstance.setUserProperty(event, property);
+            smInstance.setUserProperty(property, value);
         }
     }
 };

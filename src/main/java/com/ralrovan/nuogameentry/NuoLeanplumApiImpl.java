@@ -26,10 +26,10 @@ public class NuoLeanplumApiImpl implements INuoLeanplumApi {
     /**
      * Set once in configure; disable clears it.
      */
-    private boolean sLeanplumIsRunning = false;
+    private boolean mLeanplumIsRunning = false;
 
     public void disable() {
-        sLeanplumIsRunning = false;
+        mLeanplumIsRunning = false;
     }
 
     public void setupCustomization(){
@@ -50,8 +50,8 @@ public class NuoLeanplumApiImpl implements INuoLeanplumApi {
 
         // The SDK is started at most once. If it was already started elsewhere, this flag stays
         // false, so every later call on this instance is dropped.
-        if (!sLeanplumIsRunning && !Leanplum.hasStarted()) {
-            sLeanplumIsRunning = true;
+        if (!mLeanplumIsRunning && !Leanplum.hasStarted()) {
+            mLeanplumIsRunning = true;
 
             // Context, variable parsing, lifecycle hooks and the app id are all set before
             // Leanplum.start below.
@@ -74,12 +74,12 @@ public class NuoLeanplumApiImpl implements INuoLeanplumApi {
     }
 
     public void setUserID(String userUUID) {
-        if (!sLeanplumIsRunning) return;
+        if (!mLeanplumIsRunning) return;
         Leanplum.setUserId(userUUID);
     }
 
     public void customEvent(String event, JSONObject params) {
-        if (!sLeanplumIsRunning) return;
+        if (!mLeanplumIsRunning) return;
 
         Map<String, Object> leanplumData = new HashMap<String, Object>();
         // params must not be null. Only top-level keys are copied, and nested JSON objects or
@@ -94,35 +94,35 @@ public class NuoLeanplumApiImpl implements INuoLeanplumApi {
     }
 
     public void purchaseEvent(String event, float price, int quantity) {
-        if (!sLeanplumIsRunning) return;
+        if (!mLeanplumIsRunning) return;
 
         // Only the total value is tracked. For example, price 1.99 and quantity 3 log about 5.97
         // as a float, and quantity is not sent separately.
         Leanplum.track(event, price * quantity);
     }
 
-    public void setUserProperty(String event, String property) {
-        if (!sLeanplumIsRunning) return;
+    public void setUserProperty(String property, String value) {
+        if (!mLeanplumIsRunning) return;
 
         // Each call sends a single attribute keyed by the given name.
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put(event, property);
+        attributes.put(property, value);
         Leanplum.setUserAttributes(attributes);
     }
 
-    public void setUserProperty(String event, int property) {
-        if (!sLeanplumIsRunning) return;
+    public void setUserProperty(String property, int value) {
+        if (!mLeanplumIsRunning) return;
 
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put(event, property);
+        attributes.put(property, value);
         Leanplum.setUserAttributes(attributes);
     }
 
-    public void setUserProperty(String event, float property) {
-        if (!sLeanplumIsRunning) return;
+    public void setUserProperty(String property, float value) {
+        if (!mLeanplumIsRunning) return;
 
         Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put(event, property);
+        attributes.put(property, value);
         Leanplum.setUserAttributes(attributes);
     }
 }
