@@ -48,12 +48,12 @@ class AgoraEventHandler {
 
         public void onJoinChannelSuccess(String channelName, int uid, int elapsed) {
             // Stores the local uid because onLeaveChannel receives no uid of its own.
-            channelState.channelId = uid;
+            channelState.localUid = uid;
             NuoVoIPClientAgora.jni_OnJoinChannel(uid);
         }
 
         public void onLeaveChannel(IRtcEngineEventHandler.RtcStats stats) {
-            NuoVoIPClientAgora.jni_OnLeaveChannel(channelState.channelId);
+            NuoVoIPClientAgora.jni_OnLeaveChannel(channelState.localUid);
         }
 
         public void onRtcStats(IRtcEngineEventHandler.RtcStats stats) {

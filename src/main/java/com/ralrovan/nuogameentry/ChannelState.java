@@ -1,17 +1,17 @@
 package com.ralrovan.nuogameentry;
 
 /**
- * Shared with AgoraEventHandler. channelId is 0 until a join succeeds, then it holds the local
+ * Shared with AgoraEventHandler. localUid is 0 until a join succeeds, then it holds the local
  * uid.
  */
 class ChannelState
 {
-	public int      channelId;
+	public int      localUid;
 	public String   channelName;
 
 	public ChannelState()
 	{
-		channelId = 0;
+		localUid = 0;
 		channelName = null;
 	}
 }

@@ -173,7 +173,7 @@ public class NuoVoIPClientAgora {
         else {
             // A negative return counts as failure and is reported to native code.
             if (mSingleton.mRtcEngine.muteLocalAudioStream(bMute) < 0) {
-                jni_OnErrorWithInt(AgoraEventHandler.VoipErrorType.VOIP_ERROR_FAILED_ACTION_MUTE_USER.ordinal(), mSingleton.mConfig.channelId);
+                jni_OnErrorWithInt(AgoraEventHandler.VoipErrorType.VOIP_ERROR_FAILED_ACTION_MUTE_USER.ordinal(), mSingleton.mConfig.localUid);
             }
         }
     }
