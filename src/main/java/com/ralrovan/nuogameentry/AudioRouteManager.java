@@ -14,7 +14,7 @@ import org.fmod.FMOD;
  */
 class AudioRouteManager {
     private NuoHeadsetManager   headsetManager = null;
-    private HeadsetState        channelState = null;
+    private HeadsetState        headsetState = null;
 
     private static class HeadsetState extends NuoHeadsetManager.HeadsetChangedDelegate {
         public boolean headsetPlugged;
@@ -36,8 +36,8 @@ class AudioRouteManager {
      */
     public void init(Context context) {
         FMOD.init(context);
-        channelState = new HeadsetState();
-        headsetManager = new NuoHeadsetManager(context, channelState);
+        headsetState = new HeadsetState();
+        headsetManager = new NuoHeadsetManager(context, headsetState);
     }
     public void close() {
         FMOD.close();
