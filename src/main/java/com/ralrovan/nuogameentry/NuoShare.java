@@ -81,13 +81,13 @@ public class NuoShare
 		}
 	}
 
-	public static void presentScreenshot ( Bitmap sceenshot )
+	public static void presentScreenshot ( Bitmap screenshot )
 	{
 		try {
 			File screenshotFile = null;
-			if ( sceenshot != null )
+			if ( screenshot != null )
 			{
-				screenshotFile = cacheScreenshot ( mSingleton.mActivity, sceenshot );
+				screenshotFile = cacheScreenshot ( mSingleton.mActivity, screenshot );
 			}
 			
 			if ( screenshotFile != null )
@@ -145,7 +145,7 @@ public class NuoShare
 		}
 	}
 
-	private static File cacheScreenshot( Activity activity, Bitmap sceenshot ) 
+	private static File cacheScreenshot( Activity activity, Bitmap screenshot ) 
 	{ 
 		// The mkdirs result is not checked. If it fails, this surfaces as the
 		// FileNotFoundException below.
@@ -164,7 +164,7 @@ public class NuoShare
 			FileOutputStream fileOutputStream = new FileOutputStream( screenshotFile );
 			try {
 				// 100 is the highest JPEG quality. compress answers false when the encoding fails.
-				success = sceenshot.compress ( Bitmap.CompressFormat.JPEG, 100, fileOutputStream );
+				success = screenshot.compress ( Bitmap.CompressFormat.JPEG, 100, fileOutputStream );
 				
 				fileOutputStream.flush();
 			} finally {
