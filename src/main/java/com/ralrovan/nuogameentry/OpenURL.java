@@ -75,8 +75,8 @@ public class OpenURL
 						// Always use SEND for sending emails.
 						intent = new Intent(Intent.ACTION_SEND);
 						// An empty To part falls back to a fixed support address.
-						String emailBCCAddress = (!"".equals(mt.getTo())) ? mt.getTo() : "support@mail.example";
-						intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailBCCAddress});
+						String emailAddress = (!"".equals(mt.getTo())) ? mt.getTo() : "support@mail.example";
+						intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
 						intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
 						intent.setType("text/plain");
 					} else {
