@@ -2,6 +2,7 @@ package com.ralrovan.nuogameentry;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -265,8 +266,8 @@ public class TextField
 				mTextEditField.setMinimumWidth(_width);
 				mTextEditField.setMaxWidth(_width);
 				mTextEditField.setMinimumHeight(_height);
-				mTextEditField.setTextColor(0XFFFFFFFF);
-				mTextEditField.setBackgroundColor(0X0);
+				mTextEditField.setTextColor(Color.WHITE);
+				mTextEditField.setBackgroundColor(Color.TRANSPARENT);
 				try
 				{
 					// Clears the private cursor drawable through reflection. If the field is
@@ -443,7 +444,7 @@ public class TextField
 		}
 		
 		@Override
-		public CharSequence filter(CharSequence b, int start, int end, Spanned dest, int dstart, int dend)
+		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 		{
 			// anything that isn't allowed gets trashed
 			StringBuilder kept = new StringBuilder();
@@ -451,9 +452,9 @@ public class TextField
 			{
 				// Only the allowed characters of an insertion are kept. Returning null keeps the
 				// source whole. For example, pasting "a!" in ID mode keeps "a".
-				if(isAllowed(b.charAt(i), dstart + kept.length() == 0))
+				if(isAllowed(source.charAt(i), dstart + kept.length() == 0))
 				{
-					kept.append(b.charAt(i));
+					kept.append(source.charAt(i));
 				}
 			}
 			return kept.length() == end - start ? null : kept;
