@@ -27,8 +27,7 @@ public class IncentivizedAdsUnity implements IUnityAdsListener
 
     public static boolean isServiceAvailable()
     {
-        boolean isInitialized = UnityAds.isSupported() && UnityAds.isInitialized();
-        return isInitialized;
+        return UnityAds.isSupported() && UnityAds.isInitialized();
     }
 
     public static boolean areAdsAvailable(final String placementId)
