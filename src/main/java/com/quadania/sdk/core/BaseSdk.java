@@ -138,13 +138,13 @@ public abstract class BaseSdk {
 
 		this.listener = listener;
 		getUserInfo().put("game_id", gameId);
-		PrefsCache.putString2(activity,"game_id",gameId);
-		PrefsCache.putString2(activity,"channel_id",String.valueOf(getPlatform()));
+		PrefsCache.putString(activity,"game_id",gameId);
+		PrefsCache.putString(activity,"channel_id",String.valueOf(getPlatform()));
 		DeviceInfoCollector.collect(activity);
 
 		// 首次运行时LatestVersion为空，此时上报激活
 		String localversion = DeviceInfo.getInstance().getVersionName();
-		String lastversion = PrefsCache.getString2(activity, "LatestVersion");
+		String lastversion = PrefsCache.getString(activity, "LatestVersion");
 		if(lastversion != null && lastversion != ""){
 			DialogUtil.Logger.logDebug("game latest version: "+lastversion);
 		}
@@ -165,11 +165,11 @@ public abstract class BaseSdk {
 				}
 			});
 			getUserInfo().put("firstrun", "1");
-			PrefsCache.putString2(activity, "firstInstallTime", sDateFormat.format(date));
-			PrefsCache.putString2(activity, "LatestVersion", localversion);
+			PrefsCache.putString(activity, "firstInstallTime", sDateFormat.format(date));
+			PrefsCache.putString(activity, "LatestVersion", localversion);
 		}else{
-			if(!PrefsCache.getString2(activity, "LatestVersion").equals(localversion)){
-				PrefsCache.putString2(activity, "LatestVersion", localversion);
+			if(!PrefsCache.getString(activity, "LatestVersion").equals(localversion)){
+				PrefsCache.putString(activity, "LatestVersion", localversion);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public abstract class BaseSdk {
 	public void loginQuadaNia(String zoneId, String zoneName, boolean isVipServer) {
 		getUserInfo().put("zoneId", zoneId);
 		getUserInfo().put("zoneName", zoneName);
-		PrefsCache.putString2(activity, "last_login_time", String.valueOf(System.currentTimeMillis()));
+		PrefsCache.putString(activity, "last_login_time", String.valueOf(System.currentTimeMillis()));
 		Log.d("GameSdk", "login gamesdk");
 	}
 
@@ -317,7 +317,7 @@ public abstract class BaseSdk {
 						String authCode = "";
 
 						if (isLogined()) {
-							authCode = PrefsCache.getString2(activity, "auth_code");
+							authCode = PrefsCache.getString(activity, "auth_code");
 						}
 						url += "&auth_code=" + authCode;
 						url += "&url=" + bbsUrl;
@@ -655,10 +655,10 @@ public abstract class BaseSdk {
 			params.put("ad_id", adId);
 		}
 		// 上次为network登录时使用networkaccount，否则使用保存的account
-		if(PrefsCache.getString2(activity, "lastlogintype").equals("network")){
-			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
+		if(PrefsCache.getString(activity, "lastlogintype").equals("network")){
+			params.put("account", PrefsCache.getString(activity, "networkaccount"));
 		}else{
-			String account = PrefsCache.getString2(activity, "account");
+			String account = PrefsCache.getString(activity, "account");
 			if(!"".equals(account)) {
 				params.put("account", account);
 			}
@@ -1123,10 +1123,10 @@ public abstract class BaseSdk {
 			params.put("ad_id", adId);
 		}
 		// 上次为network登录时使用networkaccount，否则使用保存的account
-		if(PrefsCache.getString2(activity, "lastlogintype").equals("network")){
-			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
+		if(PrefsCache.getString(activity, "lastlogintype").equals("network")){
+			params.put("account", PrefsCache.getString(activity, "networkaccount"));
 		}else{
-			String account = PrefsCache.getString2(activity, "account");
+			String account = PrefsCache.getString(activity, "account");
 			if(!"".equals(account)) {
 				params.put("account", account);
 			}
@@ -1245,8 +1245,8 @@ public abstract class BaseSdk {
 		HttpClient client = new HttpClient();
 		String finalUrl = "http://sdk.gamesdk.example"
 				+ "/config/"
-				+ PrefsCache.getString2(activity,"game_id")+"-"
-				+ "4.5.7.1"+"-"+PrefsCache.getString2(activity,"channel_id")+"-"
+				+ PrefsCache.getString(activity,"game_id")+"-"
+				+ "4.5.7.1"+"-"+PrefsCache.getString(activity,"channel_id")+"-"
 				+ "android.json";
 
 		Log.v("GameSdk", "requestAddressList, finalUrl: " + finalUrl);
@@ -1269,7 +1269,7 @@ public abstract class BaseSdk {
 						if(pingHosts == null && downloadUrls == null){
 							return;
 						}
-						String localRatio = PrefsCache.getString2(activity, "network_speed_collect_ratio");
+						String localRatio = PrefsCache.getString(activity, "network_speed_collect_ratio");
 						if(localRatio.equals("")){
 							localRatio = "1";
 						}
@@ -1280,13 +1280,13 @@ public abstract class BaseSdk {
 							double f = 1.0 / Float.valueOf(ratio);
 							int frequency = (int) f;
 							Log.d("GameSdk", "frequency: " + frequency + ", Receive the same ratio: " + ratio + ", increate to runCount: " + (++last_run));
-							PrefsCache.putInt2(activity,"network_speed_collect_count", last_run);
+							PrefsCache.putInt(activity,"network_speed_collect_count", last_run);
 							if (last_run % frequency == 0) {
 								new NetworkMeasureThread(activity, toStringArray(pingHosts), toStringArray(downloadUrls)).start();
 							}
 						}else {
-							PrefsCache.putString2(activity, "network_speed_collect_ratio", ratio);
-							PrefsCache.putInt2(activity,"network_speed_collect_count", 1);
+							PrefsCache.putString(activity, "network_speed_collect_ratio", ratio);
+							PrefsCache.putInt(activity,"network_speed_collect_count", 1);
 							Log.d("GameSdk", "Receive a new ratio: " + ratio + ", reset the run count to 1.");
 							new NetworkMeasureThread(activity, toStringArray(pingHosts), toStringArray(downloadUrls)).start();
 						}

@@ -269,7 +269,7 @@ public class NetworkMeasureThread extends Thread {
                 case NETWORK_UPLOAD_DATA: {
                     RequestParams params = new RequestParams();
                     // PrefsCache gives "" when game_id was never stored.
-                    params.put("game_id",PrefsCache.getString2(appContext,"game_id"));
+                    params.put("game_id",PrefsCache.getString(appContext,"game_id"));
                     params.put("udid",getDeviceId2());
                     params.put("ntype",String.valueOf(getNetworkType2()));
                     params.put("otype","1");

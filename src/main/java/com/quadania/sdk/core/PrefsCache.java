@@ -22,20 +22,20 @@ public final class PrefsCache {
         return prefs;
     }
 
-    public static synchronized void putString2(Context ctx, String key, String value) {
+    public static synchronized void putString(Context ctx, String key, String value) {
         // commit writes synchronously before the cache is updated.
         getPrefs(ctx).edit().putString(key, value).commit();
         cache.put(key, value);
     }
 
-    public static synchronized void putInt2(Context ctx, String key, int value) {
+    public static synchronized void putInt(Context ctx, String key, int value) {
         getPrefs(ctx).edit().putInt(key, value).commit();
         cache.put(key, value);
     }
 
-    public static synchronized String getString2(Context ctx, String key) {
+    public static synchronized String getString(Context ctx, String key) {
         if (cache.containsKey(key)) {
-            // A key written with putInt2 holds an Integer here, and this cast would throw.
+            // A key written with putInt holds an Integer here, and this cast would throw.
             return (String) cache.get(key);
         }
         // An absent key reads as "".

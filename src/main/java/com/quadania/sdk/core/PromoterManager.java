@@ -13,13 +13,13 @@ public class PromoterManager {
     public static PromoterManager refresh() {
         promoterId = BaseSdk.getInstance().getUserInfo().get("config.promoterid");
         if (TextUtils.isEmpty(promoterId)) {
-            promoterId = PrefsCache.getString2(BaseSdk.getInstance().getContext(), "promoterid");
+            promoterId = PrefsCache.getString(BaseSdk.getInstance().getContext(), "promoterid");
             if (TextUtils.isEmpty(promoterId)) {
                 promoterId = StorageUtil.readFromSdCard("/giant/config/promoterid.txt");
-                PrefsCache.putString2(BaseSdk.getInstance().getContext(), "promoterid", promoterId);
+                PrefsCache.putString(BaseSdk.getInstance().getContext(), "promoterid", promoterId);
             }
         } else {
-            PrefsCache.putString2(BaseSdk.getInstance().getContext(), "promoterid", promoterId);
+            PrefsCache.putString(BaseSdk.getInstance().getContext(), "promoterid", promoterId);
             StorageUtil.writeToSdCard("/giant/config/", "promoterid.txt", promoterId);
         }
         // Leaves promoterId as "", never null, for getPromoterId.
