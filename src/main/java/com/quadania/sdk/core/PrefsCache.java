@@ -17,7 +17,7 @@ public final class PrefsCache {
 
     private static synchronized SharedPreferences getPrefs(Context ctx) {
         if (prefs == null) {
-            prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+            prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
         }
         return prefs;
     }
