@@ -33,7 +33,7 @@ public class NetworkMeasureThread extends Thread {
     private Context appContext;
     private String[] pingHosts;
     private String[] downloadUrls;
-    private int downloadIndex = 0;
+    private int endedDownloads = 0;
     private String[][] pingResults;// host, loss, min, avg, max
     private String[][] downloadResults;//url, downloadTime
     long downloadStartTime = 0;
@@ -75,13 +75,13 @@ public class NetworkMeasureThread extends Thread {
         // downloadUrls.length downloads have ended, with any code or failure. A null or empty list
         // uploads at once.
         if (null != downloadUrls && downloadUrls.length != 0) {
-            Log.d("NetworkRateMeasureThread","run2: " + (null == downloadUrls ? true : false));
+            Log.d("NetworkRateMeasureThread","run2: " + (null == downloadUrls));
             int i=0;
             for(; i < downloadUrls.length; i++){
                 measureDownload(i);
             };//下载成功后会发送消息；
         }else {
-            Log.d("NetworkRateMeasureThread","run1: " + (null == downloadUrls ? true : false));
+            Log.d("NetworkRateMeasureThread","run1: " + (null == downloadUrls));
             // Clears any upload still queued, so only this one is sent.
             uploadHandler.removeMessages(NETWORK_UPLOAD_DATA);
             Message m = new Message();
@@ -140,8 +140,7 @@ public class NetworkMeasureThread extends Thread {
         }
 
         // The zero-length array is serialized as an empty row for this host.
-        pingResult = new String[0];
-        return pingResult;
+        return new String[0];
     }
 
     /**
@@ -158,7 +157,7 @@ public class NetworkMeasureThread extends Thread {
                 super.onSuccess(code, responseBody);
                 long downloadEndTime = System.currentTimeMillis();
                 // Only code 200 is stored, in the row of this callback's url; other codes and
-                // failures leave that row empty. Every download advances downloadIndex, the count
+                // failures leave that row empty. Every download advances endedDownloads, the count
                 // of downloads ended so far.
                 if (200 == code) {
                     long downloadTime = (downloadEndTime - downloadStartTime);
@@ -168,10 +167,10 @@ public class NetworkMeasureThread extends Thread {
                     downloadResults[index][0] = downloadUrls[index];
                     downloadResults[index][1] = String.valueOf(downloadTime);
                 }
-                downloadIndex = downloadIndex + 1;
+                endedDownloads = endedDownloads + 1;
                 // After the last download the count resets, so a later run starts from 0.
-                if (downloadIndex == downloadUrls.length) {
-                    downloadIndex = 0;
+                if (endedDownloads == downloadUrls.length) {
+                    endedDownloads = 0;
                     //add to upload data
                     Message m = new Message();
                     m.what = NETWORK_UPLOAD_DATA;
@@ -192,7 +191,7 @@ public class NetworkMeasureThread extends Thread {
     }
 
     // 0 none, 1 wifi, 2 2G, 3 3G, 4 4G, 5 other mobile
-    private int getNetworkType2() {
+    private int getNetworkType() {
         int type;
         ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
@@ -247,7 +246,7 @@ public class NetworkMeasureThread extends Thread {
         return networkType;
     }
 
-    private String getDeviceId2() {
+    private String getDeviceId() {
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             return tm.getDeviceId();
@@ -270,8 +269,8 @@ public class NetworkMeasureThread extends Thread {
                     RequestParams params = new RequestParams();
                     // PrefsCache gives "" when game_id was never stored.
                     params.put("game_id",PrefsCache.getString(appContext,"game_id"));
-                    params.put("udid",getDeviceId2());
-                    params.put("ntype",String.valueOf(getNetworkType2()));
+                    params.put("udid",getDeviceId());
+                    params.put("ntype",String.valueOf(getNetworkType()));
                     params.put("otype","1");
 
                     JSONObject object = new JSONObject();
@@ -294,9 +293,9 @@ public class NetworkMeasureThread extends Thread {
 
                     params.put("data",object.toString());
                     Log.d("NetworkRateMeasureThread", "NETWORK_UPLOAD_DATA: " + object.toString());
-                    HttpClient c = new HttpClient();
+                    HttpClient client = new HttpClient();
                     // The response is only logged; a failure is ignored and nothing is retried.
-                    c.post("http://stat.gamesdk.example/sdk/net-detect", params, new HttpCallback() {
+                    client.post("http://stat.gamesdk.example/sdk/net-detect", params, new HttpCallback() {
                         @Override
                         public void onSuccess(int code, String responseStr) {
                             Log.v("NetworkRateMeasureThread", "onSuccess: " + code);
