@@ -24,29 +24,29 @@ public class StorageUtil {
      */
     public static int writeToSdCard(String path, String filename, String message) {
         File sdCardFile = null;
-        File myFile = null;
+        File dir = null;
         int result = -1;
 
         if (isSdCardMounted()) {
             FileOutputStream os = null;
             sdCardFile = Environment.getExternalStorageDirectory();
 
-            myFile = new File(sdCardFile.getPath() + path);
-            File myDir = new File(sdCardFile.getPath() + path + filename);
-            if (!myFile.exists()) {
+            dir = new File(sdCardFile.getPath() + path);
+            File file = new File(sdCardFile.getPath() + path + filename);
+            if (!dir.exists()) {
                 // The result of mkdirs is ignored; a failure shows up as an IOException when the
                 // file is opened.
-                myFile.mkdirs();
+                dir.mkdirs();
             }
-            if (!myDir.exists()) {
+            if (!file.exists()) {
                 try {
-                    myDir.createNewFile();
+                    file.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             try {
-                os = new FileOutputStream(myDir);
+                os = new FileOutputStream(file);
                 os.write(message.getBytes());
                 os.close();
                 result = 0;
@@ -68,7 +68,7 @@ public class StorageUtil {
      * decoded with the default charset, or null when not mounted or not readable.
      */
     public static String readFromSdCard(String path) {
-        String file = null;
+        String content = null;
 
         if (isSdCardMounted()) {
             FileInputStream in = null;
@@ -87,7 +87,7 @@ public class StorageUtil {
                 }
                 bos.close();
                 in.close();
-                file = (bos.toString());
+                content = bos.toString();
             } catch (FileNotFoundException e) {
                 Log.e("gamesdk", "readFromSDCard:" + e.toString());
             } catch (IOException e) {
@@ -98,6 +98,6 @@ public class StorageUtil {
                 }
             }
         }
-        return file;
+        return content;
     }
 }
