@@ -10,7 +10,7 @@ public final class DeviceInfo {
     private String packageName = "unknown";
     private int versionCode = 0;
     private String versionName = "unknown";
-    private String channel = "default";
+    private String language = "default";
     /**
      * Whole hours of raw UTC offset, as a string.
      */
@@ -60,8 +60,8 @@ public final class DeviceInfo {
         this.versionName = versionName;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public void setTimeZone(String timeZone) {

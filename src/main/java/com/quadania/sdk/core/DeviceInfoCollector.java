@@ -44,15 +44,15 @@ public final class DeviceInfoCollector {
                 e.printStackTrace();
             }
 
-            // channel、timeZone
+            // language、timeZone
             Configuration cf = ctx.getResources().getConfiguration();
             if (null != cf && null != cf.locale) {
                 // locale
-                String channel = cf.locale.getLanguage();
-                if (channel == null || channel.length() == 0) {
-                    channel = "en";
+                String language = cf.locale.getLanguage();
+                if (language == null || language.length() == 0) {
+                    language = "en";
                 }
-                deviceInfo.setChannel(channel);
+                deviceInfo.setLanguage(language);
 
                 // time zone
                 Calendar cal = Calendar.getInstance(cf.locale);
@@ -172,7 +172,7 @@ public final class DeviceInfoCollector {
             Enumeration<NetworkInterface> nis = NetworkInterface
                     .getNetworkInterfaces();
             while (nis.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) nis.nextElement();
+                NetworkInterface ni = nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {
                     InetAddress ia = ias.nextElement();
