@@ -294,12 +294,12 @@ public abstract class BaseSdk {
 	public void openBBSZTGame(final String gameId, final String accountName) {
 		Log.d("GameSdk", "openBBS gamesdk");
 		HttpClient client = new HttpClient();
-		String bbsurl = "http://sdk.gamesdk.example/config/" + gameId + "-";
-		bbsurl += DeviceInfo.getInstance().getVersionName() + "-";
-		bbsurl += accountName + "-";
-		bbsurl += "android.json";
-		Log.d("GameSdk", bbsurl);
-		client.get(bbsurl, new HttpCallback() {
+		String configUrl = "http://sdk.gamesdk.example/config/" + gameId + "-";
+		configUrl += DeviceInfo.getInstance().getVersionName() + "-";
+		configUrl += accountName + "-";
+		configUrl += "android.json";
+		Log.d("GameSdk", configUrl);
+		client.get(configUrl, new HttpCallback() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -350,12 +350,12 @@ public abstract class BaseSdk {
 		int channelId = getPlatform();
 
 		HttpClient client = new HttpClient();
-		String bbsurl = "http://sdk.gamesdk.example/config/" + gameId + "-";
-		bbsurl += DeviceInfo.getInstance().getVersionName() + "-";
-		bbsurl += channelId + "-";
-		bbsurl += "android.json";
-		Log.d("GameSdk", bbsurl);
-		client.get(bbsurl, new HttpCallback() {
+		String configUrl = "http://sdk.gamesdk.example/config/" + gameId + "-";
+		configUrl += DeviceInfo.getInstance().getVersionName() + "-";
+		configUrl += channelId + "-";
+		configUrl += "android.json";
+		Log.d("GameSdk", configUrl);
+		client.get(configUrl, new HttpCallback() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -539,8 +539,8 @@ public abstract class BaseSdk {
 		Method method = null;
 		try {
 			method = getInstance().getClass().getMethod("PreOrder",RequestParams.class);
-		} catch (NoSuchMethodException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
 		}
 		if (method != null) {
 			try {
@@ -559,12 +559,12 @@ public abstract class BaseSdk {
 		client.post(createOrderUrl, params, new HttpCallback() {
 
 			@Override
-			public void onSuccess(String onSuccess) {
-				DialogUtil.Logger.logDebug(onSuccess);
+			public void onSuccess(String result) {
+				DialogUtil.Logger.logDebug(result);
 				unlockPay();
 
 				try {
-					JSONObject json = new JSONObject(onSuccess);
+					JSONObject json = new JSONObject(result);
 
 					int resultCode = -1;
 					if (json.has("code")) {
@@ -679,8 +679,8 @@ public abstract class BaseSdk {
 		Method method = null;
 		try {
 			method = getInstance().getClass().getMethod("PreOrder",RequestParams.class);
-		} catch (NoSuchMethodException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
 		}
 		if (method != null) {
 			try {
@@ -701,12 +701,12 @@ public abstract class BaseSdk {
 		client.post(createOrderUrl, params, new HttpCallback() {
 
 			@Override
-			public void onSuccess(String onSuccess) {
-				DialogUtil.Logger.logDebug(onSuccess);
+			public void onSuccess(String result) {
+				DialogUtil.Logger.logDebug(result);
 				dismissProgress();
 				unlockPay();
 				try {
-					JSONObject json = new JSONObject(onSuccess);
+					JSONObject json = new JSONObject(result);
 
 					int resultCode = -1;
 					if (json.has("code")) {
@@ -879,8 +879,8 @@ public abstract class BaseSdk {
 			Method method = getInstance().getClass().getMethod(methodName, paramTypes);
 			Object [] parameters = {data};
 			method.invoke(getInstance(),parameters);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -1146,8 +1146,8 @@ public abstract class BaseSdk {
 		Method method = null;
 		try {
 			method = getInstance().getClass().getMethod("PreOrder",RequestParams.class);
-		} catch (NoSuchMethodException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
 		}
 		if (method != null) {
 			try {
@@ -1165,11 +1165,11 @@ public abstract class BaseSdk {
 		DialogUtil.Logger.logDebug(createOrderUrl+"?"+params.toString());
 		client.post(createOrderUrl, params, new HttpCallback() {
 			@Override
-			public void onSuccess(String onSuccess) {
-				DialogUtil.Logger.logDebug(onSuccess);
+			public void onSuccess(String result) {
+				DialogUtil.Logger.logDebug(result);
 				unlockPay();
 				try {
-					JSONObject json = new JSONObject(onSuccess);
+					JSONObject json = new JSONObject(result);
 					int resultCode = -1;
 					if (json.has("code")) {
 						resultCode = json.getInt("code");
@@ -1361,15 +1361,15 @@ public abstract class BaseSdk {
 			public void onSuccess(String result) {
 				super.onSuccess(result);
 				try{
-					JSONObject c = new JSONObject(result);
+					JSONObject json = new JSONObject(result);
 					int code = -1;
-					if(c.has("code")) {
-						code = c.getInt("code");
+					if(json.has("code")) {
+						code = json.getInt("code");
 					}
 					if(code == 0){
 						if(callback!=null){
 							Bundle bundle = new Bundle();
-							bundle.putString("zoneid", c.getString("zone_id"));
+							bundle.putString("zoneid", json.getString("zone_id"));
 							callback.onResult(bundle);
 						}
 					}else{
