@@ -1232,8 +1232,7 @@ public abstract class BaseSdk {
 		List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo info : infos) {
 			if(info.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE){
-				String[] pkgList = info.pkgList;
-				for (String pkgName : pkgList) {
+				for (String pkgName : info.pkgList) {
 					am.killBackgroundProcesses(pkgName);
 				}
 			}
@@ -1277,8 +1276,7 @@ public abstract class BaseSdk {
 							SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(),
 									Context.MODE_PRIVATE);
 							int last_run = prefs.getInt("network_speed_collect_count", 0);
-							double f = 1.0 / Float.valueOf(ratio);
-							int frequency = (int) f;
+							int frequency = (int) (1.0 / Float.valueOf(ratio));
 							Log.d("GameSdk", "frequency: " + frequency + ", Receive the same ratio: " + ratio + ", increate to runCount: " + (++last_run));
 							PrefsCache.putInt(activity,"network_speed_collect_count", last_run);
 							if (last_run % frequency == 0) {
