@@ -27,18 +27,18 @@ public class ZTLibPaySdk extends BaseSdk {
 	}
 
 	@Override
-	public void initQuadaNia(String gameid, String server, boolean isLandScape,
+	public void initQuadaNia(String gameid, String appName, boolean isLandScape,
 			ResponseListener listener) {
-		super.initQuadaNia(gameid, server, isLandScape, listener);
-		DialogUtil.Logger.logDebug("initQuadaNia:gameId=" + gameid+ ",appName=" + server+"isLandScape="+isLandScape);
+		super.initQuadaNia(gameid, appName, isLandScape, listener);
+		DialogUtil.Logger.logDebug("initQuadaNia:gameId=" + gameid+ ",appName=" + appName+"isLandScape="+isLandScape);
 		ParamsBuilder builder = new ParamsBuilder();
 		builder.code = 0;
 		sendMessage(8, builder);
 	}
 
 	@Override
-	public void loginQuadaNia(String server, String gameId, boolean isOffline) {		
-		super.loginQuadaNia(server, gameId, isOffline);
+	public void loginQuadaNia(String zoneId, String zoneName, boolean isVipServer) {		
+		super.loginQuadaNia(zoneId, zoneName, isVipServer);
 		ParamsBuilder pb = new ParamsBuilder();
 		pb.code = 0;
 		sendMessage(1, pb);
@@ -63,15 +63,15 @@ public class ZTLibPaySdk extends BaseSdk {
 			String version = info.getString("v");
 			String sign = info.getString("sign");
 
-			PayOrder product = new PayOrder(appId, pid, timestamp, null,notify, uid, fee, order3rd, viewType, version, sign);
+			PayOrder payOrder = new PayOrder(appId, pid, timestamp, null,notify, uid, fee, order3rd, viewType, version, sign);
 			if(info.has("subject")){				
-				product.setSubject(info.getString("subject"));
+				payOrder.setSubject(info.getString("subject"));
 			}
 			if(info.has("paypeople")){				
-				product.setPaypeople(info.getString("paypeople"));
+				payOrder.setPaypeople(info.getString("paypeople"));
 			}
 
-			PaymentManager.getInstance().pay(product, new PayCallback() {
+			PaymentManager.getInstance().pay(payOrder, new PayCallback() {
 				@Override
 				public void onResult(int code, PayResult result) {
 					// 支付结果码转换为回调结果码
