@@ -52,7 +52,7 @@ public class AlipayPayer {
 		};
 	};
 	
-	public void pay2() {
+	public void pay() {
 		Runnable payRunnable = new Runnable() {
 			@Override
 			public void run() {

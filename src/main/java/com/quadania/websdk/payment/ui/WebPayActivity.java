@@ -137,7 +137,7 @@ public class WebPayActivity extends Activity {
 					String orderInfo = params.get("alipaystr");
 					if (orderInfo != null && orderInfo.length() > 0) {
 						AlipayPayer alipayPayer = new AlipayPayer(WebPayActivity.this, new String(Base64.decode(orderInfo, Base64.DEFAULT)));
-						alipayPayer.pay2();
+						alipayPayer.pay();
 					} else {
 						Toast.makeText(WebPayActivity.this, "请重新尝试", Toast.LENGTH_LONG).show();
 					}
