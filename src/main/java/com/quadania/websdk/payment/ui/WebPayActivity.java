@@ -67,16 +67,16 @@ public class WebPayActivity extends Activity {
 				e.printStackTrace();
 				map.put("is_client", "0");
 			}
-			String params = "?";
+			String query = "?";
 			for (String key: map.keySet()) {
-				params += key + "=" + URLEncoder.encode(map.get(key), "UTF-8") + "&";
+				query += key + "=" + URLEncoder.encode(map.get(key), "UTF-8") + "&";
 			}
-			params = params.substring(0, params.length() - 1);
-			Logger.getInstance().log(landscape + "----------> " + params);
+			query = query.substring(0, query.length() - 1);
+			Logger.getInstance().log(landscape + "----------> " + query);
 			if (PaySession.getInstance().getState() != 10) {
 				String url = getString(ResourceUtils.getStringId(
 					this, "base_url"));
-				payView.loadUrl(url + params);
+				payView.loadUrl(url + query);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
