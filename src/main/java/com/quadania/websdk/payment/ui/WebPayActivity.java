@@ -222,7 +222,7 @@ public class WebPayActivity extends Activity {
 			req.packageValue = map.get("package");
 			req.sign = map.get("sign");
 			weixinPaying = true;
-			PaySession.getInstance().setOrderId(map.get("appid"));
+			PaySession.getInstance().setAppId(map.get("appid"));
 			wxApi.sendReq(req);
 
 		} else {

@@ -15,7 +15,7 @@ public class PaySession {
 	private Map<String, String> params = new HashMap<String, String>();
 	private int state;
 	private Boolean landscape;
-	private String orderId;
+	private String appId;
 	
 	private PaySession(){}
 	
@@ -61,8 +61,8 @@ public class PaySession {
 		this.landscape = landscape;
 	}
 
-	public void setOrderId(String orderId) {
-		this.orderId = orderId;
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 
 	public int getState() {
