@@ -445,10 +445,10 @@ public abstract class BaseSdk {
 	public OrderInfo convertPayOrder(){
 		OrderInfo orderInfo = new OrderInfo();
 		orderInfo.setSubject(String.valueOf(getPlatform()));
-		orderInfo.setCallbackUrl("android");
-		orderInfo.setNotifyUrl(DeviceInfo.getInstance().getModel());
-		orderInfo.setRemark(DeviceInfo.getInstance().getImei());
-		orderInfo.setExtraInfo(DeviceInfo.getInstance().getOsVersion());
+		orderInfo.setOsType("android");
+		orderInfo.setModel(DeviceInfo.getInstance().getModel());
+		orderInfo.setImei(DeviceInfo.getInstance().getImei());
+		orderInfo.setOsVersion(DeviceInfo.getInstance().getOsVersion());
 		orderInfo.setOrderId(getAdapter());
 		return orderInfo;
 	}
@@ -524,11 +524,11 @@ public abstract class BaseSdk {
 		params.put("os_type","android");
 		params.put("account", account);
 		params.put("product_id", this.payOrder.getUserId());
-		params.put("product_name", this.payOrder.getToken());
+		params.put("product_name", this.payOrder.getProductName());
 		params.put("server_name", serverName);
 		params.put("character", characterName);
-		if(payOrder.getNonce()!=null){
-			params.put("vendor_access_token", payOrder.getNonce());
+		if(payOrder.getVendorAccessToken()!=null){
+			params.put("vendor_access_token", payOrder.getVendorAccessToken());
 		}
 		params.put("uid", getUserInfo().get("accid"));// 这个uid是对应账号的uid
 		params.put("extra", this.payOrder.getSign());
@@ -664,11 +664,11 @@ public abstract class BaseSdk {
 			}
 		}
 		params.put("product_id", payOrder.getUserId());
-		params.put("product_name", this.payOrder.getToken());
+		params.put("product_name", this.payOrder.getProductName());
 		params.put("server_name", getUserInfo().get("zoneName"));
 		params.put("character", getUserInfo().get("charname"));
-		if(payOrder.getNonce()!=null){
-			params.put("vendor_access_token", payOrder.getNonce());
+		if(payOrder.getVendorAccessToken()!=null){
+			params.put("vendor_access_token", payOrder.getVendorAccessToken());
 		}
 		params.put("uid", getUserInfo().get("accid"));// 这个uid是对应账号的uid
 		params.put("extra", this.payOrder.getSign());
@@ -1132,11 +1132,11 @@ public abstract class BaseSdk {
 			}
 		}
 		params.put("product_id", payOrder.getUserId());
-		params.put("product_name", this.payOrder.getToken());
+		params.put("product_name", this.payOrder.getProductName());
 		params.put("server_name", getUserInfo().get("zoneName"));
 		params.put("character", getUserInfo().get("charname"));
-		if(payOrder.getNonce()!=null){
-			params.put("vendor_access_token", payOrder.getNonce());
+		if(payOrder.getVendorAccessToken()!=null){
+			params.put("vendor_access_token", payOrder.getVendorAccessToken());
 		}
 		params.put("uid", getUserInfo().get("accid"));// 这个uid是对应账号的uid
 		params.put("extra", this.payOrder.getSign());

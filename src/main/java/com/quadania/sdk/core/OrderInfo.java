@@ -10,17 +10,17 @@ public final class OrderInfo {
     private String currencyName = "钻石";
     private int payType = 1;
     private String subject = "";
-    private String callbackUrl = "";
-    private String notifyUrl = "";
-    private String remark = "";
-    private String extraInfo = "";
+    private String osType = "";
+    private String model = "";
+    private String imei = "";
+    private String osVersion = "";
     private String orderId = "";
     private int amount;
     private String appId;
     private String userId;
     private String sign;
-    private String token;
-    private String nonce = null;
+    private String productName;
+    private String vendorAccessToken = null;
     private JSONObject extras;
 
     public String getOrderId() {
@@ -39,20 +39,20 @@ public final class OrderInfo {
         this.subject = subject;
     }
 
-    public void setCallbackUrl(String callbackUrl) {
-        this.callbackUrl = callbackUrl;
+    public void setOsType(String osType) {
+        this.osType = osType;
     }
 
-    public void setNotifyUrl(String notifyUrl) {
-        this.notifyUrl = notifyUrl;
+    public void setModel(String model) {
+        this.model = model;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setImei(String imei) {
+        this.imei = imei;
     }
 
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
     }
 
     public String getAppId() {
@@ -79,8 +79,8 @@ public final class OrderInfo {
         this.amount = amount;
     }
 
-    public String getToken() {
-        return token;
+    public String getProductName() {
+        return productName;
     }
 
     public void setPayType(int payType) {
@@ -104,7 +104,7 @@ public final class OrderInfo {
         this.extras = extras;
     }
 
-    public String getNonce() {
-        return nonce;
+    public String getVendorAccessToken() {
+        return vendorAccessToken;
     }
 }
