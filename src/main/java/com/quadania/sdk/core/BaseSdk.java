@@ -138,13 +138,13 @@ public abstract class BaseSdk {
 
 		this.listener = listener;
 		getUserInfo().put("game_id", gameId);
-		PrefsCache.putString2(activity,"game_id",gameId);
-		PrefsCache.putString2(activity,"channel_id",String.valueOf(getPlatform()));
+		PrefsCache.putString(activity,"game_id",gameId);
+		PrefsCache.putString(activity,"channel_id",String.valueOf(getPlatform()));
 		DeviceInfoCollector.collect(activity);
 
 		// 首次运行时LatestVersion为空，此时上报激活
 		String localversion = DeviceInfo.getInstance().getVersionName();
-		String lastversion = PrefsCache.getString2(activity, "LatestVersion");
+		String lastversion = PrefsCache.getString(activity, "LatestVersion");
 		if(lastversion != null && lastversion != ""){
 			DialogUtil.Logger.logDebug("game latest version: "+lastversion);
 		}
@@ -165,11 +165,11 @@ public abstract class BaseSdk {
 				}
 			});
 			getUserInfo().put("firstrun", "1");
-			PrefsCache.putString2(activity, "firstInstallTime", sDateFormat.format(date));
-			PrefsCache.putString2(activity, "LatestVersion", localversion);
+			PrefsCache.putString(activity, "firstInstallTime", sDateFormat.format(date));
+			PrefsCache.putString(activity, "LatestVersion", localversion);
 		}else{
-			if(!PrefsCache.getString2(activity, "LatestVersion").equals(localversion)){
-				PrefsCache.putString2(activity, "LatestVersion", localversion);
+			if(!PrefsCache.getString(activity, "LatestVersion").equals(localversion)){
+				PrefsCache.putString(activity, "LatestVersion", localversion);
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public abstract class BaseSdk {
 	public void loginQuadaNia(String zoneId, String zoneName, boolean isVipServer) {
 		getUserInfo().put("zoneId", zoneId);
 		getUserInfo().put("zoneName", zoneName);
-		PrefsCache.putString2(activity, "last_login_time", String.valueOf(System.currentTimeMillis()));
+		PrefsCache.putString(activity, "last_login_time", String.valueOf(System.currentTimeMillis()));
 		Log.d("GameSdk", "login gamesdk");
 	}
 
@@ -294,12 +294,12 @@ public abstract class BaseSdk {
 	public void openBBSZTGame(final String gameId, final String accountName) {
 		Log.d("GameSdk", "openBBS gamesdk");
 		HttpClient client = new HttpClient();
-		String bbsurl = "http://sdk.gamesdk.example/config/" + gameId + "-";
-		bbsurl += DeviceInfo.getInstance().getVersionName() + "-";
-		bbsurl += accountName + "-";
-		bbsurl += "android.json";
-		Log.d("GameSdk", bbsurl);
-		client.get(bbsurl, new HttpCallback() {
+		String configUrl = "http://sdk.gamesdk.example/config/" + gameId + "-";
+		configUrl += DeviceInfo.getInstance().getVersionName() + "-";
+		configUrl += accountName + "-";
+		configUrl += "android.json";
+		Log.d("GameSdk", configUrl);
+		client.get(configUrl, new HttpCallback() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -317,7 +317,7 @@ public abstract class BaseSdk {
 						String authCode = "";
 
 						if (isLogined()) {
-							authCode = PrefsCache.getString2(activity, "auth_code");
+							authCode = PrefsCache.getString(activity, "auth_code");
 						}
 						url += "&auth_code=" + authCode;
 						url += "&url=" + bbsUrl;
@@ -350,12 +350,12 @@ public abstract class BaseSdk {
 		int channelId = getPlatform();
 
 		HttpClient client = new HttpClient();
-		String bbsurl = "http://sdk.gamesdk.example/config/" + gameId + "-";
-		bbsurl += DeviceInfo.getInstance().getVersionName() + "-";
-		bbsurl += channelId + "-";
-		bbsurl += "android.json";
-		Log.d("GameSdk", bbsurl);
-		client.get(bbsurl, new HttpCallback() {
+		String configUrl = "http://sdk.gamesdk.example/config/" + gameId + "-";
+		configUrl += DeviceInfo.getInstance().getVersionName() + "-";
+		configUrl += channelId + "-";
+		configUrl += "android.json";
+		Log.d("GameSdk", configUrl);
+		client.get(configUrl, new HttpCallback() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -445,10 +445,10 @@ public abstract class BaseSdk {
 	public OrderInfo convertPayOrder(){
 		OrderInfo orderInfo = new OrderInfo();
 		orderInfo.setSubject(String.valueOf(getPlatform()));
-		orderInfo.setCallbackUrl("android");
-		orderInfo.setNotifyUrl(DeviceInfo.getInstance().getModel());
-		orderInfo.setRemark(DeviceInfo.getInstance().getImei());
-		orderInfo.setExtraInfo(DeviceInfo.getInstance().getOsVersion());
+		orderInfo.setOsType("android");
+		orderInfo.setModel(DeviceInfo.getInstance().getModel());
+		orderInfo.setImei(DeviceInfo.getInstance().getImei());
+		orderInfo.setOsVersion(DeviceInfo.getInstance().getOsVersion());
 		orderInfo.setOrderId(getAdapter());
 		return orderInfo;
 	}
@@ -524,11 +524,11 @@ public abstract class BaseSdk {
 		params.put("os_type","android");
 		params.put("account", account);
 		params.put("product_id", this.payOrder.getUserId());
-		params.put("product_name", this.payOrder.getToken());
+		params.put("product_name", this.payOrder.getProductName());
 		params.put("server_name", serverName);
 		params.put("character", characterName);
-		if(payOrder.getNonce()!=null){
-			params.put("vendor_access_token", payOrder.getNonce());
+		if(payOrder.getVendorAccessToken()!=null){
+			params.put("vendor_access_token", payOrder.getVendorAccessToken());
 		}
 		params.put("uid", getUserInfo().get("accid"));// 这个uid是对应账号的uid
 		params.put("extra", this.payOrder.getSign());
@@ -539,8 +539,8 @@ public abstract class BaseSdk {
 		Method method = null;
 		try {
 			method = getInstance().getClass().getMethod("PreOrder",RequestParams.class);
-		} catch (NoSuchMethodException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
 		}
 		if (method != null) {
 			try {
@@ -559,12 +559,12 @@ public abstract class BaseSdk {
 		client.post(createOrderUrl, params, new HttpCallback() {
 
 			@Override
-			public void onSuccess(String onSuccess) {
-				DialogUtil.Logger.logDebug(onSuccess);
+			public void onSuccess(String result) {
+				DialogUtil.Logger.logDebug(result);
 				unlockPay();
 
 				try {
-					JSONObject json = new JSONObject(onSuccess);
+					JSONObject json = new JSONObject(result);
 
 					int resultCode = -1;
 					if (json.has("code")) {
@@ -655,20 +655,20 @@ public abstract class BaseSdk {
 			params.put("ad_id", adId);
 		}
 		// 上次为network登录时使用networkaccount，否则使用保存的account
-		if(PrefsCache.getString2(activity, "lastlogintype").equals("network")){
-			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
+		if(PrefsCache.getString(activity, "lastlogintype").equals("network")){
+			params.put("account", PrefsCache.getString(activity, "networkaccount"));
 		}else{
-			String account = PrefsCache.getString2(activity, "account");
+			String account = PrefsCache.getString(activity, "account");
 			if(!"".equals(account)) {
 				params.put("account", account);
 			}
 		}
 		params.put("product_id", payOrder.getUserId());
-		params.put("product_name", this.payOrder.getToken());
+		params.put("product_name", this.payOrder.getProductName());
 		params.put("server_name", getUserInfo().get("zoneName"));
 		params.put("character", getUserInfo().get("charname"));
-		if(payOrder.getNonce()!=null){
-			params.put("vendor_access_token", payOrder.getNonce());
+		if(payOrder.getVendorAccessToken()!=null){
+			params.put("vendor_access_token", payOrder.getVendorAccessToken());
 		}
 		params.put("uid", getUserInfo().get("accid"));// 这个uid是对应账号的uid
 		params.put("extra", this.payOrder.getSign());
@@ -679,8 +679,8 @@ public abstract class BaseSdk {
 		Method method = null;
 		try {
 			method = getInstance().getClass().getMethod("PreOrder",RequestParams.class);
-		} catch (NoSuchMethodException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
 		}
 		if (method != null) {
 			try {
@@ -701,12 +701,12 @@ public abstract class BaseSdk {
 		client.post(createOrderUrl, params, new HttpCallback() {
 
 			@Override
-			public void onSuccess(String onSuccess) {
-				DialogUtil.Logger.logDebug(onSuccess);
+			public void onSuccess(String result) {
+				DialogUtil.Logger.logDebug(result);
 				dismissProgress();
 				unlockPay();
 				try {
-					JSONObject json = new JSONObject(onSuccess);
+					JSONObject json = new JSONObject(result);
 
 					int resultCode = -1;
 					if (json.has("code")) {
@@ -879,8 +879,8 @@ public abstract class BaseSdk {
 			Method method = getInstance().getClass().getMethod(methodName, paramTypes);
 			Object [] parameters = {data};
 			method.invoke(getInstance(),parameters);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -1123,20 +1123,20 @@ public abstract class BaseSdk {
 			params.put("ad_id", adId);
 		}
 		// 上次为network登录时使用networkaccount，否则使用保存的account
-		if(PrefsCache.getString2(activity, "lastlogintype").equals("network")){
-			params.put("account", PrefsCache.getString2(activity, "networkaccount"));
+		if(PrefsCache.getString(activity, "lastlogintype").equals("network")){
+			params.put("account", PrefsCache.getString(activity, "networkaccount"));
 		}else{
-			String account = PrefsCache.getString2(activity, "account");
+			String account = PrefsCache.getString(activity, "account");
 			if(!"".equals(account)) {
 				params.put("account", account);
 			}
 		}
 		params.put("product_id", payOrder.getUserId());
-		params.put("product_name", this.payOrder.getToken());
+		params.put("product_name", this.payOrder.getProductName());
 		params.put("server_name", getUserInfo().get("zoneName"));
 		params.put("character", getUserInfo().get("charname"));
-		if(payOrder.getNonce()!=null){
-			params.put("vendor_access_token", payOrder.getNonce());
+		if(payOrder.getVendorAccessToken()!=null){
+			params.put("vendor_access_token", payOrder.getVendorAccessToken());
 		}
 		params.put("uid", getUserInfo().get("accid"));// 这个uid是对应账号的uid
 		params.put("extra", this.payOrder.getSign());
@@ -1146,8 +1146,8 @@ public abstract class BaseSdk {
 		Method method = null;
 		try {
 			method = getInstance().getClass().getMethod("PreOrder",RequestParams.class);
-		} catch (NoSuchMethodException e1) {
-			e1.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
 		}
 		if (method != null) {
 			try {
@@ -1165,11 +1165,11 @@ public abstract class BaseSdk {
 		DialogUtil.Logger.logDebug(createOrderUrl+"?"+params.toString());
 		client.post(createOrderUrl, params, new HttpCallback() {
 			@Override
-			public void onSuccess(String onSuccess) {
-				DialogUtil.Logger.logDebug(onSuccess);
+			public void onSuccess(String result) {
+				DialogUtil.Logger.logDebug(result);
 				unlockPay();
 				try {
-					JSONObject json = new JSONObject(onSuccess);
+					JSONObject json = new JSONObject(result);
 					int resultCode = -1;
 					if (json.has("code")) {
 						resultCode = json.getInt("code");
@@ -1232,8 +1232,7 @@ public abstract class BaseSdk {
 		List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo info : infos) {
 			if(info.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE){
-				String[] pkgList = info.pkgList;
-				for (String pkgName : pkgList) {
+				for (String pkgName : info.pkgList) {
 					am.killBackgroundProcesses(pkgName);
 				}
 			}
@@ -1245,8 +1244,8 @@ public abstract class BaseSdk {
 		HttpClient client = new HttpClient();
 		String finalUrl = "http://sdk.gamesdk.example"
 				+ "/config/"
-				+ PrefsCache.getString2(activity,"game_id")+"-"
-				+ "4.5.7.1"+"-"+PrefsCache.getString2(activity,"channel_id")+"-"
+				+ PrefsCache.getString(activity,"game_id")+"-"
+				+ "4.5.7.1"+"-"+PrefsCache.getString(activity,"channel_id")+"-"
 				+ "android.json";
 
 		Log.v("GameSdk", "requestAddressList, finalUrl: " + finalUrl);
@@ -1269,7 +1268,7 @@ public abstract class BaseSdk {
 						if(pingHosts == null && downloadUrls == null){
 							return;
 						}
-						String localRatio = PrefsCache.getString2(activity, "network_speed_collect_ratio");
+						String localRatio = PrefsCache.getString(activity, "network_speed_collect_ratio");
 						if(localRatio.equals("")){
 							localRatio = "1";
 						}
@@ -1277,16 +1276,15 @@ public abstract class BaseSdk {
 							SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(),
 									Context.MODE_PRIVATE);
 							int last_run = prefs.getInt("network_speed_collect_count", 0);
-							double f = 1.0 / Float.valueOf(ratio);
-							int frequency = (int) f;
+							int frequency = (int) (1.0 / Float.valueOf(ratio));
 							Log.d("GameSdk", "frequency: " + frequency + ", Receive the same ratio: " + ratio + ", increate to runCount: " + (++last_run));
-							PrefsCache.putInt2(activity,"network_speed_collect_count", last_run);
+							PrefsCache.putInt(activity,"network_speed_collect_count", last_run);
 							if (last_run % frequency == 0) {
 								new NetworkMeasureThread(activity, toStringArray(pingHosts), toStringArray(downloadUrls)).start();
 							}
 						}else {
-							PrefsCache.putString2(activity, "network_speed_collect_ratio", ratio);
-							PrefsCache.putInt2(activity,"network_speed_collect_count", 1);
+							PrefsCache.putString(activity, "network_speed_collect_ratio", ratio);
+							PrefsCache.putInt(activity,"network_speed_collect_count", 1);
 							Log.d("GameSdk", "Receive a new ratio: " + ratio + ", reset the run count to 1.");
 							new NetworkMeasureThread(activity, toStringArray(pingHosts), toStringArray(downloadUrls)).start();
 						}
@@ -1361,15 +1359,15 @@ public abstract class BaseSdk {
 			public void onSuccess(String result) {
 				super.onSuccess(result);
 				try{
-					JSONObject c = new JSONObject(result);
+					JSONObject json = new JSONObject(result);
 					int code = -1;
-					if(c.has("code")) {
-						code = c.getInt("code");
+					if(json.has("code")) {
+						code = json.getInt("code");
 					}
 					if(code == 0){
 						if(callback!=null){
 							Bundle bundle = new Bundle();
-							bundle.putString("zoneid", c.getString("zone_id"));
+							bundle.putString("zoneid", json.getString("zone_id"));
 							callback.onResult(bundle);
 						}
 					}else{

@@ -67,16 +67,16 @@ public class WebPayActivity extends Activity {
 				e.printStackTrace();
 				map.put("is_client", "0");
 			}
-			String params = "?";
+			String query = "?";
 			for (String key: map.keySet()) {
-				params += key + "=" + URLEncoder.encode(map.get(key), "UTF-8") + "&";
+				query += key + "=" + URLEncoder.encode(map.get(key), "UTF-8") + "&";
 			}
-			params = params.substring(0, params.length() - 1);
-			Logger.getInstance().log(landscape + "----------> " + params);
+			query = query.substring(0, query.length() - 1);
+			Logger.getInstance().log(landscape + "----------> " + query);
 			if (PaySession.getInstance().getState() != 10) {
 				String url = getString(ResourceUtils.getStringId(
 					this, "base_url"));
-				payView.loadUrl(url + params);
+				payView.loadUrl(url + query);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -137,7 +137,7 @@ public class WebPayActivity extends Activity {
 					String orderInfo = params.get("alipaystr");
 					if (orderInfo != null && orderInfo.length() > 0) {
 						AlipayPayer alipayPayer = new AlipayPayer(WebPayActivity.this, new String(Base64.decode(orderInfo, Base64.DEFAULT)));
-						alipayPayer.pay2();
+						alipayPayer.pay();
 					} else {
 						Toast.makeText(WebPayActivity.this, "请重新尝试", Toast.LENGTH_LONG).show();
 					}
@@ -222,7 +222,7 @@ public class WebPayActivity extends Activity {
 			req.packageValue = map.get("package");
 			req.sign = map.get("sign");
 			weixinPaying = true;
-			PaySession.getInstance().setOrderId(map.get("appid"));
+			PaySession.getInstance().setAppId(map.get("appid"));
 			wxApi.sendReq(req);
 
 		} else {
