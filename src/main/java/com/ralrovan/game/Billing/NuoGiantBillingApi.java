@@ -7,8 +7,8 @@ import android.util.Base64;
 import com.ralrovan.game.NuoApplicationJNI;
 import com.ralrovan.game.NuoHelpers;
 import com.ralrovan.game.NuoView;
-import com.quadania.a.a.b_2;
-import com.quadania.a.a.j;
+import com.quadania.sdk.core.BaseSdk;
+import com.quadania.sdk.core.OrderInfo;
 
 import java.util.List;
 import java.util.Timer;
@@ -42,10 +42,10 @@ public class NuoGiantBillingApi extends NuoBilling
 		mRequestStack = new ArrayBlockingQueue<NuoBilling.NativeSignal>(REQUEST_STACK_SIZE);
 		
         // Set up the Giant SDK with this game's ids and a listener for its results
-        b_2.newInstance(in_activity);
-        NuoGiantListener l = new NuoGiantListener(this);
-        b_2.getInstance().initQuadaNia(GAME_ID, GAME_NAME, true, l);
-        b_2.getInstance().setZoneId(ZONE_ID);
+        BaseSdk.newInstance(in_activity);
+        NuoGiantListener listener = new NuoGiantListener(this);
+        BaseSdk.getInstance().initQuadaNia(GAME_ID, GAME_NAME, true, listener);
+        BaseSdk.getInstance().setZoneId(ZONE_ID);
         				
 		
 		// Periodically forwards queued signals to native code; a signal stays
@@ -150,7 +150,7 @@ public class NuoGiantBillingApi extends NuoBilling
 	{
 		NuoHelpers.logFunctionName("");
 		
-		b_2.delInstance();
+		BaseSdk.delInstance();
 	}
 
 	@Override
@@ -188,16 +188,16 @@ public class NuoGiantBillingApi extends NuoBilling
 		} catch (JSONException e) {
 			NuoHelpers.log("GIANT IAP: Error buying product. Reason:" + e.getMessage());
 		}
-		j iapInfo = new j();
-		iapInfo.i(in_productInfo.id);
-		iapInfo.a(Math.round(in_productInfo.price * 100)); 	// price as an integer in the smallest currency unit
-		iapInfo.h(jsonObject.toString());
-		iapInfo.b((int) Math.floor(in_productInfo.amount / Math.max(in_productInfo.price, 1)));
-		iapInfo.b(CHANNEL_ID);
-		iapInfo.a("vainglory");
+		OrderInfo iapInfo = new OrderInfo();
+		iapInfo.setUserId(in_productInfo.id);
+		iapInfo.setAmount(Math.round(in_productInfo.price * 100)); 	// price as an integer in the smallest currency unit
+		iapInfo.setSign(jsonObject.toString());
+		iapInfo.setPayType((int) Math.floor(in_productInfo.amount / Math.max(in_productInfo.price, 1)));
+		iapInfo.setSubject(CHANNEL_ID);
+		iapInfo.setOrderId("vainglory");
 		String extra = CHANNEL_ID + "-" + NuoApplicationJNI.getPlayerID();
 		
-		b = b_2.getInstance().payQuadaNia(iapInfo, extra, ZONE_ID, "", "", "");
+		b = BaseSdk.getInstance().payQuadaNia(iapInfo, extra, ZONE_ID, "", "", "");
 		NuoHelpers.log("GIANT IAP: Purchase request sent");
 		
 		return b;

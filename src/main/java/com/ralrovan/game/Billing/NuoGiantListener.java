@@ -1,10 +1,10 @@
 package com.ralrovan.game.Billing;
 
-import com.quadania.a.a.c_2;
+import com.quadania.sdk.core.ResponseListener;
 
 import org.json.JSONObject;
 
-public class NuoGiantListener implements c_2
+public class NuoGiantListener implements ResponseListener
 {
 	private static final boolean 		LOG_ENABLED = false;
 	private final NuoGiantBillingApi iapManager;
