@@ -92,7 +92,7 @@ public class NuoGiantBillingApi extends NuoBilling
 	}
 	
     public void handleCancelledPurchase() {
-    	internalSignalNative(65000, BILLING_RESPONSE_RESULT_USER_CANCELED, "", ""); 
+    	internalSignalNative(SIGNAL_BUY_INTENT_FINISHED, BILLING_RESPONSE_RESULT_USER_CANCELED, "", ""); 
 	}
 
 	public void handleSuccessfulPurchase() {
@@ -101,7 +101,7 @@ public class NuoGiantBillingApi extends NuoBilling
 			jsonObject.put("product_id", mProductId);
 			jsonObject.put("transaction_token", mTransactionToken);   
 			jsonObject.put("timestamp_ms", System.currentTimeMillis());   
-			internalSignalNative(65001, BILLING_RESPONSE_RESULT_OK, Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT), mProductId); 
+			internalSignalNative(SIGNAL_NATIVE_PURCHASED_ITEM, BILLING_RESPONSE_RESULT_OK, Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT), mProductId); 
 		}
 		catch (Exception ex) {
     		NuoHelpers.log("GIANT IAP: Error handling purchase. Reason:" + ex.getMessage());
