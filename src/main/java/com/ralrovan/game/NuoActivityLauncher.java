@@ -189,7 +189,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 				try
 				{
 					// Result code used by the game activity to request exit
-					if(resultCode == 24534)
+					if(resultCode == NuoActivityGame.RESULT_CLOSED)
 					{
 						CloseActivity();
 					}

@@ -412,7 +412,7 @@ public class NuoHelpers {
             int RESTART_DELAY = 500;//ms
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + RESTART_DELAY, mPendingIntent);
             Activity activity = (Activity)context;
-            activity.setResult(24534, new Intent());
+            activity.setResult(NuoActivityGame.RESULT_CLOSED, new Intent());
             activity.finish();
         }
         System.exit(0);

@@ -435,7 +435,7 @@ public class NuoView extends GLSurfaceView
                         // otherwise the frame is stepped as usual.
                         if ( !mActivity.hasFinished() && NuoApplicationJNI.shouldExitMainLoop() )
                         {
-                            mActivity.Finish(24534);
+                            mActivity.Finish(NuoActivityGame.RESULT_CLOSED);
                         }
                         else
                         {
