@@ -227,9 +227,8 @@ public class NuoRuntimePermissions
     private void internalRequestPermissions(ArrayList<String> permissions)
     {
         String[] permissionsArray = permissions.toArray(new String[permissions.size()]);
-        // The literal 1 equals PERMISSIONS_REQUEST_CODE, so the result handler must match on that
-        // value.
-        ActivityCompat.requestPermissions(activity, permissionsArray, 1);
+        // The result handler must match on PERMISSIONS_REQUEST_CODE.
+        ActivityCompat.requestPermissions(activity, permissionsArray, PERMISSIONS_REQUEST_CODE);
     }
 
 
