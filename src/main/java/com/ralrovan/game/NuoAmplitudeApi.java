@@ -2,7 +2,8 @@ package com.ralrovan.game;
 
 import android.app.Activity;
 
-import com.a.a.h;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.Identify;
 
 import org.json.JSONObject;
 
@@ -22,8 +23,8 @@ public class NuoAmplitudeApi
             // Set before the SDK calls, so this block runs at most once per process, even if one
             // of those calls throws.
             sAmplitudeIsRunning = true;
-            com.a.a.a_2.a().b();
-            com.a.a.a_2.a().a(activity.getApplicationContext(), apiKey, userId).a(activity.getApplication());
+            Amplitude.getInstance().enableLogging(true);
+            Amplitude.getInstance().initialize(activity.getApplicationContext(), apiKey, userId).enableForegroundTracking(activity.getApplication());
             if(LOG_ENABLED)
                 NuoHelpers.log("Amplitude SDK configured and enabled");
         }
@@ -43,8 +44,8 @@ public class NuoAmplitudeApi
 
     public static void setUserProperty(String property, String value)
     {
-        h identify = new h().b(property, value);
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().set(property, value);
+        Amplitude.getInstance().identify(identify);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -52,8 +53,8 @@ public class NuoAmplitudeApi
 
     public static void setUserProperty(String property, int value)
     {
-        h identify = new h().b(property, value);
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().set(property, value);
+        Amplitude.getInstance().identify(identify);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -61,8 +62,8 @@ public class NuoAmplitudeApi
 
     public static void setUserProperty(String property, float value)
     {
-        h identify = new h().b(property, value);
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().set(property, value);
+        Amplitude.getInstance().identify(identify);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -70,8 +71,8 @@ public class NuoAmplitudeApi
 
     public static void setOnceUserProperty(String property, String value)
     {
-        h identify = new h().a(property, value);
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().setOnce(property, value);
+        Amplitude.getInstance().identify(identify);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setOnceUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -79,11 +80,8 @@ public class NuoAmplitudeApi
 
     public static void setOnceUserProperty(String property, int value)
     {
-        // Explicit boxing keeps this call apart from incrementUserProperty, which passes a
-        // primitive int to a method of the same name on h. Unboxing here could change which
-        // overload Java selects.
-        h identify = new h().a(property, Integer.valueOf(value));
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().setOnce(property, value);
+        Amplitude.getInstance().identify(identify);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setOnceUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -91,9 +89,8 @@ public class NuoAmplitudeApi
 
     public static void setOnceUserProperty(String property, float value)
     {
-        // Boxed for the same reason as the int overload above.
-        h identify = new h().a(property, Float.valueOf(value));
-        com.a.a.a_2.a().a(identify);
+        Identify identify = new Identify().setOnce(property, value);
+        Amplitude.getInstance().identify(identify);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setOnceUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -101,8 +98,8 @@ public class NuoAmplitudeApi
 
     public static void unsetUserProperty(String property)
     {
-        h identifyUnset = new h().a(property);
-        com.a.a.a_2.a().a(identifyUnset);
+        Identify identifyUnset = new Identify().unset(property);
+        Amplitude.getInstance().identify(identifyUnset);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged unsetUserProperty: \"" + property + "\"");
@@ -110,8 +107,8 @@ public class NuoAmplitudeApi
 
     public static void incrementUserProperty(String property, int value)
     {
-        h identifyIncrement = new h().a(property, value);
-        com.a.a.a_2.a().a(identifyIncrement);
+        Identify identifyIncrement = new Identify().add(property, value);
+        Amplitude.getInstance().identify(identifyIncrement);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged incrementUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -119,8 +116,8 @@ public class NuoAmplitudeApi
 
     public static void incrementUserProperty(String property, float value)
     {
-        h identifyIncrement = new h().a(property, value);
-        com.a.a.a_2.a().a(identifyIncrement);
+        Identify identifyIncrement = new Identify().add(property, value);
+        Amplitude.getInstance().identify(identifyIncrement);
 
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged incrementUserProperty: \"" + property + "\" value=\""+ value +"\"");
@@ -128,7 +125,7 @@ public class NuoAmplitudeApi
 
     public static void setUserProperties(JSONObject userProperties, boolean replace)
     {
-        com.a.a.a_2.a().a(userProperties, replace);
+        Amplitude.getInstance().setUserProperties(userProperties, replace);
 
         if(LOG_ENABLED)
         {
@@ -139,14 +136,14 @@ public class NuoAmplitudeApi
 
     public static void setUserID(String uid)
     {
-        com.a.a.a_2.a().c(uid);
+        Amplitude.getInstance().setUserId(uid);
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setUserID: \"" + uid + "\"");
     }
 
     public static void setOptOut(boolean optout)
     {
-        com.a.a.a_2.a().a(optout);
+        Amplitude.getInstance().setOptOut(optout);
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged setOptOut: \"" + optout + "\"");
     }
@@ -155,14 +152,14 @@ public class NuoAmplitudeApi
     {
         // The argument order here is product, quantity, price, unlike this method's price,
         // quantity.
-        com.a.a.a_2.a().a(productid, quantity, price);
+        Amplitude.getInstance().logRevenue(productid, quantity, price);
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged purchaseEvent: productid=\"" + productid + "\" price = " + price + " quantity = " + quantity);
     }
 
     public static void customEvent(String tag, JSONObject eventProperties)
     {
-        com.a.a.a_2.a().a(tag, eventProperties);
+        Amplitude.getInstance().logEvent(tag, eventProperties);
         if(LOG_ENABLED)
             NuoHelpers.log("Amplitude: logged customEvent: tag=\"" + tag + "\"");
     }
