@@ -145,14 +145,13 @@ public class NuoHelpers {
     }
 
     public static String getCountryCode() {
-        String languageCode = "US";
+        String countryCode = "US";
         try{
             final Locale deviceLocale = mSingleton.getContext().getResources().getConfiguration().locale;
-            languageCode = deviceLocale.getCountry();
-            String languageCode2 = deviceLocale.getLanguage();
+            countryCode = deviceLocale.getCountry();
         }catch(NullPointerException ex){ reportError("", ex); }
 
-        return languageCode;
+        return countryCode;
     }
 
     // Converts the device language into the code used by the game, adding a region suffix where needed.
