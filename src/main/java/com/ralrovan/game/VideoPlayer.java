@@ -2,6 +2,7 @@ package com.ralrovan.game;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -317,7 +318,7 @@ public class VideoPlayer
 		// Create a new container for the newly created video player:
 		mMainFrame = new FrameLayout(mActivity);
 		// Opaque black shows behind the video wherever the picture does not fill the frame.
-		mMainFrame.setBackgroundColor(0xFF000000);
+		mMainFrame.setBackgroundColor(Color.BLACK);
 
 		// Create a new video player:
 		mVideoView = new VideoView(mMainFrame.getContext());
