@@ -224,11 +224,11 @@ public class VideoPlayer
 		if (mPlayer != null) resume();
 	}
 
-	public static void play(String url, boolean showController, boolean chrome)
+	public static void play(String url, boolean showController, boolean chromeLess)
 	{
 		try
 		{
-			mPlayer.internalPlay(url, showController, chrome);
+			mPlayer.internalPlay(url, showController, chromeLess);
 		}
 		catch (NullPointerException ex)
 		{
