@@ -141,7 +141,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
     @Override
     protected boolean internalBuyProduct(ProductInfo productInfo, NuoBilling.PurchaseRequestDeveloperInfo devInfo)
     {
-    	boolean backdoor = false;
+    	boolean handled = false;
         NuoHelpers.logFunctionName( "" );
 
         if (!internalCanMakePurchases())
@@ -185,7 +185,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 
             NuoHelpers.reportError("INAPP - Java: Attempting to purchase an unavailible productID '" + productID + "', the product is probably already owned by the user." , null);
             
-            backdoor = true;
+            handled = true;
             
             internalQueryPurchasedItems();
         }
@@ -194,7 +194,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
             try {
                 // 65000 is the purchase request code, matched in internalOnActivityResult
                 mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 65000, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
-                backdoor = true;
+                handled = true;
             }
             catch (Exception e)
             {
@@ -203,7 +203,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
             }
         }
         
-        return backdoor;
+        return handled;
     }
 
     @Override
