@@ -111,16 +111,12 @@ public class NuoSecureStorePassword {
     private boolean internalSet(String key, String preferenceFilename, String value) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException,
                                                                                             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException,
                                                                                             IllegalBlockSizeException, NoSuchPaddingException {
-        boolean returnValue = false;
-
         SharedPreferences sharedPref = mActivity.getSharedPreferences(preferenceFilename, Context.MODE_PRIVATE);
         String encryptedPassWord = NuoEncrypt.Encrypt(value);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(key + "_value", encryptedPassWord);
         // Returns commit()'s result: true only once the value has been written to storage.
-        returnValue = editor.commit();
-
-        return (returnValue);
+        return editor.commit();
     }
 
     ///<summary>

@@ -38,9 +38,7 @@ public class NuoUserDefaults
 
     private boolean internalGetBoolean( String key, boolean value )
     {
-        value =  (PreferenceManager.getDefaultSharedPreferences( mActivity ).getBoolean( key, value ));
-        
-        return value;
+        return PreferenceManager.getDefaultSharedPreferences( mActivity ).getBoolean( key, value );
     }
     
     /**
@@ -65,16 +63,12 @@ public class NuoUserDefaults
     
     private int internalGetInt( String key, int defaultValue )
     {
-        int result = PreferenceManager.getDefaultSharedPreferences( mActivity ).getInt( key, defaultValue );
-        
-        return result;
+        return PreferenceManager.getDefaultSharedPreferences( mActivity ).getInt( key, defaultValue );
     }
     
     private String internalGetString( String key, String defaultValue )
     {
-        String result = PreferenceManager.getDefaultSharedPreferences( mActivity ).getString( key, defaultValue );
-        
-        return result;
+        return PreferenceManager.getDefaultSharedPreferences( mActivity ).getString( key, defaultValue );
     }
     
     /**

@@ -112,9 +112,7 @@ public class NuoView extends GLSurfaceView
             checkEglError( "Before eglCreateContext", egl );
 
             int[] attrib_list = { contextClientVersion, /* version: */2, EGL10.EGL_NONE };
-            EGLContext context = egl.eglCreateContext( display, config, EGL10.EGL_NO_CONTEXT, attrib_list );
-            
-            return context;
+            return egl.eglCreateContext( display, config, EGL10.EGL_NO_CONTEXT, attrib_list );
         }
 
         @Override

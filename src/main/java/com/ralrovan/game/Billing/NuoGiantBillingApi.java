@@ -126,8 +126,7 @@ public class NuoGiantBillingApi extends NuoBilling
 	protected boolean internalOnActivityResult(int inRequestCode, int inResultCode, Intent inData)
 	{	
 		NuoHelpers.logFunctionName("");
-		boolean ret_val = false;
-		return ret_val;
+		return false;
 	}
 
 	@Override
