@@ -449,7 +449,7 @@ public class NuoActivityGame
     }
 
     @Override
-    public boolean onScroll(MotionEvent firstDown, MotionEvent secondDown, float distanceX, float distanceY) {
+    public boolean onScroll(MotionEvent firstDown, MotionEvent moveEvent, float distanceX, float distanceY) {
         NuoHelpers.log("Gesture - onScroll");
         boolean b_returnValue = false;
         // firstDown can be null; only mouse drags become scroll wheel events. Distances are
