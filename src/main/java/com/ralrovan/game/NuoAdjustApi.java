@@ -88,7 +88,7 @@ public class NuoAdjustApi {
             AdjustEvent event = new AdjustEvent(tag);
             // The product is computed in float before widening; price 2.5 and quantity 4 report
             // 10.0 USD.
-            event.setRevenue((double) (price * quantity), "USD");
+            event.setRevenue(price * quantity, "USD");
             Adjust.trackEvent(event);
             if (LOG_ENABLED)
                 NuoHelpers.log("Adjust: tracked purchase event:" + tag);

@@ -63,7 +63,7 @@ public class NuoAppboyBase
     {
         // Currency is fixed to USD; the float price is widened to double before building the
         // BigDecimal.
-        Appboy.getInstance(mActivity).logPurchase(productid, "USD", new BigDecimal((double)price), quantity);
+        Appboy.getInstance(mActivity).logPurchase(productid, "USD", new BigDecimal(price), quantity);
     }
 
     // Track custom event
