@@ -145,14 +145,13 @@ public class NuoHelpers {
     }
 
     public static String getCountryCode() {
-        String languageCode = "US";
+        String countryCode = "US";
         try{
             final Locale deviceLocale = mSingleton.getContext().getResources().getConfiguration().locale;
-            languageCode = deviceLocale.getCountry();
-            String languageCode2 = deviceLocale.getLanguage();
+            countryCode = deviceLocale.getCountry();
         }catch(NullPointerException ex){ reportError("", ex); }
 
-        return languageCode;
+        return countryCode;
     }
 
     // Converts the device language into the code used by the game, adding a region suffix where needed.
@@ -412,7 +411,7 @@ public class NuoHelpers {
             int RESTART_DELAY = 500;//ms
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + RESTART_DELAY, mPendingIntent);
             Activity activity = (Activity)context;
-            activity.setResult(24534, new Intent());
+            activity.setResult(NuoActivityGame.RESULT_CLOSED, new Intent());
             activity.finish();
         }
         System.exit(0);
