@@ -1,6 +1,8 @@
 package im.getsocial.sdk.core.util;
 
 import im.getsocial.sdk.core.callback.OperationCallback;
+import im.getsocial.sdk.core.observers.OperationObserver;
+import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operations.GetGuid;
 import im.getsocial.sdk.core.operations.GetUser;
@@ -16,7 +18,7 @@ public abstract class UserHelper {
         getGuid.id = id;
         getGuid.provider = provider;
 
-        getGuid.setObserver(new UserHelper$1(true, getGuid, callback));
+        getGuid.setObserver(new GuidLookupObserver(true, getGuid, callback));
         OperationHandler.getInstance().sendOperation(getGuid);
 
     }
@@ -25,8 +27,61 @@ public abstract class UserHelper {
         final GetUser getUser = new GetUser();
         getUser.guid = guid;
 
-        getUser.setObserver(new UserHelper$2(true, callback, getUser));
+        getUser.setObserver(new UserLookupObserver(true, callback, getUser));
 
         OperationHandler.getInstance().sendOperation(getUser);
+    }
+
+    /**
+     * Second half of the lookup from provider and id. On success it starts the fetch by guid with the
+     * same callback.
+     */
+    static final class GuidLookupObserver extends OperationObserver {
+        final GetGuid getGuid;
+        final OperationCallback callback;
+
+        GuidLookupObserver(boolean runOnMain, GetGuid getGuid, OperationCallback callback) {
+            super(runOnMain);
+            this.getGuid = getGuid;
+            this.callback = callback;
+        }
+
+        @Override
+        protected final void onFailure(OperationBase operation) {
+            // Passes on no detail from the failed operation. The caller always gets this fixed
+            // message.
+            callback.onFailure(new Exception("Could not retrieve user"));
+        }
+
+        @Override
+        protected final void onSuccess(OperationBase operation) {
+            UserHelper.getInternalUser(getGuid.guid, callback);
+        }
+    }
+
+    /**
+     * Hands the fetched user straight to the caller. Fails with the same message used by the guid
+     * step.
+     */
+    static final class UserLookupObserver extends OperationObserver {
+        final OperationCallback callback;
+        final GetUser getUser;
+
+        UserLookupObserver(boolean runOnMain, OperationCallback callback, GetUser getUser) {
+            super(runOnMain);
+            this.callback = callback;
+            this.getUser = getUser;
+        }
+
+        @Override
+        protected final void onFailure(OperationBase operation) {
+            callback.onFailure(new Exception("Could not retrieve user"));
+        }
+
+        @Override
+        protected final void onSuccess(OperationBase operation) {
+            // Passes on whatever getUser.user holds when the operation reports success.
+            callback.onSuccess(getUser.user);
+        }
     }
 }
