@@ -4,14 +4,14 @@ import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.strings.Localisation;
 
-class AuthenticateWithEmailForgotPassword$1$1
+class ForgotPasswordFormObserver
   extends OperationObserver
 {
   final AuthenticateWithEmailForgotPassword$1 owner;
   
-  AuthenticateWithEmailForgotPassword$1$1(AuthenticateWithEmailForgotPassword$1 owner, boolean flag)
+  ForgotPasswordFormObserver(AuthenticateWithEmailForgotPassword$1 owner, boolean runOnMain)
   {
-    super(flag);
+    super(runOnMain);
     this.owner = owner;
   }
   
