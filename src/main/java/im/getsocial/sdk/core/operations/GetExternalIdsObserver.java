@@ -24,11 +24,11 @@ class GetExternalIdsObserver extends CommunicationObserver {
   protected void onComplete(Communication c) {
     try {
       final Map<String, String> externalIds = new HashMap<>();
-      final JsonObject readSucc = c.getResponseBodyAsJSONObject();
-      final JsonObject service = readSucc.getAsJsonObject("data");
+      final JsonObject jsonObject = c.getResponseBodyAsJSONObject();
+      final JsonObject data = jsonObject.getAsJsonObject("data");
       // Each key under data becomes a map entry, with its value read as a string. An empty data
       // object gives an empty map and still reports success.
-      for (Entry<String, JsonElement> idType : service.entrySet()) {
+      for (Entry<String, JsonElement> idType : data.entrySet()) {
         externalIds.put(idType.getKey(), idType.getValue().getAsString());
       }
       // The map is assigned only after it is fully built. On a parse error the previous value is
