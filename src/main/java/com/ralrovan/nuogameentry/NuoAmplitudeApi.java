@@ -8,8 +8,8 @@ import com.amplitude.api.Identify;
 import org.json.JSONObject;
 
 /**
- * Static wrappers. Only amplitudeConfigure checks the running flag; every other method makes its
- * call whether or not configuration has happened.
+ * Static wrappers. Only amplitudeConfigure and amplitudeDisable check the running flag; every other
+ * method makes its call whether or not configuration has happened.
  */
 public class NuoAmplitudeApi {
 
