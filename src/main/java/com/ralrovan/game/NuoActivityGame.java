@@ -50,7 +50,7 @@ public class NuoActivityGame
 
     private boolean                 mDoubleTapDetected          = false;
 
-    private boolean                 mbShouldMainLoop            = false;
+    private boolean                 mbFinished                  = false;
     private boolean                 mbRecreatePosted            = false;
 
     PowerManager.WakeLock           mWakeLock                   = null;
@@ -156,7 +156,7 @@ public class NuoActivityGame
      * Returns the flag written by setFinished.
      */
     public boolean hasFinished() {
-        return mbShouldMainLoop;
+        return mbFinished;
     }
     
     boolean isRecreating() {
@@ -524,7 +524,7 @@ public class NuoActivityGame
     }
     
     public void setFinished(boolean bFinished) {
-        mbShouldMainLoop = bFinished;
+        mbFinished = bFinished;
     }
     
     void setVolume(float volume) {

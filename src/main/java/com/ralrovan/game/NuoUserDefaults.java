@@ -21,7 +21,7 @@ public class NuoUserDefaults
      */
     private Activity                mActivity           = null;
     private NuoPreferenceFragment   mPreferences        = null;
-    private FragmentManager         mPreferenceManager  = null;
+    private FragmentManager         mFragmentManager    = null;
 
     /**
      * private static member variables
@@ -73,11 +73,11 @@ public class NuoUserDefaults
     
     /**
      * Pops back to and including the "preferences" entry that internalShow pushed.
-     * mPreferenceManager is set only in internalShow, so this needs a prior show.
+     * mFragmentManager is set only in internalShow, so this needs a prior show.
      */
     private void internalHide()
     {
-        mPreferenceManager.popBackStack( "preferences", FragmentManager.POP_BACK_STACK_INCLUSIVE );
+        mFragmentManager.popBackStack( "preferences", FragmentManager.POP_BACK_STACK_INCLUSIVE );
     }
     
     /**
@@ -109,8 +109,8 @@ public class NuoUserDefaults
                         public void run()
                         {
                             mPreferences = new NuoPreferenceFragment();
-                            mPreferenceManager = mActivity.getFragmentManager();
-                            FragmentTransaction transaction = mPreferenceManager.beginTransaction();
+                            mFragmentManager = mActivity.getFragmentManager();
+                            FragmentTransaction transaction = mFragmentManager.beginTransaction();
                             transaction.replace( android.R.id.content, mPreferences );
                             transaction.addToBackStack( "preferences" );
                             transaction.commit();
