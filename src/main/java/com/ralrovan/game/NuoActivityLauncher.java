@@ -324,7 +324,7 @@ public class NuoActivityLauncher extends Activity implements Checker.LicenseCall
 		switch(requestCode)
 		{
 			// Only request code 1 is handled; results for any other code are ignored.
-			case 1:
+			case NuoRuntimePermissions.PERMISSIONS_REQUEST_CODE:
 				if(NuoRuntimePermissions.checkPermissionsResult(permissions, grantResults))
 				{
 					checkAssets();

@@ -112,7 +112,7 @@ public class NuoRuntimePermissions
         ArrayList<String> missingPermissions = new ArrayList<String>();
         // Runtime permissions start at API 23. Below that the list is always empty, because
         // everything is granted at install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             for (String permission : manifestPermissions)
             {
@@ -217,7 +217,7 @@ public class NuoRuntimePermissions
     {
         // WRITE_SETTINGS cannot be granted through requestPermissions, so it is checked with
         // canWrite. Apps that do not request it, or run below API 23, always report true.
-        if (needsWriteSettings && Build.VERSION.SDK_INT >= 23)
+        if (needsWriteSettings && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(activity);
         else
             return true;
