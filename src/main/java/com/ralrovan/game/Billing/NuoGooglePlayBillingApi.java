@@ -73,7 +73,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
     /**
      * Stops pause and resume from unregistering or registering the receiver twice.
      */
-    private Boolean mbRegisteredPurchaseListener = false;
+    private boolean mbRegisteredPurchaseListener = false;
     IInAppBillingService mService=null;
     ServiceConnection mServiceConn=null;
     Timer mTimer=null;
@@ -193,7 +193,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
         {
             try {
                 // 65000 is the purchase request code, matched in internalOnActivityResult
-                mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 65000, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), SIGNAL_BUY_INTENT_FINISHED, new Intent(), 0, 0, 0);
                 handled = true;
             }
             catch (Exception e)
@@ -381,7 +381,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
 
         switch(requestCode)
         {
-            case 65000:
+            case SIGNAL_BUY_INTENT_FINISHED:
             {
 
                 NuoHelpers.log( "INAPP - Java: Purchase REQUEST_CODE(" + Integer.toString(resultCode) + ")" );
@@ -583,7 +583,7 @@ public class NuoGooglePlayBillingApi extends NuoBilling implements NuoGoogleBill
                         byte[] receiptNSBase64 = tmpPurchaseJSON.toString().getBytes();
                         String receiptBase64 = Base64.encodeToString(receiptNSBase64, Base64.DEFAULT);
                         // 65001 signals a previously made purchase received from the store
-                        internalSignalNative(65001, 0, receiptBase64, it.getProductId());
+                        internalSignalNative(SIGNAL_NATIVE_PURCHASED_ITEM, BILLING_RESPONSE_RESULT_OK, receiptBase64, it.getProductId());
 
                     }
                     else
